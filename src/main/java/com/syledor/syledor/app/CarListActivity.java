@@ -65,7 +65,7 @@ public class CarListActivity extends AppCompatActivity  {
                 Intent i = new Intent(CarListActivity.this, AddCarActivity.class);
                 // The position goes along with the car so the edit result can be written back to
                 // the same index.
-                i.putExtra("car", cars.get(position));
+                i.putExtra("car", (java.io.Serializable) cars.get(position));
                 i.putExtra("position", position);
                 CarListActivity.this.startActivityForResult(i, REQUEST_EDIT_CAR);
             }

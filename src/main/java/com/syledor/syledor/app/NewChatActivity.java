@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syledor.syledor.adapters.ChatEntry;
+import com.syledor.syledor.app.credits.CreditsActivity;
 import com.syledor.syledor.app.feed.FeedEntry;
 import com.syledor.syledor.data.MyMessage;
 import com.syledor.syledor.data.NetworkHandler;
@@ -752,23 +753,8 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         Point destPoint = rideSuggestion.getRide().getRoute().get(rideSuggestion.getRide().getRoute().size() - 1);
                         double cost = (int) (rideSuggestion.getRide().calculateCostForPassenger(originPoint, destPoint) * 100);
                         priceTV.setText(String.format(getString(R.string.price_short), (double) (cost / 100.0)));
-                        rideCost = (int) (cost * 100);
+                        rideCost = (int) cost;
                         checkActiveCircle();
-                        ref.child("routes").child("requests").child(domain).child(request.getId()).child("status").addValueEventListener(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.exists()) {
-                                    String status = (String) dataSnapshot.getValue();
-                                    request.setStatus(status);
-                                    doAction(status);
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError databaseError) {
-
-                            }
-                        });
                     }
                 }
 
@@ -1219,7 +1205,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                 });
                                 builder.setPositiveButton(getString((R.string.add_credit)), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-
+                                        addCredit();
                                     }
                                 });
                                 builder.show();
@@ -1301,7 +1287,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-
+                                addCredit();
                             }
                         })
                         .setNegativeButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -2328,7 +2314,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
 
 
-        activeRideRef.child("passengers").child(user.getUserID()).setValue(request.getId());
+        activeRideRef.child("passengers").child(passengerUserId).removeValue();
         activeRideRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -2462,6 +2448,12 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         i.putExtra("otherUserId", otherUserId);
         i.putExtra("user", user);
         i.putExtra("currentReportType", "appeal");
+        startActivity(i);
+    }
+
+    private void addCredit() {
+        Intent i = new Intent(this, CreditsActivity.class);
+        i.putExtra("userID", user.getUserID());
         startActivity(i);
     }
 
@@ -2716,7 +2708,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             url += "origin=" + originPointB.getLat() + "," + originPointB.getLon();
             url += "&destination=" + originPointA.getLat() + "," + originPointA.getLon();
             url += "&mode=driving";
-            url += "&arrival_time=" + timeForPickup;
+            url += "&arrival_time=" + timeForPickup / 1000;
             url += "&key=YOUR_MAPS_API_KEY";
 
             reminderRideDate = rideDate;
@@ -2753,7 +2745,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 JSONObject route = routes.getJSONObject(0);
                 JSONArray legs = route.getJSONArray("legs");
                 JSONObject legs0 = legs.getJSONObject(0);
-                double secondsDuration = legs0.getDouble("value");
+                double secondsDuration = legs0.getJSONObject("duration").getDouble("value");
                 //move the reminder back by the travel time
                 reminderRideDate.add(Calendar.SECOND, (int)-secondsDuration);
                 new ScheduleAlarmRequest().execute();
@@ -2940,7 +2932,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-
+                                addCredit();
                             }
                         })
                         .setNegativeButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -3185,7 +3177,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             if (request.getCompanyRadius() != null) {
                                 i.putExtra("mustChargeFees", request.getCompanyRadius().isMustChargeFee());
                             } else {
-                                i.putExtra("mustChargeFees", true);
+                                i.putExtra("mustChargeFees", false);
                             }
                             i.putExtra("isSummary", false);
                             if (role.equals("drive")) {

@@ -228,15 +228,14 @@ public class NewChatListActivity extends AppCompatActivity {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
-                    key = dataSnapshot.getKey();
+                    final String key = dataSnapshot.getKey();
                     key.split(";");
-                    reqId = (String) dataSnapshot.child("reqID").getValue();
-                    locCountry = (String) dataSnapshot.child("locCountry").getValue();
-                    locState = (String) dataSnapshot.child("locState").getValue();
-                    role = (String) dataSnapshot.child("role").getValue();
-                    // The cast unboxes to boolean, so a chat node without a "seen" child gives
-                    // null here and throws NullPointerException.
-                    seen = (boolean) dataSnapshot.child("seen").getValue();
+                    final String reqId = (String) dataSnapshot.child("reqID").getValue();
+                    final String locCountry = (String) dataSnapshot.child("locCountry").getValue();
+                    final String locState = (String) dataSnapshot.child("locState").getValue();
+                    final String role = (String) dataSnapshot.child("role").getValue();
+                    // A chat node without a "seen" child counts as unseen.
+                    final boolean seen = Boolean.TRUE.equals(dataSnapshot.child("seen").getValue());
                     // Entries missing locCountry, locState or role are skipped and never shown.
                     if (locCountry !=null && locState !=null && role !=null) {
                         ref.child("routes").child("requests").child(domain).child(reqId).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -303,16 +302,16 @@ public class NewChatListActivity extends AppCompatActivity {
                 //moves the changed chat to the top with its updated data
                 if (dataSnapshot.exists()) {
 
-                    key = dataSnapshot.getKey();
+                    final String key = dataSnapshot.getKey();
                     key.split(";");
-                    reqId = (String) dataSnapshot.child("reqID").getValue();
-                    locCountry = (String) dataSnapshot.child("locCountry").getValue();
-                    locState = (String) dataSnapshot.child("locState").getValue();
-                    role = (String) dataSnapshot.child("role").getValue();
-                    seen = (boolean) dataSnapshot.child("seen").getValue();
+                    final String reqId = (String) dataSnapshot.child("reqID").getValue();
+                    final String locCountry = (String) dataSnapshot.child("locCountry").getValue();
+                    final String locState = (String) dataSnapshot.child("locState").getValue();
+                    final String role = (String) dataSnapshot.child("role").getValue();
+                    final boolean seen = Boolean.TRUE.equals(dataSnapshot.child("seen").getValue());
 
 
-                    ref.child("routes").child("requests").child(reqId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    ref.child("routes").child("requests").child(domain).child(reqId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
@@ -386,13 +385,7 @@ public class NewChatListActivity extends AppCompatActivity {
     String otheruserID;
     String otherrideID;
     String chatRole;
-    String key;
-    String locCountry;
-    String locState;
-    String role;
-    String reqId;
     String chatrideID;
-    boolean seen;
 
     ScheduledRide foundRide;
 

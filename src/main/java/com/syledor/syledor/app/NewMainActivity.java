@@ -48,11 +48,12 @@ public class NewMainActivity extends AppCompatActivity {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
         // Firebase also calls this listener once when it is registered, so starting here with no
-        // signed-in user goes straight to the intro/login screen and closes this activity.
+        // signed-in user goes straight to the intro/login screen and closes this activity. The
+        // listener stays registered, so an instance that has already finished ignores it.
         auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
-                if (firebaseAuth.getCurrentUser() == null) {
+                if (firebaseAuth.getCurrentUser() == null && !isFinishing()) {
                     Intent intent = new Intent(NewMainActivity.this, IntroLoginActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
@@ -85,10 +86,9 @@ public class NewMainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // findFragmentByTag also finds a hidden fragment. While an unlocked "ongoing" fragment
-        // exists, Back keeps returning to the feed and never finishes the activity. A locked ride
-        // falls through to the tab logic.
-        if (fragmentManager.findFragmentByTag("ongoing") != null && !((ConsumerRidingFragment) fragmentManager.findFragmentByTag("ongoing")).isOngoingLocked()) {
+        // A shown, unlocked "ongoing" fragment is hidden and the feed shown. A hidden or locked
+        // ride falls through to the tab logic.
+        if (fragmentManager.findFragmentByTag("ongoing") != null && !fragmentManager.findFragmentByTag("ongoing").isHidden() && !((ConsumerRidingFragment) fragmentManager.findFragmentByTag("ongoing")).isOngoingLocked()) {
             consumerRidingToFeed();
         } else {
             if (bottom_navigation.getSelectedItemId() != R.id.action_feed) {

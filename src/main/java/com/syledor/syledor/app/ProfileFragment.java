@@ -78,14 +78,13 @@ public class ProfileFragment extends Fragment {
 
 		final View view = inflater.inflate(R.layout.fragment_profile, container, false);
 		// This listener stays registered while the fragment lives. Each update replaces the user
-		// field, but it does not rewrite the labels set below. Those keep the values from the
-		// argument.
+		// field and, while the fragment is added, rewrites the labels from it.
 		ref.child("users").child(user.getUserID()).addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if(dataSnapshot.exists()){
 					user = dataSnapshot.getValue(User.class);
-
+					if (isAdded()) loadProfile();
 				}
 			}
 
@@ -129,24 +128,7 @@ public class ProfileFragment extends Fragment {
 		balanceAmountLabel = (TextView) view.findViewById(R.id.profile_balance);
 		pointsAmountLabel = (TextView) view.findViewById(R.id.profile_points);
 
-		profileTitle.setText(user.getNickname());
-		// The gender code must be non-null. A code other than "M" or "F" leaves the text starting
-		// with ", ".
-		String genderAndAgeString = ", " + user.getEdad() + " años";
-		if (user.getGenero().equals("M")) {
-			genderAndAgeString = getString(R.string.man) + genderAndAgeString;
-		} else if (user.getGenero().equals("F")) {
-			genderAndAgeString = getString(R.string.woman) + genderAndAgeString;
-		}
-		profileDetail.setText(genderAndAgeString);
-		// Balance and promo points are stored as integer hundredths, for example 1234 shows as
-		// 12.34. The float divisor keeps the cents that integer division would drop.
-		balanceAmountLabel.setText(String.format(getString(R.string.price_short), user.getBalance() / (float) 100));
-		// Locale.US forces a '.' decimal separator whatever the device locale is.
-		pointsAmountLabel.setText(String.format(Locale.US, "%.2f", user.getPromopoints() / (float) 100));
-
 		ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
-		ratingBar.setRating(user.getRating());
 		ratingBar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -197,7 +179,9 @@ public class ProfileFragment extends Fragment {
 		if (user != null) {
 			Intent editProfileIntent = new Intent(getActivity(), EditProfileActivity.class);
 			editProfileIntent.putExtra("user", user);
-			startActivityForResult(editProfileIntent, EDIT_PROFILE);
+			// Started through the activity, so that NewMainActivity sees request code EDIT_PROFILE
+			// and calls reloadUser().
+			getActivity().startActivityForResult(editProfileIntent, EDIT_PROFILE);
 		}
 	}
 	public void setMainActivity(NewMainActivity mainActivity) {
@@ -205,7 +189,22 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void loadProfile() {
-
+		profileTitle.setText(user.getNickname());
+		// The gender code must be non-null. A code other than "M" or "F" leaves the text starting
+		// with ", ".
+		String genderAndAgeString = ", " + user.getEdad() + " años";
+		if (user.getGenero().equals("M")) {
+			genderAndAgeString = getString(R.string.man) + genderAndAgeString;
+		} else if (user.getGenero().equals("F")) {
+			genderAndAgeString = getString(R.string.woman) + genderAndAgeString;
+		}
+		profileDetail.setText(genderAndAgeString);
+		// Balance and promo points are stored as integer hundredths, for example 1234 shows as
+		// 12.34. The float divisor keeps the cents that integer division would drop.
+		balanceAmountLabel.setText(String.format(getString(R.string.price_short), user.getBalance() / (float) 100));
+		// Locale.US forces a '.' decimal separator whatever the device locale is.
+		pointsAmountLabel.setText(String.format(Locale.US, "%.2f", user.getPromopoints() / (float) 100));
+		ratingBar.setRating(user.getRating());
 	}
 
 	@Override

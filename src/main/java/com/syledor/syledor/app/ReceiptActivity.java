@@ -84,7 +84,7 @@ public class ReceiptActivity extends AppCompatActivity {
 				fee = 0;
 			}
 			double earn = rideCost;
-			double newBalance = userBalance + (rideCost*0.7);
+			double newBalance = userBalance + (earn - fee);
 
 			subHeader.setText(R.string.you_have_a_new_passenger);
 			balanceLabel.setText(R.string.earnings);

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.syledor.syledor.adapters.StringSpinnerAdapter;
 import com.syledor.syledor.data.NetworkHandler;
-import com.syledor.syledor.data.Ride;
 import com.syledor.syledor.data.User;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -32,9 +31,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lets a user report the other participant of a ride, with a subject and a comment. Reports are
@@ -48,7 +46,7 @@ public class ReportActivity extends AppCompatActivity {
 	Intent currentIntent;
 
 	DatabaseReference ref;
-	Ride rideProvided;
+	String rideID;
 	FirebaseUser userAuthData;
 	String otherUserID;
 	User user;
@@ -64,7 +62,7 @@ public class ReportActivity extends AppCompatActivity {
 	String message;
 	Context context;
 
-	JSONObject reportInfo;
+	Map<String, Object> reportInfo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,16 +77,16 @@ public class ReportActivity extends AppCompatActivity {
 		context = (Context)this;
 		currentIntent = getIntent();
 
-		otherUserID = currentIntent.getStringExtra("rideID");
-		rideProvided = (Ride)currentIntent.getSerializableExtra("rideProvided");
+		otherUserID = currentIntent.getStringExtra("otherUserId");
+		rideID = currentIntent.getStringExtra("rideID");
 		user = (User)currentIntent.getSerializableExtra("user");
 
 		titleTextView = (TextView)findViewById(R.id.tv_report_title);
 
 		ref = FirebaseDatabase.getInstance().getReference();
-		// rideProvided must be non-null. otherUser is filled asynchronously and stays null until
-		// this callback runs, and SendReport reads it.
-		ref.child("users").child(rideProvided.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
+		// otherUser is filled asynchronously and stays null until this callback runs, and
+		// SendReport reads it.
+		ref.child("users").child(otherUserID).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
 				Log.d("USER IS", snapshot.toString());
@@ -128,7 +126,7 @@ public class ReportActivity extends AppCompatActivity {
 	 * A report is sent only when a real subject is chosen and the comment holds non-whitespace
 	 * text. Otherwise a toast is shown and nothing is written.
 	 */
-	void sendReport(View v) {
+	public void sendReport(View v) {
 		message = commentEdit.getText().toString();
 		if (subjectSpinner.getSelectedItemPosition() != 0 && !isEmpty(commentEdit)) {
 			sendingProgressDialog = ProgressDialog.show(this, "", getString(R.string.splash_send), true);
@@ -155,22 +153,18 @@ public class ReportActivity extends AppCompatActivity {
 		protected String doInBackground(String... urls) {
 
 			NetworkHandler networkHandler = new NetworkHandler();
-			try {
-				reportInfo = new JSONObject();
+			reportInfo = new HashMap<>();
 
-				reportInfo.put("userId", user.getUserID());
-				reportInfo.put("otherUserId", otherUser.getUserID());
-				reportInfo.put("rideId", rideProvided.getId());
-				reportInfo.put("subject", selectedSubject);
-				reportInfo.put("message", message);
+			reportInfo.put("userId", user.getUserID());
+			reportInfo.put("otherUserId", otherUser.getUserID());
+			reportInfo.put("rideId", rideID);
+			reportInfo.put("subject", selectedSubject);
+			reportInfo.put("message", message);
 
-				// push() creates a child with a generated unique key, so reports never overwrite
-				// each other.
-				ref.child("reports").push().setValue(reportInfo);
+			// push() creates a child with a generated unique key, so reports never overwrite
+			// each other.
+			ref.child("reports").push().setValue(reportInfo);
 
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
 			// The write is not awaited. onPostExecute shows the thanks dialog whatever the
 			// outcome.
 			return "";

@@ -110,14 +110,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     /**
      * Reservation rows do not survive a version increase, because the table is dropped and
-     * recreated empty.
+     * recreated empty. The user table and its rows are kept.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // on upgrade drop the reservation table
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_RESERVATION);
-        // create new tables
-        onCreate(db);
+        // create it again
+        db.execSQL(CREATE_TABLE_RESERVATION);
     }
 
     /**

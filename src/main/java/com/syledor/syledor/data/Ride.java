@@ -319,7 +319,7 @@ public class Ride implements Parcelable, Serializable {
 
     public List<String> getRouteString() {
         List<String> routeString = new ArrayList<String>();
-        for(int i = 0; i < routeString.size(); i++){
+        for(int i = 0; route != null && i < route.size(); i++){
             routeString.add(i,route.get(i).toString());
         }
         return routeString;

@@ -30,8 +30,8 @@ public class ScheduledRide extends Ride {
         }
     };
     /**
-     * Only the constructor that takes dayOfWeek before the addresses stores it. Otherwise it stays
-     * 0 until it is set through the setter or read from a parcel.
+     * Stays 0 when the no-argument constructor is used, until it is set through the setter or read
+     * from a parcel.
      */
     private int dayOfWeek = 0;
     private String role;
@@ -46,6 +46,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, ArrayList<Point> route, Car car, int availableSpaces, String date, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, route, car, availableSpaces, date, direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;
@@ -58,6 +59,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, String userId, ArrayList<Point> route, Car car, int availableSpaces, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, userId, route, car, availableSpaces,"", direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;
@@ -67,6 +69,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, ArrayList<Point> route, Car car, int availableSpaces, String date, String nickname, String org, int edad, String genero, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, route, car, availableSpaces, date, nickname, org, edad, genero, direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;
@@ -76,6 +79,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, ArrayList<Point> route, Car car, int availableSpaces, String date, String datestr, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, route, car, availableSpaces, date, datestr, direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;
@@ -85,6 +89,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, String userId, ArrayList<Point> route, Car car, int availableSpaces, String date, String datestr, String nickname, String org, int edad, String genero, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, userId, route, car, availableSpaces, date, datestr, nickname, org, edad, genero, direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;
@@ -95,7 +100,10 @@ public class ScheduledRide extends Ride {
         super(id, userId, route, car, availableSpaces, date, datestr, nickname, org, edad, genero, direccionOrigen, direccionDestino);
 
         this.dayOfWeek = dayOfWeek;
-
+        this.role = role;
+        this.fromHour = fromHour;
+        this.toHour = toHour;
+        this.radius = radius;
     }
 
     /**
@@ -104,6 +112,7 @@ public class ScheduledRide extends Ride {
     public ScheduledRide(String id, Point[] route, Car car, int availableSpaces, String date, String datestr, String direccionOrigen, String direccionDestino, int dayOfWeek, int fromHour, int toHour, int radius, String role) {
         super(id, route, car, availableSpaces, date, datestr, direccionOrigen, direccionDestino);
 
+        this.dayOfWeek = dayOfWeek;
         this.role = role;
         this.fromHour = fromHour;
         this.toHour = toHour;

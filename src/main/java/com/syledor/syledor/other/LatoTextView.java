@@ -10,6 +10,7 @@ import android.util.AttributeSet;
  */
 
 public class LatoTextView extends AppCompatTextView{
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     public LatoTextView(Context context) {
         super(context);
@@ -22,7 +23,7 @@ public class LatoTextView extends AppCompatTextView{
         assert attrs != null;
         // Android's textStyle values are normal 0, bold 1, italic 2 and bold|italic 3, which match
         // the cache keys. A view without textStyle gets 0, the regular font.
-        int typefaceID = attrs.getAttributeIntValue(android.R.attr.textStyle, 0);
+        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", 0);
         setTypeface(LatoCache.getTypeface(context, typefaceID));
     }
 
@@ -30,7 +31,7 @@ public class LatoTextView extends AppCompatTextView{
         super(context, attrs, defStyleAttr);
         assert attrs != null;
         // Same style mapping as the two-argument constructor.
-        int typefaceID = attrs.getAttributeIntValue(android.R.attr.textStyle, 0);
+        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", 0);
         setTypeface(LatoCache.getTypeface(context, typefaceID));
     }
 }

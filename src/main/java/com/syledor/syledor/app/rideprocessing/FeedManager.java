@@ -193,10 +193,11 @@ public class FeedManager {
                             ridefrom.add(Calendar.SECOND, singleSchedule.getRide().getFromHour());
                             Calendar rideTo = (Calendar) midnight.clone();
                             rideTo.add(Calendar.SECOND, singleSchedule.getRide().getToHour());
-                            // This value is Calendar's 1..7 day number, with Sunday = 1.
-                            int weekday = now.get(Calendar.DAY_OF_WEEK);
+                            // 0..6, with Sunday = 0, like the index and scheduledRides.
+                            int weekday = now.get(Calendar.DAY_OF_WEEK) - 1;
                             searchWeekDay = weekday;
                             currentWeekDay = searchWeekDay;
+                            currentDayOfWeek = weekday;
                             feedFragment.setSearchWeekDay(searchWeekDay);
                             String label = feedFragment.getString(R.string.today_word);
                             // A stored weekday one step past today marks the express ride as
@@ -433,7 +434,7 @@ public class FeedManager {
                                 currentMessageAction="editcurrent";
                                 feedFragment.setCurrentMessageAction(currentMessageAction);
 
-                                tableViewLabelSubtitle = feedFragment.getString(R.string.scheduled_word) + ": " + feedFragment.getString(R.string.searching_for_a_ride_for_today_between) + " " + formatter.format(ridefrom.getTime()) + " " + feedFragment.getString(R.string.and_word) + " " + formatter.format(rideTo.getTime());
+                                tableViewLabelSubtitle = feedFragment.getString(R.string.scheduled_word) + ": " + feedFragment.getString(R.string.searching_for_a_ride_for_tomorrow_between) + " " + formatter.format(ridefrom.getTime()) + " " + feedFragment.getString(R.string.and_word) + " " + formatter.format(rideTo.getTime());
                                 feedFragment.setSearchInfo(feedFragment.getString(R.string.view_notification_button), null, tableViewLabelSubtitle);
                                 myCurrentLocCountry=scheduledRides[weekday].getMorningRideOrigLocCountry();
                                 myCurrentLocState=scheduledRides[weekday].getMorningRideOrigLocState();
@@ -471,7 +472,7 @@ public class FeedManager {
                         weekday=(weekday+1)%7;
                         searchrideDate.add(Calendar.DAY_OF_MONTH,1);
                         if(scheduledRides[weekday].getMorningRide()!=null){
-                            ScheduledRide morningRide=scheduledRides[weekday].getMorningRide();
+                            morningRide=scheduledRides[weekday].getMorningRide();
                             ridefrom=(Calendar)midnight.clone();
                             ridefrom.add(Calendar.SECOND,morningRide.getFromHour());
                             rideTo=(Calendar)midnight.clone();
@@ -486,7 +487,7 @@ public class FeedManager {
                             myCurrentLocState=scheduledRides[weekday].getMorningRideOrigLocState();
                             searchMorning(weekday,scheduledRides[weekday]);
                         } else if(scheduledRides[weekday].getAfternoonRide()!=null) {
-                            ScheduledRide morningRide=scheduledRides[weekday].getAfternoonRide();
+                            morningRide=scheduledRides[weekday].getAfternoonRide();
                             ridefrom=(Calendar)midnight.clone();
                             ridefrom.add(Calendar.SECOND,morningRide.getFromHour());
                             rideTo=(Calendar)midnight.clone();
@@ -891,6 +892,7 @@ public class FeedManager {
             currSearchDestLocCountry=myCurrentSingleSchedule.getDestLocCountry();
             currSearchDestLocState=myCurrentSingleSchedule.getDestLocState();
         } else if(myCurrentRideTime==null) {
+            isprocessingIndexes=false;
             return;
         } else {
             if(myCurrentRideTime.equals("morning")){
@@ -915,8 +917,9 @@ public class FeedManager {
         }
 
         // Without an origin region no path can be built, so the session is verified and the queue
-        // advances no further here.
+        // is freed without advancing here.
         if(currSearchOrigLocCountry==null||currSearchOrigLocState==null){
+            isprocessingIndexes=false;
             feedFragment.verifyActiveSession();
             return;
         }
@@ -1042,14 +1045,13 @@ public class FeedManager {
         try {
             Calendar ridefrom;
             Calendar rideTo;
-            //ridefrom y rideTo apuntan a la misma instancia de Calendar
             if (rdate != null){
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", new Locale("en", "US"));
                 Date rideDate = sdf.parse(rdate);
                 midnight.setTime(rideDate);
-                ridefrom=midnight;
+                ridefrom=(Calendar)midnight.clone();
                 ridefrom.add(Calendar.SECOND, sug.getFromHour());
-                rideTo=midnight;
+                rideTo=(Calendar)midnight.clone();
                 rideTo.add(Calendar.SECOND,sug.getToHour());
             } else {
                 midnight.set(Calendar.HOUR_OF_DAY,0);
@@ -1060,19 +1062,19 @@ public class FeedManager {
                 // across the wrap, moves the base to tomorrow. For example, current 6 with search
                 // 0 gives (6 + 1) % 7 = 0, so one day is added.
                 if(currentDayOfWeek<searchWeekDay || (currentDayOfWeek+1)%7 == searchWeekDay) midnight.add(Calendar.DAY_OF_MONTH,1);
-                ridefrom=midnight;
+                ridefrom=(Calendar)midnight.clone();
                 ridefrom.add(Calendar.SECOND, sug.getFromHour());
-                rideTo=midnight;
+                rideTo=(Calendar)midnight.clone();
                 rideTo.add(Calendar.SECOND,sug.getToHour());
             }
 
             long secondsBefore=(ridefrom.getTimeInMillis()-now.getTimeInMillis())/1000;
 
-            long secondsBeforeFromfRideEnd=(ridefrom.getTimeInMillis()-now.getTimeInMillis())/1000;
+            long secondsBeforeFromfRideEnd=(rideTo.getTimeInMillis()-now.getTimeInMillis())/1000;
 
-            // 5400 s is 90 minutes and 1800 s is 30 minutes. "ridetime" means the start lies
-            // between 30 minutes ago and now.
-            return secondsBefore>5400?"early":secondsBeforeFromfRideEnd>0?"gone":secondsBefore>-1800 && secondsBefore<0?"ridetime":"abouttohappen";
+            // 5400 s is 90 minutes and 1800 s is 30 minutes. "gone" means the ride has ended;
+            // "ridetime" means the start lies between 30 minutes ago and now.
+            return secondsBefore>5400?"early":secondsBeforeFromfRideEnd<0?"gone":secondsBefore>-1800 && secondsBefore<0?"ridetime":"abouttohappen";
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1099,7 +1101,11 @@ public class FeedManager {
                     checkRideProcessing();
                 } else {
                     final ScheduledRide sug=dataSnapshot.getValue(ScheduledRide.class);
-                    if(sug == null ||alreadyDisplayedRides.contains(sug.getId()) || timeForRide(sug,null).equals("gone")) return;
+                    if(sug == null ||alreadyDisplayedRides.contains(sug.getId()) || timeForRide(sug,null).equals("gone")) {
+                        isprocessingRides = false;
+                        checkRideProcessing();
+                        return;
+                    }
 
                     // The ride is marked as displayed before any route test, so each ride id is
                     // evaluated once per search even when it does not match.
@@ -1205,10 +1211,7 @@ public class FeedManager {
                                         isprocessingRides = false;
                                         checkRideProcessing();
                                     }
-                                    break;
-                                }
-
-                                if(nearmySourceDistance0 <= myCurrentRide.getRadius() && nearmyDestinationDistance0 <=  myCurrentRide.getRadius()){
+                                } else if(nearmySourceDistance0 <= myCurrentRide.getRadius() && nearmyDestinationDistance0 <=  myCurrentRide.getRadius()){
                                     ref.child("users").child(sug.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot2) {
@@ -1503,9 +1506,9 @@ public class FeedManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists() && !isDeleting && !(deletingIndexes.size()>0)) {
-                    // searchWeekDay is -1 before any search; Calendar's 1..7 day is used then.
+                    // searchWeekDay is -1 before any search; today (0..6, Sunday = 0) is used then.
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                         searchWeekDay = calendarWD;
                     }
                     // Pending deletions for the day being searched are removed at once. Those for
@@ -1528,7 +1531,7 @@ public class FeedManager {
                         }
                         break;
                     }
-                    ArrayList<SearchIndexQueueComponent> deletingIndexes = new ArrayList<>();
+                    deletingIndexes = new ArrayList<>();
 
                     List<String> alts = currentDeletingElement.getCampus();
                     List<String> indexes = currentDeletingElement.getLocationIndexes();
@@ -1567,7 +1570,7 @@ public class FeedManager {
                 if(dataSnapshot.exists() && !isIndexing && !(currentIndexingComponents.size()>0)) {
 
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                         searchWeekDay = calendarWD;
                     }
                     // quickPublishDone limits publishing from here to once per manager.
@@ -1691,7 +1694,7 @@ public class FeedManager {
         if(deletingIndexes.size()>0 && !isDeleting) {
             deleteIndex(deletingIndexes.remove(0));
         } else if(deletingIndexes.size()==0){
-            ref.child("userrides").child(user.getUserID()).child("pendingToDelete").child(""+currentDeletingDayOfWeek).child(currentDeletingRideId).removeValue();
+            ref.child("userrides").child(user.getUserID()).child("pendingToDelete").child("_"+currentDeletingDayOfWeek).child(currentDeletingRideId).removeValue();
             currentDeletingRideId = null;
             currentDeletingDayOfWeek = -1;
             currentDeletingElement = null;
@@ -1719,6 +1722,7 @@ public class FeedManager {
             destindexSpecRef.child(currentDeletingRideId).removeValue(new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                    isDeleting = false;
                     new CheckRideDeleteTasksAsync().execute();
                 }
             });

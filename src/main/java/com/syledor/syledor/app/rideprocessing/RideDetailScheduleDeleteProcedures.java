@@ -298,7 +298,7 @@ public class RideDetailScheduleDeleteProcedures {
      * deleted and end() is not called.
      */
     private void loadSchedule() {
-        ref.child("userrides").child(user.getUserID()).child("scheduledrides").addValueEventListener(new ValueEventListener() {
+        ref.child("userrides").child(user.getUserID()).child("scheduledrides").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 

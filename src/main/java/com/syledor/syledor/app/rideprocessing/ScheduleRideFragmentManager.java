@@ -75,7 +75,7 @@ public class ScheduleRideFragmentManager {
         pickerDayOfWeekData[3] = scheduleRideFragment.getString(R.string.wednesday);
         pickerDayOfWeekData[4] = scheduleRideFragment.getString(R.string.thursday);
         pickerDayOfWeekData[5] = scheduleRideFragment.getString(R.string.friday);
-        pickerDayOfWeekData[6] = scheduleRideFragment.getString(R.string.sunday);
+        pickerDayOfWeekData[6] = scheduleRideFragment.getString(R.string.saturday);
     }
 
     private void verifyOverlapping() {
@@ -209,8 +209,8 @@ public class ScheduleRideFragmentManager {
 
     /**
      * When editing, frees the slot the ride was edited from: the morning slot if the edit part is
-     * "morning" and that slot is filled, otherwise the afternoon slot if it is filled. The ID is
-     * recorded so its image can be deleted later.
+     * "morning" and that slot is filled, the afternoon slot if the edit part is "afternoon" and that
+     * slot is filled. The ID is recorded so its image can be deleted later.
      */
     private void removeOldEditScheduledRide() {
         if (rideimagesToDelete == null)
@@ -221,7 +221,8 @@ public class ScheduleRideFragmentManager {
                     && mySchedule[scheduleRideFragment.getInitialDayOfWeek()].getMorningRide() != null) {
                 rideimagesToDelete.add(mySchedule[scheduleRideFragment.getInitialDayOfWeek()].getMorningRide().getId());
                 deleteMorning(scheduleRideFragment.getInitialDayOfWeek(), true);
-            } else if (mySchedule[scheduleRideFragment.getInitialDayOfWeek()].getAfternoonRide() != null) {
+            } else if (scheduleRideFragment.getEditPartOfDay().equals("afternoon")
+                    && mySchedule[scheduleRideFragment.getInitialDayOfWeek()].getAfternoonRide() != null) {
                 rideimagesToDelete.add(mySchedule[scheduleRideFragment.getInitialDayOfWeek()].getAfternoonRide().getId());
                 deleteAfternoon(scheduleRideFragment.getInitialDayOfWeek(), true);
             }
@@ -543,6 +544,7 @@ public class ScheduleRideFragmentManager {
                         setValue(scheduleRideFragment.getCurrentCampusIDs());
             } else if (scheduleRideFragment.getCurrentCampusIDs().size() == 0) {
                 //The current user have no rides for a defined campus , let describe the ride as general
+                scheduleRideFragment.getCurrentCampusIDs().add("SyledorGeneral");
                 ref.child("userscampus").
                         child(scheduleRideFragment.getDomain()).
                         child(scheduleRideFragment.getUser().getUserID()).
@@ -597,7 +599,7 @@ public class ScheduleRideFragmentManager {
                 //the ride is not express
                 for (int i = 0; i < scheduleRideFragment.weekSwitches.length; i++) {
                     if (scheduleRideFragment.weekSwitches[i].isChecked()) {
-                        if (scheduleRideFragment.getPartOfDay().equals("morning") || scheduleRideFragment.getEditPartOfDay().equals("morning")) {
+                        if (scheduleRideFragment.getPartOfDay().equals("morning") || "morning".equals(scheduleRideFragment.getEditPartOfDay())) {
                             //User decide that this is a morning ride
                             //there may be a pending afternoon ride that conflicts with this morning ride
                             if (mySchedule[i].getAfternoonRide() != null) {
@@ -639,7 +641,7 @@ public class ScheduleRideFragmentManager {
                                 mySchedule[i].setMorningRideCampus(scheduleRideFragment.getCurrentCampusIDs());
                                 mySchedule[i].setMorningRideLocationIndexes(routeIndexesArray);
                             }
-                        } else if (scheduleRideFragment.getPartOfDay().equals("afternoon") || scheduleRideFragment.getEditPartOfDay().equals("afternoon")) {
+                        } else if (scheduleRideFragment.getPartOfDay().equals("afternoon") || "afternoon".equals(scheduleRideFragment.getEditPartOfDay())) {
                             //User decide that this is a afternoon ride
                             //there may be a pending morning ride that conflicts with this afternoon ride
                             if (mySchedule[i].getMorningRide() != null) {
@@ -767,6 +769,9 @@ public class ScheduleRideFragmentManager {
                     }
                 }
             }
+
+            // The ride itself, which the feed and the chat read by its ID.
+            ref.child("routes").child("ridesstorage").child(scheduledRide.getId()).setValue(scheduledRide);
 
             //Take a screenshot of the google maps
             scheduleRideFragment.getMap().snapshot(new GoogleMap.SnapshotReadyCallback() {

@@ -50,7 +50,9 @@ public class ScheduleRideWrapperActivity extends AppCompatActivity {
         scheduleRideFragment = new ScheduleRide();
         scheduleRideFragment.setScheduleRideWrapperActivity(this);
 
-        Bundle bundle = new Bundle();
+        // Every extra goes along (the domain and, for an edit, the stored regions, campus IDs and
+        // week); the values read above are then put over them.
+        Bundle bundle = new Bundle(getIntent().getExtras());
         bundle.putSerializable("user", user);
         bundle.putParcelable("scheduledRide", scheduledRide);
         bundle.putInt("initialDayOfWeek", initialDayOfWeek);

@@ -181,17 +181,9 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         mMapFragment = (MapFragment) getFragmentManager()
                 .findFragmentById(R.id.map);
 
-        initializeMap();
-
         mapMarkerImage = (ImageView)findViewById(R.id.place_icon);
         // The fixed center pin is drawn half transparent.
         mapMarkerImage.setAlpha(0.5F);
-        Location location1 = googleMap.getMyLocation();
-        if (location1 != null) {
-            LatLng userlng1 = new LatLng(location1.getLatitude(),
-                    location1.getLongitude());
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userlng1, 15));
-        }
 
         // On API 23 and above, updates are requested only when both location permissions are
         // granted; below that they are granted at install time.
@@ -229,7 +221,8 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
             }
         };
         setTitle(getString(R.string.select_origin));
-        googleMap.setOnCameraChangeListener(myOnCameraChangeListener);
+        // The map is used only once onMapReady has handed it over.
+        initializeMap();
         customAutoCompleteTextView = (CustomAutoCompleteTextView) findViewById(R.id.atv_places);
         customAutoCompleteTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -260,8 +253,8 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                 List<Address> address;
                 try {
                     // Up to 5 matches are requested and only the first is used; a lookup failure
-                    // is only logged. destinationLocation must already be set by a first location
-                    // fix.
+                    // is only logged. Before a first location fix there is no destination yet.
+                    if (destinationLocation == null) destinationLocation = new Location("");
                     address = coder.getFromLocationName(customAutoCompleteTextView.googlePlace.getDescription(), 5);
                     if (address.size() > 0) {
                         Double lat = address.get(0).getLatitude();
@@ -467,6 +460,13 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setUpMap();
+        Location location1 = googleMap.getMyLocation();
+        if (location1 != null) {
+            LatLng userlng1 = new LatLng(location1.getLatitude(),
+                    location1.getLongitude());
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userlng1, 15));
+        }
+        googleMap.setOnCameraChangeListener(myOnCameraChangeListener);
     }
 
     private void setUpMap() {
@@ -525,7 +525,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
     }
 
     public void sendRide(View v){
-
+        sendRide();
     }
 
     /*
@@ -761,6 +761,9 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                     // setLongitude on destinationLocation (as the place picker does) moves
                     // currentLocation too.
                     destinationLocation = currentLocation;
+                    // The ride starts where the member is; a copy, so picking the destination
+                    // leaves it in place.
+                    originLocation = new Location(location);
                     googleMap.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(new LatLng(
                                     location.getLatitude(),

@@ -1,0 +1,239 @@
+package com.syledor.syledor.app.scheduleadmin;
+
+import static com.syledor.syledor.app.scheduleadmin.ScheduleTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syledor.stubs.server.LocalServer;
+import com.syledor.syledor.app.NewMainActivity;
+import com.syledor.syledor.app.R;
+import com.syledor.syledor.data.User;
+import com.syledor.syledor.data.WeekDayScheduleData;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.storage.FirebaseStorage;
+
+import co.lanrinia.googleplaceautocomplete.lib.CustomAutoCompleteTextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The schedule's jobs from the member's start: the week list, a new weekly ride, an express ride,
+ * deleting from the list and the map ride editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleJobsTest {
+    LocalServer server;
+    User user;
+
+    @Before
+    public void setUp() throws Exception {
+        FirebaseApp.resetForTests();
+        server = LocalServer.start();
+        user = signIn("ana@tec.mx");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private NewMainActivity openScheduleTab() {
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        idle();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_schedule);
+        idle();
+        return main;
+    }
+
+    private static ScheduleFragment scheduleFragment(NewMainActivity main) {
+        return (ScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("schedule");
+    }
+
+    private static View row(NewMainActivity main, int day) {
+        ListView list = (ListView) scheduleFragment(main).scheduleListFragment.getView();
+        return list.getAdapter().getView(day, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theWeekListShowsTheStoredSlotsAndMarksToday() {
+        WeekDayScheduleData[] week = emptyWeek();
+        putMorning(week, 1, ride("r1", user.getUserID(), 7 * 3600, 8 * 3600 + 1800));
+        storeWeek(user.getUserID(), week);
+
+        NewMainActivity main = openScheduleTab();
+
+        View monday = row(main, 1);
+        assertEquals("Ida agendada entre 7:00 AM y 8:30 AM", text(monday, R.id.ida_button));
+        assertEquals(main.getString(R.string.regresosinagendar), text(monday, R.id.regreso_button));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        assertTrue(text(row(main, today), R.id.day_text).contains(main.getString(R.string.today_word)));
+    }
+
+    @Test
+    public void aNewWeeklyRideIsSavedAndListed() throws Exception {
+        NewMainActivity main = openScheduleTab();
+        row(main, 1).findViewById(R.id.ida_button).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        final ScheduleRideWrapperActivity wrapper = Robolectric.buildActivity(ScheduleRideWrapperActivity.class, opened).setup().get();
+        ScheduleRide fragment = wrapped(wrapper);
+
+        chooseRoute(fragment, "Macroplaza", "Campus Monterrey");
+        fragment.getView().findViewById(R.id.schedule_save_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wrapper.isFinishing();
+            }
+        });
+
+        Map<?, ?> slot = (Map<?, ?>) read("userrides/" + user.getUserID() + "/scheduledrides/_1/morningRide");
+        String rideId = (String) slot.get("id");
+        assertEquals("Ida agendada entre 7:00 AM y 8:00 AM", text(row(main, 1), R.id.ida_button));
+        Map<?, ?> stored = (Map<?, ?>) read("routes/ridesstorage/" + rideId);
+        assertEquals("Macroplaza", stored.get("direccionOrigen"));
+        assertEquals("drive", stored.get("role"));
+        assertTrue(((List<?>) stored.get("route")).size() > 2);
+        assertEquals(Boolean.TRUE, read("userrides/" + user.getUserID() + "/pendingToIndex/_1/" + rideId));
+        assertEquals("Nuevo_Leon", read("userrides/" + user.getUserID() + "/scheduledrides/_1/morningRideOrigLocState"));
+        assertTrue(FirebaseStorage.getInstance().getReference().child("rides/" + rideId + "/maproute.png").getBytes(1 << 20).isSuccessful());
+    }
+
+    @Test
+    public void anExpressRideForTomorrowIsSavedAndIndexed() throws Exception {
+        NewMainActivity main = openScheduleTab();
+        ViewPager pager = (ViewPager) scheduleFragment(main).getView().findViewById(R.id.schedule_pager);
+        pager.setCurrentItem(1);
+        idle();
+        final ScheduleRide express = (ScheduleRide) scheduleFragment(main).adapter.getItem(1);
+        assertEquals("express", express.getCurrType());
+
+        chooseRoute(express, "Macroplaza", "Campus Monterrey");
+        express.getView().findViewById(R.id.schedule_tomorrow).performClick();
+        express.getView().findViewById(R.id.schedule_save_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return read("tomain/" + user.getUserID()) != null;
+            }
+        });
+
+        Map<?, ?> stored = (Map<?, ?>) read("userrides/" + user.getUserID() + "/express");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        long weekDay = tomorrow.get(Calendar.DAY_OF_WEEK) - 1;
+        assertEquals(weekDay, stored.get("weekDay"));
+        assertEquals(express.getExpressRideDate(), stored.get("rideDate"));
+        String rideId = (String) ((Map<?, ?>) stored.get("ride")).get("id");
+        assertNotNull(read("routes/ridesstorage/" + rideId));
+        Map<?, ?> cells = (Map<?, ?>) read("agendados/" + DOMAIN + "/MX/Nuevo_Leon/SyledorGeneral/" + weekDay + "/" + express.getFromHour());
+        assertTrue(cells.containsKey("25,67;-100,31"));
+        // The form is empty again for the next ride.
+        assertNull(express.route);
+    }
+
+    @Test
+    public void deletingFromTheListEmptiesTheSlotAndRemovesTheRide() throws Exception {
+        WeekDayScheduleData[] week = emptyWeek();
+        putMorning(week, 2, ride("r2", user.getUserID(), 7 * 3600, 8 * 3600));
+        storeWeek(user.getUserID(), week);
+        ref().child("routes").child("ridesstorage").child("r2").setValue(week[2].getMorningRide());
+        FirebaseStorage.getInstance().getReference().child("rides/r2/maproute.png").putBytes(new byte[]{1, 2});
+        idle();
+        NewMainActivity main = openScheduleTab();
+
+        row(main, 2).findViewById(R.id.ida_button).performClick();
+        tapItem(1);
+        tapItem(0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return read("routes/ridesstorage/r2") == null;
+            }
+        });
+
+        assertNull(read("userrides/" + user.getUserID() + "/scheduledrides/_2"));
+        assertEquals(main.getString(R.string.idasinagendar), text(row(main, 2), R.id.ida_button));
+        assertFalse(FirebaseStorage.getInstance().getReference().child("rides/r2/maproute.png").getBytes(1 << 20).isSuccessful());
+    }
+
+    private static void tapItem(int position) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        idle();
+    }
+
+    @Test
+    public void theMapEditorOpensFindsAPlaceAndDrawsTheRoute() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final ScheduledRideEditActivity editor = Robolectric.buildActivity(ScheduledRideEditActivity.class).setup().get();
+        idle();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(25.6667);
+        here.setLongitude(-100.3099);
+        shadowOf((LocationManager) editor.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "MX".equals(editor.locCountry) && editor.carSpinner != null;
+            }
+        });
+        assertEquals("Nuevo_Leon", editor.locState);
+        assertEquals(1, editor.carSpinner.getCount());
+
+        final CustomAutoCompleteTextView search = (CustomAutoCompleteTextView) editor.findViewById(R.id.atv_places);
+        search.setText("Campus Monterrey");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return search.getAdapter().getCount() > 0;
+            }
+        });
+        search.showDropDown();
+        search.setListSelection(0);
+        search.performCompletion();
+        assertEquals("Tecnológico de Monterrey, Campus Monterrey", search.googlePlace.getDescription().split(" - ")[0]);
+
+        editor.sendRide((Button) null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.ridePoints != null;
+            }
+        });
+        assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
+    }
+}
