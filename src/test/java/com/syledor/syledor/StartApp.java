@@ -7,10 +7,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syledor.stubs.server.LocalServer;
 import com.syledor.syledor.app.NewMainActivity;
+import com.syledor.syledor.app.R;
+import com.syledor.syledor.app.authentication.IntroLoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: launches NewMainActivity in Robolectric with the stand-ins and the local server
  * running, follows the screens it opens, prints the texts the last one shows and writes target/screen.png.
- * With -Dstart.email=... -Dstart.password=... it first creates that account and signs in.
+ * With -Dstart.email=... -Dstart.password=... it creates that account on the sign-in screen, as a member would.
  * Run it with: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +39,6 @@ public class StartApp {
     public void start() throws Exception {
         LocalServer server = LocalServer.start();
         String email = System.getProperty("start.email", "");
-        if (!email.isEmpty()) {
-            com.google.firebase.auth.FirebaseAuth.getInstance()
-                    .createUserWithEmailAndPassword(email, System.getProperty("start.password", ""));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         Activity activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
@@ -48,6 +46,12 @@ public class StartApp {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (activity instanceof IntroLoginActivity && !email.isEmpty()) {
+                ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+                ((EditText) activity.findViewById(R.id.login_password)).setText(System.getProperty("start.password", ""));
+                activity.findViewById(R.id.login_create_account).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();

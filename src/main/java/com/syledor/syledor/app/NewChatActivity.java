@@ -2998,8 +2998,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                 passengerRide = (role.equals("passenger")) ? myride : rideSuggestion.getRide();
                                 driverRide = (role.equals("passenger")) ? rideSuggestion.getRide() : myride;
 
-                                showReceipt();
-
                                 //charge the passenger and save the transactions
                                 if (role.equals("drive")) {
                                     passengerBalanceBeforeTransaction = otherUser.getBalance();

@@ -74,9 +74,6 @@ public class ReceiptActivity extends AppCompatActivity {
 
 		dateLabel.setText(getString(R.string.date) + " " + rideDate);
 		if (isProvider) {
-			// Without an explicit locale, the decimal separator follows the device locale.
-			balanceNumber.setText("$" + String.format("%.2f", userBalance));
-
 			// The commission is 30% of the ride cost. A 10.00 ride gives a 3.00 fee and shows
 			// +7.00. mustChargeFees defaults to true, and when it is false the fee is 0.
 			double fee = rideCost*0.3;
@@ -84,7 +81,11 @@ public class ReceiptActivity extends AppCompatActivity {
 				fee = 0;
 			}
 			double earn = rideCost;
-			double newBalance = userBalance + (earn - fee);
+			// As for the passenger, userBalance is read after the ride was paid, so it already
+			// holds this earning.
+			double newBalance = userBalance;
+			// Without an explicit locale, the decimal separator follows the device locale.
+			balanceNumber.setText("$" + String.format("%.2f", newBalance - (earn - fee)));
 
 			subHeader.setText(R.string.you_have_a_new_passenger);
 			balanceLabel.setText(R.string.earnings);

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.syledor.syledor.adapters.RegistrationIntentService;
 import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.R;
 import com.syledor.syledor.data.User;
@@ -121,6 +122,8 @@ public class IntroLoginActivity extends AppCompatActivity {
                             mails, 0f, 0, 0, regdate, null);
                     ref.child("users").child(authUser.getUid()).setValue(newuser);
                 }
+                // The member's push token is stored at notifIds/<uid>, where the chat and the feed read it.
+                startService(new Intent(IntroLoginActivity.this, RegistrationIntentService.class));
                 startActivity(new Intent(IntroLoginActivity.this, NewMainActivity.class));
                 finish();
             }

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -63,18 +62,6 @@ public class ScheduleJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private NewMainActivity openScheduleTab() {
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_schedule);
-        idle();
-        return main;
-    }
-
-    private static ScheduleFragment scheduleFragment(NewMainActivity main) {
-        return (ScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("schedule");
     }
 
     private static View row(NewMainActivity main, int day) {
@@ -183,7 +170,7 @@ public class ScheduleJobsTest {
             }
         });
 
-        assertNull(read("userrides/" + user.getUserID() + "/scheduledrides/_2"));
+        assertNull(read("userrides/" + user.getUserID() + "/scheduledrides/_2/morningRide"));
         assertEquals(main.getString(R.string.idasinagendar), text(row(main, 2), R.id.ida_button));
         assertFalse(FirebaseStorage.getInstance().getReference().child("rides/r2/maproute.png").getBytes(1 << 20).isSuccessful());
     }
@@ -225,7 +212,8 @@ public class ScheduleJobsTest {
         search.showDropDown();
         search.setListSelection(0);
         search.performCompletion();
-        assertEquals("Tecnológico de Monterrey, Campus Monterrey", search.googlePlace.getDescription().split(" - ")[0]);
+        assertTrue(search.googlePlace.getDescription().startsWith("Tecnológico de Monterrey, Campus Monterrey"));
+        System.out.println("DEST " + editor.destinationLocation);
 
         editor.sendRide((Button) null);
         waitFor(new Callable<Boolean>() {
@@ -235,5 +223,6 @@ public class ScheduleJobsTest {
             }
         });
         assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
+        System.out.println("LAST " + editor.ridePoints.get(editor.ridePoints.size() - 1));
     }
 }

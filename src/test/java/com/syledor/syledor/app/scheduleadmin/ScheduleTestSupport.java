@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.syledor.syledor.app.NewMainActivity;
+import com.syledor.syledor.app.R;
 import com.syledor.syledor.data.Car;
 import com.syledor.syledor.data.Point;
 import com.syledor.syledor.data.ScheduledRide;
@@ -111,6 +114,19 @@ final class ScheduleTestSupport {
         for (int i = 0; i < 7; i++)
             ref().child("userrides").child(uid).child("scheduledrides").child("_" + i).setValue(week[i]);
         idle();
+    }
+
+    /** Starts the app and opens the schedule tab, as a member does from the bottom bar. */
+    static NewMainActivity openScheduleTab() {
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        idle();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_schedule);
+        idle();
+        return main;
+    }
+
+    static ScheduleFragment scheduleFragment(NewMainActivity main) {
+        return (ScheduleFragment) main.getSupportFragmentManager().findFragmentByTag("schedule");
     }
 
     /** Opens the wrapper as the week list does for a new ride in the given slot. */
