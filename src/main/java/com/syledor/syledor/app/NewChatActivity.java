@@ -1942,6 +1942,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             case 2:
                                 requestConfirmOngoing("driver");
                                 break;
+                            case 3:
+                                cancelCommitment();
+                                break;
                         }
                     }
                 });

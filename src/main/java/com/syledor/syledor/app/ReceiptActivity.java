@@ -74,9 +74,11 @@ public class ReceiptActivity extends AppCompatActivity {
 
 		dateLabel.setText(getString(R.string.date) + " " + rideDate);
 		if (isProvider) {
-			// The commission is 30% of the ride cost. A 10.00 ride gives a 3.00 fee and shows
-			// +7.00. mustChargeFees defaults to true, and when it is false the fee is 0.
-			double fee = rideCost*0.3;
+			// The commission is 30% of the ride cost, in whole cents as NewChatActivity keeps 70% of
+			// the earning. A 10.00 ride gives a 3.00 fee and shows +7.00. mustChargeFees defaults to
+			// true, and when it is false the fee is 0.
+			long cents = Math.round(rideCost * 100);
+			double fee = (cents - (int) (0.7 * (double) cents)) / 100.0;
 			if (!mustChargeFees) {
 				fee = 0;
 			}
@@ -85,7 +87,7 @@ public class ReceiptActivity extends AppCompatActivity {
 			// holds this earning.
 			double newBalance = userBalance;
 			// Without an explicit locale, the decimal separator follows the device locale.
-			balanceNumber.setText("$" + String.format("%.2f", newBalance - (earn - fee)));
+			balanceNumber.setText("$" + String.format("%.2f", Math.round((newBalance - (earn - fee)) * 100) / 100.0));
 
 			subHeader.setText(R.string.you_have_a_new_passenger);
 			balanceLabel.setText(R.string.earnings);

@@ -234,7 +234,7 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
         try {
             JSONObject json = new JSONObject();
             // If building the array throws JSONException, no update runs and -1 comes back.
-            json.put("uniqueArrays", new JSONArray(ride.getRoute()));
+            json.put("uniqueArrays", new JSONArray(ride.getRouteString()));
             String route = json.toString();
             cv.put(KEY_DAY_OF_WEEK, ride.getDayOfWeek());
             cv.put(KEY_RIDE_ID, ride.getId());

@@ -594,6 +594,8 @@ public class FeedFragment extends Fragment {
         ui(new Runnable() {
             @Override
             public void run() {
+                // A driver's ride can match both of FeedManager's driver checks; it is listed once.
+                for (FeedEntry entry : entries) if (entry.getRide().getId().equals(suggestion.getRide().getId())) return;
                 entries.add(new FeedEntry(suggestion));
                 adapter.notifyDataSetChanged();
             }

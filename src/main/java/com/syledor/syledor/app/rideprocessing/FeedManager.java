@@ -304,6 +304,8 @@ public class FeedManager {
                     DatabaseReference haschedRespRef=ref.child("bigdata").child(domain).child("users").child("verified").child(user.getUserID());
                     haschedRespRef.child("hasSchedule").setValue(0);
                 } else {
+                    // A day emptied since the last load is absent here, so every day starts empty.
+                    for (int i = 0; i < 7; i++) scheduledRides[i] = new WeekDayScheduleData();
                     for (DataSnapshot snapshot: dataSnapshot.getChildren()) {
                         // Keys look like "_3" and become array index 3. A key outside 0..6 throws
                         // ArrayIndexOutOfBoundsException, and a non-numeric key throws

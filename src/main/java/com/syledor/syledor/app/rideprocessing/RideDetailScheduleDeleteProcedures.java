@@ -120,6 +120,8 @@ public class RideDetailScheduleDeleteProcedures {
 
             // Clearing the slot before rideIsGone() means the scan finds the ride only if another
             // slot still uses the same ride id.
+            // A ride deleted before FeedManager indexed it must not stay pending.
+            ref.child("userrides").child(user.getUserID()).child("pendingToIndex").child("_" + dayOfWeek).child(morningRide.getId()).removeValue();
             scheduledRides[dayOfWeek].setMorningRide(null);
 
             scheduledRides[dayOfWeek].setMorningRideOrigLocCountry(null);
@@ -182,6 +184,8 @@ public class RideDetailScheduleDeleteProcedures {
                 }
             }
 
+            // A ride deleted before FeedManager indexed it must not stay pending.
+            ref.child("userrides").child(user.getUserID()).child("pendingToIndex").child("_" + dayOfWeek).child(afternoonRide.getId()).removeValue();
             scheduledRides[dayOfWeek].setAfternoonRide(null);
 
             scheduledRides[dayOfWeek].setAfternoonRideOrigLocCountry(null);

@@ -120,6 +120,10 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
     PlacesAutoCompleteAdapter placesAdapter;
     boolean searchingOrigin = true;
     boolean settingPlaceText = false;
+    /**
+     * While editing, the spinner's first selection keeps the ride's stored seats.
+     */
+    boolean keepSeats = false;
     Button fromButton;
     Button toButton;
     RadioButton tomorrowRadio;
@@ -213,6 +217,10 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
         carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
+                if (keepSeats) {
+                    keepSeats = false;
+                    return;
+                }
                 seatsEdit.setText(String.format(Locale.getDefault(), "%d", user.getCars().get(position).getRoom()));
             }
 
@@ -233,6 +241,7 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
             fromHour = editedRide.getFromHour();
             toHour = editedRide.getToHour();
             seatsEdit.setText(String.format(Locale.getDefault(), "%d", editedRide.getAvailableSpaces()));
+            keepSeats = true;
         } else if (isExpress()) {
             // The next quarter hour, for one hour.
             Calendar now = Calendar.getInstance();

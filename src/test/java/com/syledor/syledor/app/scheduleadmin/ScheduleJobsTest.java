@@ -10,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.view.inputmethod.CompletionInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syledor.stubs.server.LocalServer;
@@ -36,9 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -182,7 +192,25 @@ public class ScheduleJobsTest {
         idle();
     }
 
+    /** Robolectric has no geocoder behind the framework's; this one knows the place the test picks. */
+    @Implements(Geocoder.class)
+    public static class CampusGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<Address>();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            Address campus = new Address(Locale.ENGLISH);
+            campus.setLatitude(25.6515);
+            campus.setLongitude(-100.2895);
+            return name.startsWith("Tecnológico de Monterrey, Campus Monterrey") ? Arrays.asList(campus) : new ArrayList<Address>();
+        }
+    }
+
     @Test
+    @Config(shadows = CampusGeocoder.class)
     public void theMapEditorOpensFindsAPlaceAndDrawsTheRoute() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final ScheduledRideEditActivity editor = Robolectric.buildActivity(ScheduledRideEditActivity.class).setup().get();
@@ -199,6 +227,7 @@ public class ScheduleJobsTest {
         });
         assertEquals("Nuevo_Leon", editor.locState);
         assertEquals(1, editor.carSpinner.getCount());
+        assertEquals(7, ((Spinner) editor.findViewById(R.id.dayofweek_spinner)).getCount());
 
         final CustomAutoCompleteTextView search = (CustomAutoCompleteTextView) editor.findViewById(R.id.atv_places);
         search.setText("Campus Monterrey");
@@ -209,11 +238,11 @@ public class ScheduleJobsTest {
                 return search.getAdapter().getCount() > 0;
             }
         });
+        // The keyboard's suggestion strip commits the first place, as a tap on the list does.
         search.showDropDown();
-        search.setListSelection(0);
-        search.performCompletion();
+        search.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertTrue(search.googlePlace.getDescription().startsWith("Tecnológico de Monterrey, Campus Monterrey"));
-        System.out.println("DEST " + editor.destinationLocation);
+        assertEquals(25.6515, editor.destinationLocation.getLatitude(), 1e-9);
 
         editor.sendRide((Button) null);
         waitFor(new Callable<Boolean>() {
@@ -223,6 +252,6 @@ public class ScheduleJobsTest {
             }
         });
         assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
-        System.out.println("LAST " + editor.ridePoints.get(editor.ridePoints.size() - 1));
+        assertEquals(-100.2895, editor.ridePoints.get(editor.ridePoints.size() - 1).getLon(), 1e-4);
     }
 }

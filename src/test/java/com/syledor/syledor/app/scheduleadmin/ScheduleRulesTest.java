@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -171,7 +172,7 @@ public class ScheduleRulesTest {
         i.putExtra("initialDayOfWeek", 1);
         i.putExtra("partOfDay", "morning");
         i.putExtra("editPartOfDay", "morning");
-        i.putExtra("scheduledRide", week[1].getMorningRide());
+        i.putExtra("scheduledRide", (android.os.Parcelable) week[1].getMorningRide());
         i.putExtra("chosenRole", "drive");
         i.putExtra("origLocCountry", "MX");
         i.putExtra("origLocState", "Nuevo_Leon");
@@ -189,7 +190,9 @@ public class ScheduleRulesTest {
         f.save();
         idle();
 
-        assertFalse("m1".equals(slot(1, "morning")));
+        String newId = slot(1, "morning");
+        assertFalse("m1".equals(newId));
+        assertEquals(3L, read("routes/ridesstorage/" + newId + "/availableSpaces"));
         assertEquals("a1", slot(1, "afternoon"));
         assertNotNull(read("userrides/" + uid + "/pendingToDelete/_1/m1"));
         assertNull(read("userrides/" + uid + "/pendingToDelete/_1/a1"));
@@ -278,6 +281,9 @@ public class ScheduleRulesTest {
 
     /** The Express tab's fragment, as the schedule tab shows it. */
     private static ScheduleRide expressTab() {
-        return (ScheduleRide) scheduleFragment(openScheduleTab()).adapter.getItem(1);
+        ScheduleFragment tab = scheduleFragment(openScheduleTab());
+        ((ViewPager) tab.getView().findViewById(R.id.schedule_pager)).setCurrentItem(1);
+        idle();
+        return (ScheduleRide) tab.adapter.getItem(1);
     }
 }
