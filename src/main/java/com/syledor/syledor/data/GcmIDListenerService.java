@@ -1,17 +1,23 @@
 package com.syledor.syledor.data;
 
-import android.content.Intent;
-
-import com.syledor.syledor.adapters.RegistrationIntentService;
+import com.syledor.syledor.R;
+import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
+import java.io.IOException;
+
 public class GcmIDListenerService extends InstanceIDListenerService{
-    /**
-     * Same job as app/MyInstanceIDService, the listener the manifest registers: the new token for
-     * the configured sender id is fetched and stored by RegistrationIntentService.
-     */
     @Override
     public void onTokenRefresh() {
-        startService(new Intent(this, RegistrationIntentService.class));
+        // Request a new token for the configured sender id
+        InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
+        try {
+            // The new token is not kept or sent anywhere here. An IOException is only printed and
+            // is not retried.
+            instanceID.getToken(getApplicationContext().getString(R.string.gcm_MydefaultSenderId),
+                    "GCM", null);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

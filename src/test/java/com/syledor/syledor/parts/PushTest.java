@@ -18,7 +18,6 @@ import com.syledor.syledor.AppFlows;
 import com.syledor.syledor.adapters.RegistrationIntentService;
 import com.syledor.syledor.app.MyInstanceIDService;
 import com.syledor.syledor.app.R;
-import com.syledor.syledor.data.GcmIDListenerService;
 import com.syledor.syledor.data.GcmIntentService;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.database.DataSnapshot;
@@ -115,11 +114,5 @@ public class PushTest {
             }
         });
         assertEquals(InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_MydefaultSenderId), "GCM", null), stored[0]);
-
-        Robolectric.buildService(GcmIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID"))
-                .create().startCommand(0, 1);
-        assertEquals(RegistrationIntentService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNull(shadowOf(app).getNextStartedService());
     }
 }

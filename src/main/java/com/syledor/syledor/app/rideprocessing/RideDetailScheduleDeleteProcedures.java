@@ -118,10 +118,10 @@ public class RideDetailScheduleDeleteProcedures {
                 }
             }
 
-            // Clearing the slot before rideIsGone() means the scan finds the ride only if another
-            // slot still uses the same ride id.
             // A ride deleted before FeedManager indexed it must not stay pending.
             ref.child("userrides").child(user.getUserID()).child("pendingToIndex").child("_" + dayOfWeek).child(morningRide.getId()).removeValue();
+            // Clearing the slot before rideIsGone() means the scan finds the ride only if another
+            // slot still uses the same ride id.
             scheduledRides[dayOfWeek].setMorningRide(null);
 
             scheduledRides[dayOfWeek].setMorningRideOrigLocCountry(null);

@@ -89,10 +89,10 @@ public class ScheduleDeleteProcedures {
             }
         }
 
-        // The slot must be cleared before rideIsGone runs. That method scans this same array, so
-        // it would otherwise find this ride and never allow image deletion.
         // A ride deleted before FeedManager indexed it must not stay pending.
         ref.child("userrides").child(user.getUserID()).child("pendingToIndex").child("_" + dayOfWeek).child(morningRide.getId()).removeValue();
+        // The slot must be cleared before rideIsGone runs. That method scans this same array, so
+        // it would otherwise find this ride and never allow image deletion.
         scheduledRides[dayOfWeek].setMorningRide(null);
         scheduledRides[dayOfWeek].setMorningRideOrigLocCountry(null);
         scheduledRides[dayOfWeek].setMorningRideOrigLocState(null);

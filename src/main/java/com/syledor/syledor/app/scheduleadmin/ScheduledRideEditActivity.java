@@ -253,8 +253,8 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                 List<Address> address;
                 try {
                     // Up to 5 matches are requested and only the first is used; a lookup failure
-                    // is only logged. Before a first location fix there is no destination yet.
-                    if (destinationLocation == null) destinationLocation = new Location("");
+                    // is only logged. destinationLocation must already be set by a first location
+                    // fix.
                     address = coder.getFromLocationName(customAutoCompleteTextView.googlePlace.getDescription(), 5);
                     if (address.size() > 0) {
                         Double lat = address.get(0).getLatitude();

@@ -148,6 +148,22 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void aRideEndingInAnotherStateIsSearchedInBothStates() {
+        int day = tomorrow();
+        publish(ride("origin", "u1", "drive", day, 25200, 28800, MACROPLAZA, MIDWAY, TEC), day, 25200, 28800);
+        publish(ride("dest", "u2", "drive", day, 25200, 28800, MACROPLAZA, MIDWAY, TEC), day, 25200, 28800);
+        // "dest" is indexed only in the destination state, at its last cell.
+        ref().child("agendados/" + DOMAIN + "/MX/Nuevo_Leon/SyledorGeneral/" + day).setValue(null);
+        for (int k = 25200; k < 28800; k += 900)
+            ref().child("agendados/" + DOMAIN + "/MX/Nuevo_Leon/SyledorGeneral/" + day + "/" + k + "/" + CELL + "/origin").setValue("u1");
+        ref().child("agendados/" + DOMAIN + "/MX/Coahuila/SyledorGeneral/" + day + "/27900/" + CELL + "/dest").setValue("u2");
+        slot(day, ride("mine", me.getUserID(), "passenger", day, 25200, 28800, MACROPLAZA, MIDWAY, TEC), null);
+        ref().child("userrides/" + me.getUserID() + "/scheduledrides/_" + day + "/morningRideDestLocState").setValue("Coahuila");
+        idle();
+        assertEquals(list("origin:null", "dest:null"), listed(openFeed()));
+    }
+
+    @Test
     public void todaysRideIsSearchedUntilItStartsThenTomorrowsAndRidesThatEndedAreSkipped() {
         int today = today();
         int tomorrow = tomorrow();
