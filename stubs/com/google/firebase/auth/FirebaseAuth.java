@@ -6,10 +6,9 @@
  *   signInWithEmailAndPassword signs an existing account in. The account and the current user change
  *   at once; the returned task is already settled and its listeners run on the main looper.
  * - A task fails with a FirebaseAuthException whose message says why, and the current user stays as
- *   it was: ERROR_MISSING_FIELDS (e-mail or password empty), ERROR_INVALID_EMAIL (no name before or
- *   no domain after "@"), ERROR_WEAK_PASSWORD (fewer than 6 characters, on creation),
- *   ERROR_EMAIL_ALREADY_IN_USE, ERROR_USER_NOT_FOUND, ERROR_WRONG_PASSWORD. E-mail addresses are
- *   compared and kept in lower case.
+ *   it was: e-mail or password empty, no name before or no domain after "@" in the e-mail, a password
+ *   of fewer than 6 characters (on creation), an e-mail already in use (on creation), no account for
+ *   the e-mail, a wrong password. E-mail addresses are compared and kept in lower case.
  * - Auth-state listeners are called on the main looper once when added, then after every change of
  *   the signed-in user (sign-in of another user, sign-out).
  * - FirebaseApp.resetForTests() (or resetForTests() here) forgets accounts, user and listeners.
@@ -78,10 +77,6 @@ public class FirebaseAuth {
         notifyListener(listener);
     }
 
-    public void removeAuthStateListener(AuthStateListener listener) {
-        listeners.remove(listener);
-    }
-
     public void signOut() {
         setCurrentUser(null);
     }
@@ -91,15 +86,13 @@ public class FirebaseAuth {
         FirebaseAuthException error = checkFields(email, password);
         FirebaseUser user = null;
         if (error == null && password.length() < 6) {
-            error = new FirebaseAuthException("ERROR_WEAK_PASSWORD",
-                    "The password is too weak: it needs at least 6 characters.");
+            error = new FirebaseAuthException("The password is too weak: it needs at least 6 characters.");
         }
         if (error == null) {
             String key = email.trim().toLowerCase(Locale.ROOT);
             synchronized (this) {
                 if (accounts.containsKey(key)) {
-                    error = new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
-                            "The e-mail address is already used by another account.");
+                    error = new FirebaseAuthException("The e-mail address is already used by another account.");
                 } else {
                     user = new FirebaseUser(newUid(), key);
                     accounts.put(key, new Account(user, password));
@@ -119,10 +112,9 @@ public class FirebaseAuth {
                 account = accounts.get(email.trim().toLowerCase(Locale.ROOT));
             }
             if (account == null) {
-                error = new FirebaseAuthException("ERROR_USER_NOT_FOUND",
-                        "There is no account with this e-mail address.");
+                error = new FirebaseAuthException("There is no account with this e-mail address.");
             } else if (!account.password.equals(password)) {
-                error = new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is wrong.");
+                error = new FirebaseAuthException("The password is wrong.");
             } else {
                 user = account.user;
             }
@@ -132,26 +124,21 @@ public class FirebaseAuth {
 
     private static FirebaseAuthException checkFields(String email, String password) {
         if (email == null || email.trim().isEmpty() || password == null || password.isEmpty()) {
-            return new FirebaseAuthException("ERROR_MISSING_FIELDS",
-                    "The e-mail address and the password must not be empty.");
+            return new FirebaseAuthException("The e-mail address and the password must not be empty.");
         }
         if (!email.trim().matches("[^@\\s]+@[^@\\s]+")) {
-            return new FirebaseAuthException("ERROR_INVALID_EMAIL", "The e-mail address is badly formatted.");
+            return new FirebaseAuthException("The e-mail address is badly formatted.");
         }
         return null;
     }
 
-    private Task<AuthResult> finish(StandInTask<AuthResult> task, final FirebaseUser user, FirebaseAuthException error) {
+    private Task<AuthResult> finish(StandInTask<AuthResult> task, FirebaseUser user, FirebaseAuthException error) {
         if (error != null) {
             task.setException(error);
             return task;
         }
         setCurrentUser(user);
         task.setResult(new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
         return task;
     }

@@ -51,10 +51,6 @@ public class DataSnapshot {
         return FirebaseDatabase.get(data, DatabaseReference.split(path)) != null;
     }
 
-    public boolean hasChildren() {
-        return data instanceof Map && !((Map<?, ?>) data).isEmpty();
-    }
-
     public long getChildrenCount() {
         return data instanceof Map ? ((Map<?, ?>) data).size() : 0;
     }

@@ -368,19 +368,6 @@ public class FirebaseDatabase {
         StandInTask.postToMain(first);
     }
 
-    void unlisten(List<String> path, Object listener) {
-        synchronized (this) {
-            Iterator<Registration> it = registrations.iterator();
-            while (it.hasNext()) {
-                Registration r = it.next();
-                if (r.query.path.equals(path) && (r.valueListener == listener || r.childListener == listener)) {
-                    r.active = false;
-                    it.remove();
-                }
-            }
-        }
-    }
-
     private static boolean overlaps(List<String> a, List<String> b) {
         int n = Math.min(a.size(), b.size());
         return a.subList(0, n).equals(b.subList(0, n));

@@ -47,14 +47,6 @@ public class Query {
         return listener;
     }
 
-    public void removeEventListener(ValueEventListener listener) {
-        database.unlisten(path, listener);
-    }
-
-    public void removeEventListener(ChildEventListener listener) {
-        database.unlisten(path, listener);
-    }
-
     public DatabaseReference getRef() {
         return new DatabaseReference(database, path);
     }

@@ -3,7 +3,8 @@
 //  - Google's geocoding, place autocomplete, place details and directions services (maps.googleapis.com),
 //    answered from the small list of places in Places, with a straight route for directions;
 //  - the app's push and reminder service (/api/notifs/send, /api/notifs/addreminder): a server that
-//    commands devices, so this plain stand-in records each request and acknowledges it;
+//    commands devices, so this plain stand-in records each push and the reminders in force, and
+//    acknowledges each request;
 //  - the app's rating service (/api/data/updaterating/), keeping each user's ratings;
 //  - the payments service (/api/pay/req_cashout.php), which as a stand-in answers unpaid.
 // start() also sets the system property "syledor.baseUrl" that NetworkHandler and the place search
@@ -44,7 +45,6 @@ public final class LocalServer {
     private final HttpServer server;
     private final String baseUrl;
     private final List<JsonObject> pushes = new ArrayList<>();
-    private final List<JsonObject> reminderRequests = new ArrayList<>();
     private final Map<String, JsonObject> reminders = new LinkedHashMap<>();
     private final Map<String, List<Double>> ratings = new HashMap<>();
     private final List<JsonObject> cashouts = new ArrayList<>();
@@ -78,11 +78,6 @@ public final class LocalServer {
     /** Bodies posted to /api/notifs/send, oldest first. */
     public synchronized List<JsonObject> pushes() {
         return new ArrayList<>(pushes);
-    }
-
-    /** Bodies posted to /api/notifs/addreminder (set and cancel), oldest first. */
-    public synchronized List<JsonObject> reminderRequests() {
-        return new ArrayList<>(reminderRequests);
     }
 
     /** Reminders in force, by "reqId": a request with "alertBy" sets one, a request without cancels it. */
@@ -257,7 +252,6 @@ public final class LocalServer {
     }
 
     private synchronized JsonObject reminder(JsonObject body) {
-        reminderRequests.add(body);
         String reqId = body.has("reqId") ? body.get("reqId").getAsString() : "";
         boolean set = body.has("alertBy");
         if (set) {

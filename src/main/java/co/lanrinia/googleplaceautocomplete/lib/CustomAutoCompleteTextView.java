@@ -177,8 +177,7 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
                 if (predictions != null) {
                     for (JsonElement p : predictions) {
                         JsonObject prediction = p.getAsJsonObject();
-                        found.add(new GooglePlace(prediction.get("description").getAsString(),
-                                prediction.get("place_id").getAsString()));
+                        found.add(new GooglePlace(prediction.get("description").getAsString()));
                     }
                 }
                 placesAdapter.setPlaces(found);

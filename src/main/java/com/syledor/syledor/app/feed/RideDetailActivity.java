@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -45,7 +44,6 @@ public class RideDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ride_detail);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.feed_detail_title);
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         user = (User) getIntent().getSerializableExtra("user");
@@ -121,14 +119,5 @@ public class RideDetailActivity extends AppCompatActivity {
     public void end() {
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

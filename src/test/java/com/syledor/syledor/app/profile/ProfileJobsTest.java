@@ -303,9 +303,6 @@ public class ProfileJobsTest {
         assertEquals(credits.getString(R.string.credits_not_paid), ShadowToast.getTextOfLatestToast());
         assertEquals(5000L, read("users/" + uid + "/balance"));
         assertEquals("$50.00", text(credits, R.id.credits_balance));
-
-        shadowOf(credits).clickMenuItem(R.id.action_settings);
-        assertEquals(SettingsActivity.class.getName(), shadowOf(credits).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
