@@ -12,11 +12,8 @@ import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.syledor.stubs.server.LocalServer;
 import com.syledor.syledor.AppFlows;
 import com.syledor.syledor.app.NewChatActivity;
@@ -106,19 +103,7 @@ abstract class ChatTestBase {
     }
 
     static Object read(String path) {
-        final Object[] value = new Object[1];
-        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle();
-        return value[0];
+        return AppFlows.snap(path).getValue();
     }
 
     static String now() {

@@ -12,10 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.syledor.syledor.AppFlows;
 import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.R;
@@ -46,19 +44,7 @@ final class FeedFlows {
     }
 
     static DataSnapshot snap(String path) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle();
-        return value[0];
+        return AppFlows.snap(path);
     }
 
     static Object read(String path) {

@@ -176,11 +176,12 @@ public class ScheduleJobsTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return read("routes/ridesstorage/r2") == null;
+                // The week is saved from a posted task, after the stored ride is gone.
+                return read("routes/ridesstorage/r2") == null
+                        && read("userrides/" + user.getUserID() + "/scheduledrides/_2/morningRide") == null;
             }
         });
 
-        assertNull(read("userrides/" + user.getUserID() + "/scheduledrides/_2/morningRide"));
         assertEquals(main.getString(R.string.idasinagendar), text(row(main, 2), R.id.ida_button));
         assertFalse(FirebaseStorage.getInstance().getReference().child("rides/r2/maproute.png").getBytes(1 << 20).isSuccessful());
     }

@@ -18,11 +18,9 @@ import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.data.WeekDayScheduleData;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.syledor.syledor.AppFlows;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,19 +60,7 @@ final class ScheduleTestSupport {
     }
 
     static Object read(String path) {
-        final Object[] value = new Object[1];
-        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                value[0] = dataSnapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        idle();
-        return value[0];
+        return AppFlows.snap(path).getValue();
     }
 
     /** Idles the main looper until the condition holds, while background requests run. */
