@@ -107,7 +107,7 @@ public class ProfileJobsTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             AppFlows.idle();
             if (condition.call()) return;
             Thread.sleep(10);

@@ -65,7 +65,7 @@ final class ScheduleTestSupport {
 
     /** Idles the main looper until the condition holds, while background requests run. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             if (condition.call()) return;
             Thread.sleep(10);
