@@ -74,7 +74,7 @@ public class GetDirectionsAsyncTask extends AsyncTask<Map<String, String>, Void,
      * Decodes Google's encoded polyline format: each coordinate is the difference from the one
      * before, in units of 1e-5 degrees, zig-zag signed and written in 5-bit chunks offset by 63.
      */
-    private static ArrayList<LatLng> decodePolyline(String encoded) {
+    public static ArrayList<LatLng> decodePolyline(String encoded) {
         ArrayList<LatLng> points = new ArrayList<LatLng>();
         int index = 0;
         int lat = 0;

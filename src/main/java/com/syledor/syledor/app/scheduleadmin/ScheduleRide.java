@@ -33,6 +33,7 @@ import com.syledor.syledor.app.scheduleadmin.AutoComplete.PlacesAutoCompleteAdap
 import com.syledor.syledor.data.Car;
 import com.syledor.syledor.data.CompanyCampus;
 import com.syledor.syledor.data.NetworkHandler;
+import com.syledor.syledor.data.GetDirectionsAsyncTask;
 import com.syledor.syledor.data.Point;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
@@ -750,41 +751,14 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
             try {
                 String encoded = new JSONObject(result).getJSONArray("routes").getJSONObject(0)
                         .getJSONObject("overview_polyline").getString("points");
-                route = decodePolyline(encoded);
+                route = new ArrayList<>();
+                for (LatLng point : GetDirectionsAsyncTask.decodePolyline(encoded))
+                    route.add(new Point(point.latitude, point.longitude));
                 drawRoute();
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(getContext(), getString(R.string.schedule_route_not_found), Toast.LENGTH_SHORT).show();
             }
         }
-    }
-
-    /**
-     * Google's encoded polyline format: each coordinate is a zig-zag encoded difference in 1e-5
-     * degrees, written in 5-bit chunks offset by 63.
-     */
-    static ArrayList<Point> decodePolyline(String encoded) {
-        ArrayList<Point> points = new ArrayList<>();
-        int index = 0;
-        int lat = 0;
-        int lon = 0;
-        while (index < encoded.length()) {
-            int[] delta = new int[2];
-            for (int k = 0; k < 2; k++) {
-                int shift = 0;
-                int value = 0;
-                int b;
-                do {
-                    b = encoded.charAt(index++) - 63;
-                    value |= (b & 0x1f) << shift;
-                    shift += 5;
-                } while (b >= 0x20);
-                delta[k] = (value & 1) != 0 ? ~(value >> 1) : (value >> 1);
-            }
-            lat += delta[0];
-            lon += delta[1];
-            points.add(new Point(lat / 1e5, lon / 1e5));
-        }
-        return points;
     }
 }
