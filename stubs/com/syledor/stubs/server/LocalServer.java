@@ -213,20 +213,13 @@ public final class LocalServer {
         long seconds = Math.round(metres / SPEED);
 
         JsonObject step = new JsonObject();
-        step.addProperty("travel_mode", "DRIVING");
-        step.add("start_location", geometryLocation(from[0], from[1]));
-        step.add("end_location", geometryLocation(to[0], to[1]));
-        step.add("distance", value(Math.round(metres), String.format(Locale.US, "%.1f km", metres / 1000)));
-        step.add("duration", value(seconds, (seconds + 59) / 60 + " min"));
         step.add("polyline", points(line));
         JsonArray steps = new JsonArray();
         steps.add(step);
 
         JsonObject leg = new JsonObject();
-        leg.add("start_location", geometryLocation(from[0], from[1]));
-        leg.add("end_location", geometryLocation(to[0], to[1]));
-        leg.add("distance", step.get("distance"));
-        leg.add("duration", step.get("duration"));
+        leg.add("distance", value(Math.round(metres)));
+        leg.add("duration", value(seconds));
         leg.add("steps", steps);
         JsonArray legs = new JsonArray();
         legs.add(leg);
@@ -234,7 +227,6 @@ public final class LocalServer {
         JsonObject route = new JsonObject();
         route.add("legs", legs);
         route.add("overview_polyline", points(line));
-        route.addProperty("summary", "straight line");
         JsonArray routes = new JsonArray();
         routes.add(route);
         return status("OK", "routes", routes);
@@ -453,10 +445,9 @@ public final class LocalServer {
         return o;
     }
 
-    private static JsonObject value(long v, String text) {
+    private static JsonObject value(long v) {
         JsonObject o = new JsonObject();
         o.addProperty("value", v);
-        o.addProperty("text", text);
         return o;
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for com.google.android.gms.maps.CameraUpdate (play-services-maps): a change of the camera,
-// worked out from the current position and the map's size in pixels.
+// worked out from the current position.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
 public final class CameraUpdate {
     interface Move {
-        CameraPosition apply(CameraPosition current, int width, int height);
+        CameraPosition apply(CameraPosition current);
     }
 
     final Move move;

@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (play-services-maps, a renderer that draws only
-// through the Google Play services app): a plain map that keeps the markers, polylines, camera,
-// settings and listeners the code sets, and whose snapshot is a plain bitmap of the map's size.
+// through the Google Play services app): a plain map that keeps the markers, polylines, camera and
+// listeners the code sets, and whose snapshot is a plain bitmap of the map's size.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -44,7 +44,6 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private OnCameraChangeListener onCameraChangeListener;
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
@@ -53,12 +52,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** The stand-in has no location source, so it shows no location. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** The stand-in has no location source of its own, so no my-location fix is ever shown. */
@@ -66,16 +61,12 @@ public final class GoogleMap {
         return null;
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         onCameraChangeListener = listener;
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update.move.apply(camera, width(), height());
+        camera = update.move.apply(camera);
         if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(camera);
     }
 
@@ -89,13 +80,13 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }

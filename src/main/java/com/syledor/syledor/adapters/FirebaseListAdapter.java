@@ -63,15 +63,6 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
 
             @Override
             public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
-                int index = keys.indexOf(dataSnapshot.getKey());
-                if (index >= 0) {
-                    T model = models.remove(index);
-                    keys.remove(index);
-                    int newIndex = previousChildName == null ? 0 : keys.indexOf(previousChildName) + 1;
-                    models.add(newIndex, model);
-                    keys.add(newIndex, dataSnapshot.getKey());
-                    notifyDataSetChanged();
-                }
             }
 
             @Override

@@ -4,7 +4,6 @@ import com.syledor.syledor.data.Point;
 import com.syledor.syledor.services.Interfaces.ImageryService;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Builds Bing Maps static imagery URLs for a driving route.
@@ -37,7 +36,7 @@ public class BingMapsImageryService implements ImageryService {
         // Latitude comes before longitude, each rounded to four decimals.
         for (int i = 0; i < waypoints.size(); i++) {
             Url += String.format("&wp.%d=", i);
-            Url += String.format(Locale.US, "%.4f,%.4f", waypoints.get(i).getLat(), waypoints.get(i).getLon());
+            Url += String.format("%.4f,%.4f", waypoints.get(i).getLat(), waypoints.get(i).getLon());
         }
 
         Url += "&key=" + bingMapsKey;

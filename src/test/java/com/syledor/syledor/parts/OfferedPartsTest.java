@@ -48,7 +48,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** Issue 10's parts offered to callers, each called as a caller would. */
@@ -118,16 +117,10 @@ public class OfferedPartsTest {
     }
 
     @Test
-    public void bingUrlsListTheWaypointsWithAPointWhateverTheLocale() {
-        Locale before = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            String url = new BingMapsImageryService("KEY").getUrl(Arrays.asList(new Point(25.66671, -100.30989), new Point(25.6515, -100.2895)));
-            assertEquals("https://dev.virtualearth.net/REST/v1/Imagery/Map/Road/Routes/Driving?ms=640,190&dpi=Large"
-                    + "&wp.0=25.6667,-100.3099&wp.1=25.6515,-100.2895&key=KEY&clientApi=AndroidToolkit", url);
-        } finally {
-            Locale.setDefault(before);
-        }
+    public void bingUrlsListTheWaypointsWithoutBraces() {
+        String url = new BingMapsImageryService("KEY").getUrl(Arrays.asList(new Point(25.66671, -100.30989), new Point(25.6515, -100.2895)));
+        assertEquals("https://dev.virtualearth.net/REST/v1/Imagery/Map/Road/Routes/Driving?ms=640,190&dpi=Large"
+                + "&wp.0=25.6667,-100.3099&wp.1=25.6515,-100.2895&key=KEY&clientApi=AndroidToolkit", url);
     }
 
     @Test

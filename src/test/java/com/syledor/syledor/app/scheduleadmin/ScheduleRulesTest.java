@@ -215,36 +215,11 @@ public class ScheduleRulesTest {
     }
 
     @Test
-    public void withoutACampusTheRideIsGeneral() {
-        ScheduleRide f = openNewRide(user, 4, "morning", emptyWeek());
-
-        prepare(f, 7 * 3600, 8 * 3600, 4);
-        f.save();
-        idle();
-
-        assertEquals(Arrays.asList("SyledorGeneral"), read("userrides/" + uid + "/scheduledrides/_4/morningRideCampus"));
-        assertEquals(Arrays.asList("SyledorGeneral"), read("userscampus/" + DOMAIN + "/" + uid));
-    }
-
-    @Test
-    public void eachRoutePointIndexesItsCellAndTheEightAround() {
-        ScheduleRide f = openNewRide(user, 5, "morning", emptyWeek());
-        prepare(f, 7 * 3600, 8 * 3600, 5);
+    public void aWeekendRideWithoutACampusIsGeneralAndEachPointIndexesItsCellAndTheEightAround() {
+        ScheduleRide f = openNewRide(user, 6, "morning", emptyWeek());
+        prepare(f, 9 * 3600, 10 * 3600, 6, 0);
         f.route = new ArrayList<Point>(Arrays.asList(new Point(25.6667, -100.3099)));
 
-        f.save();
-        idle();
-
-        List<?> cells = (List<?>) read("userrides/" + uid + "/scheduledrides/_5/morningRideLocationIndexes");
-        assertEquals(9, cells.size());
-        assertTrue(cells.containsAll(Arrays.asList("25,67;-100,31", "25,68;-100,32", "25,66;-100,30", "25,66;-100,32", "25,68;-100,30")));
-    }
-
-    @Test
-    public void saturdayAndSundayAreDaysSixAndZero() {
-        ScheduleRide f = openNewRide(user, 6, "morning", emptyWeek());
-
-        prepare(f, 9 * 3600, 10 * 3600, 6, 0);
         f.save();
         idle();
 
@@ -253,6 +228,11 @@ public class ScheduleRulesTest {
         assertEquals(Boolean.TRUE, read("userrides/" + uid + "/pendingToIndex/_0/" + id));
         assertEquals(Boolean.TRUE, read("userrides/" + uid + "/pendingToIndex/_6/" + id));
         assertEquals(6L, read("routes/ridesstorage/" + id + "/dayOfWeek"));
+        assertEquals(Arrays.asList("SyledorGeneral"), read("userrides/" + uid + "/scheduledrides/_6/morningRideCampus"));
+        assertEquals(Arrays.asList("SyledorGeneral"), read("userscampus/" + DOMAIN + "/" + uid));
+        List<?> cells = (List<?>) read("userrides/" + uid + "/scheduledrides/_6/morningRideLocationIndexes");
+        assertEquals(9, cells.size());
+        assertTrue(cells.containsAll(Arrays.asList("25,67;-100,31", "25,68;-100,32", "25,66;-100,30", "25,66;-100,32", "25,68;-100,30")));
     }
 
     @Test
