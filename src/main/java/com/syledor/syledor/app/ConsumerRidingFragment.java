@@ -1,5 +1,6 @@
 package com.syledor.syledor.app;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.syledor.syledor.data.NetworkHandler;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.google.firebase.database.DataSnapshot;
@@ -17,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -110,9 +113,11 @@ public class ConsumerRidingFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (otherUserId != null && ratingBar.getRating() > 0) {
+                        new RatingSendRequest().execute("https://ratings.carpool.example/api/data/updaterating/?id=" + otherUserId, "" + ratingBar.getRating());
                         DatabaseReference comment = ref.child("comments").child(otherUserId).push();
                         comment.child("comment").setValue("");
                         comment.child("rating").setValue(ratingBar.getRating());
+                        ref.child("pendingcomments").child(user.getUserID()).child(otherUserId).setValue(null);
                     }
                     closeRating();
                 }
@@ -143,6 +148,21 @@ public class ConsumerRidingFragment extends Fragment {
             });
         }
         return view;
+    }
+
+    /**
+     * Sends a rating to the rating service in the background, as the chat's rating does.
+     */
+    private static class RatingSendRequest extends AsyncTask<String, Void, Void> {
+        @Override
+        protected Void doInBackground(String... params) {
+            try {
+                new NetworkHandler().downloadUrl(params[0], true, params[1], false);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
     }
 
     /**

@@ -203,10 +203,35 @@ public class FeedFragment extends Fragment {
     }
 
     /**
-     * Puts this fragment's toolbar back as the action bar when the feed tab is shown again.
+     * Puts this fragment's toolbar back as the action bar when the feed tab is shown again, and
+     * searches again when a save or delete has set userrides/<uid>/changed since.
      */
     public void appeared() {
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        if (user == null) return;
+        final DatabaseReference changed = ref.child("userrides").child(user.getUserID()).child("changed");
+        changed.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (Boolean.TRUE.equals(dataSnapshot.getValue())) {
+                    changed.setValue(false);
+                    feedManager.restart();
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
+     * The chat may have confirmed or started a ride while the main screen was in the background.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        verifyActiveSession();
     }
 
     @Override

@@ -114,6 +114,9 @@ public class ScheduleListFragment extends Fragment {
             scheduleQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // Each snapshot is the whole week: a day it lacks is empty.
+                    for (int i = 0; i < scheduledRides.length; i++)
+                        scheduledRides[i] = new WeekDayScheduleData();
                     // With no schedule stored, all seven days stay empty but taps are allowed.
                     if (!dataSnapshot.exists()){
                         scheduleLoaded = true;
@@ -127,8 +130,8 @@ public class ScheduleListFragment extends Fragment {
                             scheduledRides[intDay] = weekDayData;
                         }
                         scheduleLoaded = true;
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 }
 
                 // On cancel scheduleLoaded stays false, so every tap shows the connection error

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.ProfileActivity;
 import com.syledor.syledor.app.R;
 import com.syledor.syledor.app.authentication.IntroLoginActivity;
+import com.syledor.syledor.app.scheduleadmin.ScheduleListFragment;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.data.UserRequest;
@@ -40,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.TimeZone;
 
 /** Start, sign-in and the feed's jobs, each from the member's start, on members made through the app. */
@@ -172,11 +176,21 @@ public class FeedJobsTest {
     public void theRideDetailShowsAndDeletesTheCurrentRideThenTheFeedSendsToTheSchedule() {
         User ana = member("ana@tec.mx");
         int day = tomorrow();
+        int later = (today() + 3) % 7;
+        FeedFragment feed = openFeed();
+        NewMainActivity main = (NewMainActivity) feed.getActivity();
+        BottomNavigationView tabs = (BottomNavigationView) main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.action_schedule);
+        idle();
+        weeklyRide(ana, later, 1, false);
         String rideId = weeklyRide(ana, day, 1, false);
         String slot = "userrides/" + ana.getUserID() + "/scheduledrides/_" + day;
         Object stored = read(slot);
-        FeedFragment feed = openFeed();
-        NewMainActivity main = (NewMainActivity) feed.getActivity();
+        // Back on Inicio the feed searches for the saved ride without a refresh.
+        tabs.setSelectedItemId(R.id.action_feed);
+        idle();
+        assertTrue(text(feed.getView(), R.id.feed_label_subtitle).contains(feed.getString(R.string.searching_for_a_ride_for_tomorrow_between)));
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.feed_noride_overlay).getVisibility());
         Button label = (Button) feed.getView().findViewById(R.id.feed_label_button);
         label.performClick();
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -193,6 +207,8 @@ public class FeedJobsTest {
         assertNull(read("routes/ridesstorage/" + rideId));
         assertNull(read(slot + "/morningRide"));
         assertEquals(0, indexed(day, rideId));
+        assertEquals(main.getString(R.string.idasinagendar), weekRow(main, day));
+        assertFalse(main.getString(R.string.idasinagendar).equals(weekRow(main, later)));
         // The deletion is done once: the slot scheduled again stays.
         ref().child(slot).setValue(stored);
         idle();
@@ -206,6 +222,17 @@ public class FeedJobsTest {
         idle();
         assertTrue(feed.isHidden());
         assertFalse(main.getSupportFragmentManager().findFragmentByTag("schedule").isHidden());
+    }
+
+    /** The Agenda tab's morning button for the day, as its week list draws it. */
+    private static String weekRow(NewMainActivity main, int day) {
+        for (Fragment tab : main.getSupportFragmentManager().findFragmentByTag("schedule").getChildFragmentManager().getFragments()) {
+            if (tab instanceof ScheduleListFragment) {
+                ListView week = (ListView) tab.getView();
+                return text(week.getAdapter().getView(day, null, week), R.id.ida_button);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -266,12 +293,19 @@ public class FeedJobsTest {
         User bea = member("bea@tec.mx");
         String beaRide = weeklyRide(bea, tomorrow(), 0, false);
         User ana = member("ana@tec.mx");
-        // As the chat writes them on confirm and start.
+        ActivityController<NewMainActivity> app = Robolectric.buildActivity(NewMainActivity.class).setup();
+        idle();
+        NewMainActivity main = app.get();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        assertNull(fragments.findFragmentByTag("ongoing"));
+        // As the chat writes them on confirm and start, while the main screen is in the background.
+        app.pause().stop();
         ref().child("routes/sessions/" + ana.getUserID() + "/ride").setValue("2030-01-07;" + beaRide);
         ref().child("routes/sessions/" + ana.getUserID() + "/reqId").setValue("r1");
         ref().child("routes/requests/" + DOMAIN + "/r1/status").setValue("ongoing");
-        NewMainActivity main = (NewMainActivity) openFeed().getActivity();
-        FragmentManager fragments = main.getSupportFragmentManager();
+        ref().child("pendingcomments/" + ana.getUserID() + "/" + bea.getUserID()).setValue(true);
+        app.restart().resume();
+        idle();
         ConsumerRidingFragment ongoing = (ConsumerRidingFragment) fragments.findFragmentByTag("ongoing");
         assertTrue(text(ongoing.getView(), R.id.riding_ride_text).startsWith("2030-01-07 7:00 AM\nMacroplaza"));
         assertTrue(ongoing.isOngoingLocked());
@@ -291,5 +325,7 @@ public class FeedJobsTest {
         assertNull(fragments.findFragmentByTag("rating"));
         assertNull(read("routes/sessions/" + ana.getUserID()));
         assertEquals(4.0, ((Number) snap("comments/" + bea.getUserID()).getChildren().iterator().next().child("rating").getValue()).doubleValue(), 0);
+        assertEquals(Collections.singletonList(4.0), server.ratings(bea.getUserID()));
+        assertNull(read("pendingcomments/" + ana.getUserID()));
     }
 }
