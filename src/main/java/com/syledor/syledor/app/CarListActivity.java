@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Shows the cars of the User passed in the "user" extra. Every add, edit or delete changes the
- * list in memory, then writes the whole user back to Firebase.
+ * list in memory, then writes the cars back to users/<uid>/cars.
  */
 public class CarListActivity extends AppCompatActivity  {
     private static final int REQUEST_ADD_CAR = 0x1;
@@ -169,15 +169,15 @@ public class CarListActivity extends AppCompatActivity  {
     }
 
     /**
-     * Writes the whole user object, not only its cars. Nothing is saved when
-     * FirebaseService.getUser returns null.
+     * Writes only the cars (users/<uid>/cars), so the member's other values stay as they are.
+     * Nothing is saved when FirebaseService.getUser returns null.
      */
     private void saveUserCars()
     {
         DatabaseReference userRef = FirebaseService.getUser(user.getUserID());
         if (userRef != null)
         {
-            userRef.setValue(user);
+            userRef.child("cars").setValue(user.getCars());
         }
 
     }

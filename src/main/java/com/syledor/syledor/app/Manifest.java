@@ -5,6 +5,6 @@ public final class Manifest {
         /**
          * Package-qualified name of the app's C2D_MESSAGE permission.
          */
-        public static final String C2D_MESSAGE = "com.syledor.syledor.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE = "com.syledor.syledor.app.permission.C2D_MESSAGE";
     }
 }

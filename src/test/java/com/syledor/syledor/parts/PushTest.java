@@ -64,8 +64,9 @@ public class PushTest {
     @Test
     public void aPushIsShownAsANotificationAndTheWakeLockReleased() throws Exception {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .addCategory("com.syledor.syledor").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).setPackage(app.getPackageName())
                 .putExtra("gcm.notification.body", "Beto aceptó tu ride");
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(push, 0).size());
         app.sendOrderedBroadcast(push, null);
         AppFlows.idle();
         final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.CheckBoxPreference;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -255,6 +254,8 @@ public class ProfileJobsTest {
         assertEquals("Sentra", edited.get("model"));
         assertEquals(3L, edited.get("room"));
 
+        FirebaseService.getUser(uid).child("balance").setValue(9100);
+        AppFlows.idle();
         shadowOf(list).clickMenuItem(R.id.edit_car_button);
         cars.getAdapter().getView(1, null, cars).findViewById(R.id.del_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -262,7 +263,7 @@ public class ProfileJobsTest {
         stored = (List<?>) read("users/" + uid + "/cars");
         assertEquals(1, stored.size());
         assertEquals("Sentra", ((Map<?, ?>) stored.get(0)).get("model"));
-        assertEquals(5000L, read("users/" + uid + "/balance"));
+        assertEquals(9100L, read("users/" + uid + "/balance"));
     }
 
     @Test
@@ -336,15 +337,14 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void settingsShowsTheGeneralPreferences() {
+    public void settingsOpensWithItsTitleAndNoSettingNothingReads() {
         NewMainActivity main = openProfileTab();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
-        CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference("notifications_enabled");
-        assertNotNull(notifications);
-        assertEquals(settings.getString(R.string.pref_notifications_title), notifications.getTitle().toString());
-        assertTrue(notifications.isChecked());
+        assertNotNull(settings.getActionBar());
+        assertEquals(settings.getString(R.string.profile_settings_title), settings.getActionBar().getTitle().toString());
+        assertEquals(0, settings.getPreferenceScreen().getPreferenceCount());
     }
 }
