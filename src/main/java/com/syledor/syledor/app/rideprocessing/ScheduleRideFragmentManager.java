@@ -456,9 +456,8 @@ public class ScheduleRideFragmentManager {
                 rideimagesToDelete.add(mySchedule[item.getDayOfWeek()].getAfternoonRide().getId());
                 deleteAfternoon(item.getDayOfWeek(), false);
             }
-            // The whole day is replaced by the conflict proposal, which holds only the new ride in
-            // the conflicting slots. saveRide then fills the slot fields for every checked day.
-            mySchedule[item.getDayOfWeek()] = item.getDayScheduleData();
+            // Only the conflicting slots are emptied; the day's other slot stays. saveRide then
+            // fills the slot fields for every checked day.
         }
         // Runs after the overwrite so that, when editing, the ride's original slot is also freed
         // before the new ride is saved.
@@ -523,12 +522,12 @@ public class ScheduleRideFragmentManager {
                 campusCenter.setLatitude(campus.getCenterLat());
                 campusCenter.setLongitude(campus.getCenterLon());
                 //ride that start at the campus
-                if (campusCenter.distanceTo(scheduleRideFragment.getSourceLocation()) < campus.getRadius()
+                if ((campusCenter.distanceTo(scheduleRideFragment.getSourceLocation()) < campus.getRadius()
                         ||
                         //ride  that end at campus
-                        (campusCenter.distanceTo(scheduleRideFragment.getDestinationLocation()) < campus.getRadius()
-                                &&
-                                scheduleRideFragment.getCurrentCampusIDs().contains(campus.getId()))) {
+                        campusCenter.distanceTo(scheduleRideFragment.getDestinationLocation()) < campus.getRadius())
+                        &&
+                        !scheduleRideFragment.getCurrentCampusIDs().contains(campus.getId())) {
                     //this campus currently apply to the ride
                     ArrayList<String> holdCampus = scheduleRideFragment.getCurrentCampusIDs();
                     holdCampus.add(campus.getId());
@@ -904,7 +903,9 @@ public class ScheduleRideFragmentManager {
         boolean conflictMorning = false;
         boolean conflictAfternoon = false;
         WeekDayScheduleData newProposal = new WeekDayScheduleData();
-        if (day.getMorningRide() != null) {
+        // The slot being edited is freed by removeOldEditScheduledRide, so it is no conflict.
+        boolean editedDay = dayOfWeek == scheduleRideFragment.getInitialDayOfWeek();
+        if (day.getMorningRide() != null && !(editedDay && "morning".equals(scheduleRideFragment.getEditPartOfDay()))) {
             ScheduledRide morningRide = day.getMorningRide();
             int morningX1 = morningRide.getFromHour();
             int morningX2 = morningRide.getToHour();
@@ -919,7 +920,7 @@ public class ScheduleRideFragmentManager {
                 newProposal.setMorningRide(conflictsWith);
             }
         }
-        if (day.getAfternoonRide() != null) {
+        if (day.getAfternoonRide() != null && !(editedDay && "afternoon".equals(scheduleRideFragment.getEditPartOfDay()))) {
             ScheduledRide afternoon = day.getAfternoonRide();
             int afternoonX1 = afternoon.getFromHour();
             int afternoonX2 = afternoon.getToHour();
@@ -940,8 +941,8 @@ public class ScheduleRideFragmentManager {
 
 
     /**
-     * One weekday's conflict result: which slots overlap, and the replacement day that goes into
-     * mySchedule if the user overwrites.
+     * One weekday's conflict result: which slots overlap, and a day holding the new ride in each
+     * overlapping slot.
      */
     private class ConflictScheduleItem {
 

@@ -248,6 +248,13 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
             toHour = editedRide.getToHour();
             seatsEdit.setText(String.format(Locale.getDefault(), "%d", editedRide.getAvailableSpaces()));
             keepSeats = true;
+            // The spinner starts at the ride's car, so saving keeps it.
+            Car car = editedRide.getCar();
+            for (int i = 0; car != null && user.getCars() != null && i < user.getCars().size(); i++) {
+                Car own = user.getCars().get(i);
+                if (car.getMake().equals(own.getMake()) && car.getModel().equals(own.getModel()) && car.getColor().equals(own.getColor()))
+                    carSpinner.setSelection(i);
+            }
         } else if (isExpress()) {
             // The next quarter hour, for one hour.
             Calendar now = Calendar.getInstance();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -26,6 +28,9 @@ import android.widget.TextView;
 import com.syledor.stubs.server.LocalServer;
 import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.R;
+import com.syledor.syledor.data.Car;
+import com.syledor.syledor.data.CompanyCampus;
+import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.data.WeekDayScheduleData;
 import com.google.firebase.FirebaseApp;
@@ -128,7 +133,77 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void anExpressRideForTomorrowIsSavedAndIndexed() throws Exception {
+    public void anEditThatOverlapsOnlyItsOldVersionSavesWithoutConflictAndKeepsItsCar() throws Exception {
+        Car mazda = new Car("Mazda", "3", "#0000FF", 2);
+        user.getCars().add(mazda);
+        ref().child("users").child(user.getUserID()).setValue(user);
+        WeekDayScheduleData[] week = emptyWeek();
+        ScheduledRide morning = ride("m1", user.getUserID(), 7 * 3600, 8 * 3600);
+        morning.setCar(mazda);
+        putMorning(week, 1, morning);
+        storeWeek(user.getUserID(), week);
+        NewMainActivity main = openScheduleTab();
+
+        row(main, 1).findViewById(R.id.ida_button).performClick();
+        tapItem(0);
+        final ScheduleRideWrapperActivity wrapper = Robolectric.buildActivity(ScheduleRideWrapperActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ScheduleRide fragment = wrapped(wrapper);
+        pickHour(fragment, R.id.schedule_from_button, 7, 30);
+        pickHour(fragment, R.id.schedule_to_button, 8, 30);
+        fragment.getView().findViewById(R.id.schedule_save_button).performClick();
+        // No conflict dialog: the latest one is still the time picker.
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wrapper.isFinishing();
+            }
+        });
+
+        assertEquals("Ida agendada entre 7:30 AM y 8:30 AM", text(row(main, 1), R.id.ida_button));
+        Map<?, ?> car = (Map<?, ?>) read("userrides/" + user.getUserID() + "/scheduledrides/_1/morningRide/car");
+        assertEquals("Mazda", car.get("make"));
+    }
+
+    @Test
+    public void replacingTheMorningRideKeepsTheDaysAfternoonRide() throws Exception {
+        String uid = user.getUserID();
+        WeekDayScheduleData[] week = emptyWeek();
+        putMorning(week, 1, ride("m1", uid, 7 * 3600, 8 * 3600));
+        putAfternoon(week, 1, ride("a1", uid, 18 * 3600, 19 * 3600 + 1800));
+        storeWeek(uid, week);
+        ref().child("routes").child("ridesstorage").child("a1").setValue(week[1].getAfternoonRide());
+        String a1Index = "agendados/" + DOMAIN + "/MX/Nuevo_Leon/SyledorGeneral/1/64800/25,67;-100,31/a1";
+        ref().child(a1Index).setValue(uid);
+        NewMainActivity main = openScheduleTab();
+
+        // A new ride from Tuesday's empty slot, also on Monday at the morning ride's hours.
+        row(main, 2).findViewById(R.id.ida_button).performClick();
+        final ScheduleRideWrapperActivity wrapper = Robolectric.buildActivity(ScheduleRideWrapperActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ScheduleRide fragment = wrapped(wrapper);
+        fragment.weekSwitches[1].setChecked(true);
+        chooseRoute(fragment, "Macroplaza", "Campus Monterrey");
+        fragment.getView().findViewById(R.id.schedule_save_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wrapper.isFinishing();
+            }
+        });
+
+        assertFalse("m1".equals(read("userrides/" + uid + "/scheduledrides/_1/morningRide/id")));
+        assertEquals("Regreso agendado entre 6:00 PM y 7:30 PM", text(row(main, 1), R.id.regreso_button));
+        assertEquals("a1", read("userrides/" + uid + "/scheduledrides/_1/afternoonRide/id"));
+        assertNotNull(read("routes/ridesstorage/a1"));
+        assertEquals(uid, read(a1Index));
+        assertNull(read("userrides/" + uid + "/pendingToDelete/_1/a1"));
+    }
+
+    @Test
+    public void anExpressRideToACampusIsSavedAndIndexedUnderIt() throws Exception {
+        ref().child("companycampus").child(DOMAIN).child("tec-mty")
+                .setValue(new CompanyCampus("tec-mty", 25.6514, -100.2895, 0.0, 0.0, 14, 1500.0));
         NewMainActivity main = openScheduleTab();
         ViewPager pager = (ViewPager) scheduleFragment(main).getView().findViewById(R.id.schedule_pager);
         pager.setCurrentItem(1);
@@ -154,7 +229,9 @@ public class ScheduleJobsTest {
         assertEquals(express.getExpressRideDate(), stored.get("rideDate"));
         String rideId = (String) ((Map<?, ?>) stored.get("ride")).get("id");
         assertNotNull(read("routes/ridesstorage/" + rideId));
-        Map<?, ?> cells = (Map<?, ?>) read("agendados/" + DOMAIN + "/MX/Nuevo_Leon/SyledorGeneral/" + weekDay + "/" + express.getFromHour());
+        // It ends within the campus's radius, so it is filed under the campus.
+        assertEquals(Arrays.asList("tec-mty"), stored.get("campus"));
+        Map<?, ?> cells = (Map<?, ?>) read("agendados/" + DOMAIN + "/MX/Nuevo_Leon/tec-mty/" + weekDay + "/" + express.getFromHour());
         assertTrue(cells.containsKey("25,67;-100,31"));
         // The form is empty again for the next ride.
         assertNull(express.route);
@@ -184,6 +261,15 @@ public class ScheduleJobsTest {
 
         assertEquals(main.getString(R.string.idasinagendar), text(row(main, 2), R.id.ida_button));
         assertFalse(FirebaseStorage.getInstance().getReference().child("rides/r2/maproute.png").getBytes(1 << 20).isSuccessful());
+    }
+
+    /** Sets an hour through its button's time picker, as a member does. */
+    private static void pickHour(ScheduleRide fragment, int button, int hour, int minute) {
+        fragment.getView().findViewById(button).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static void tapItem(int position) {

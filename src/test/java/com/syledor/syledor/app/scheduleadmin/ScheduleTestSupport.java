@@ -96,6 +96,17 @@ final class ScheduleTestSupport {
         week[d].setMorningRideLocationIndexes(new ArrayList<String>(Arrays.asList("25,67;-100,31")));
     }
 
+    /** The same for an afternoon ride. */
+    static void putAfternoon(WeekDayScheduleData[] week, int d, ScheduledRide ride) {
+        week[d].setAfternoonRide(ride);
+        week[d].setAfternoonRideOrigLocCountry("MX");
+        week[d].setAfternoonRideOrigLocState("Nuevo_Leon");
+        week[d].setAfternoonRideDestLocCountry("MX");
+        week[d].setAfternoonRideDestLocState("Nuevo_Leon");
+        week[d].setAfternoonRideCampus(new ArrayList<String>(Arrays.asList("SyledorGeneral")));
+        week[d].setAfternoonRideLocationIndexes(new ArrayList<String>(Arrays.asList("25,67;-100,31")));
+    }
+
     static void storeWeek(String uid, WeekDayScheduleData[] week) {
         for (int i = 0; i < 7; i++)
             ref().child("userrides").child(uid).child("scheduledrides").child("_" + i).setValue(week[i]);
