@@ -16,7 +16,8 @@
  *   org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle().
  *   Value listeners get the data at registration, then again after each write that changes what they
  *   see; child listeners get onChildAdded for each existing child, then added, changed, moved and
- *   removed events. Writes themselves apply at once, so a read right after a write sees it.
+ *   removed events, until Query.removeEventListener drops them. Writes themselves apply at once, so
+ *   a read right after a write sees it.
  * - FirebaseApp.resetForTests() (or resetForTests() here) empties the tree and drops every listener.
  */
 package com.google.firebase.database;
@@ -366,6 +367,17 @@ public class FirebaseDatabase {
             first = eventsFor(r, null, r.last);
         }
         StandInTask.postToMain(first);
+    }
+
+    /** Drops the registrations of this listener at the query's path; their pending events are not delivered. */
+    synchronized void unlisten(Query q, Object listener) {
+        for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
+            Registration r = it.next();
+            if ((r.valueListener == listener || r.childListener == listener) && r.query.path.equals(q.path)) {
+                r.active = false;
+                it.remove();
+            }
+        }
     }
 
     private static boolean overlaps(List<String> a, List<String> b) {

@@ -47,6 +47,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(this, listener);
+    }
+
     public DatabaseReference getRef() {
         return new DatabaseReference(database, path);
     }

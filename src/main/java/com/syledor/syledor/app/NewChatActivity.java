@@ -133,7 +133,8 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
     Context context;
     DatabaseReference activeRideRef, userSessionRef, otheruserSessionRef, activeRideRefUI;
-    ValueEventListener activeRideRefUIEventListener;
+    ValueEventListener activeRideRefUIEventListener, ignoreLocationListener, balanceListener, roleListener, statusListener;
+    ChildEventListener messagesListener;
     DatabaseReference newTransactionDriverRef, newTransactionPassengerRef;
 
 
@@ -302,7 +303,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s != null && (!s.toString().equals("") || !sendButton.isEnabled())) {
+                if (s != null && !s.toString().equals("")) {
                     if (!sendButton.isEnabled()) {
                         sendButton.setEnabled(true);
                         sendButton.setImageTintList(ResourcesCompat.getColorStateList(getResources(), R.color.accent, getTheme()));
@@ -349,7 +350,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
         listenRequestStatus();
 
-        ref.child("routes").child("ignoreLocation").child(request.getId()).child(chatRole)
+        ignoreLocationListener = ref.child("routes").child("ignoreLocation").child(request.getId()).child(chatRole)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -408,13 +409,13 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             if (rideDate.before(currentDate)) {
                 rideTimeString = request.getDate() + " " + getString(R.string.between_word) + " " + sdf.format(startTime.getTime()) + " " + getString(R.string.and_word) + " " + sdf.format(endTime.getTime());
             } else {
-                rideTimeString = rideDayString + " " + getString(R.string.between_word) + " " + sdf.format(startTime.getTime()) + " " + getString(R.string.and_word)  + sdf.format(endTime.getTime());
+                rideTimeString = rideDayString + " " + getString(R.string.between_word) + " " + sdf.format(startTime.getTime()) + " " + getString(R.string.and_word) + " " + sdf.format(endTime.getTime());
             }
 
             chatTimeTV.setText(rideTimeString);
 
             if (user != null) {
-                ref.child("users").child(user.getUserID()).child("balance").addValueEventListener(new ValueEventListener() {
+                balanceListener = ref.child("users").child(user.getUserID()).child("balance").addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (user != null && dataSnapshot.exists()) {
@@ -443,7 +444,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         //when entering chat, we reset the alerts count for the chatRole that we are
         ref.child("routes").child("chats").child(domain).child(rideID).child(chatID + "count").child(chatRole).setValue(0);
 
-        ref.child("routes").child("chats").child(domain).child(rideID).child(chatID).addChildEventListener(new ChildEventListener() {
+        messagesListener = ref.child("routes").child("chats").child(domain).child(rideID).child(chatID).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String message = (String) dataSnapshot.child("message").getValue();
@@ -691,6 +692,25 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
     }
 
     private void stopListeners() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        ref.child("routes").child("ignoreLocation").child(request.getId()).child(chatRole).removeEventListener(ignoreLocationListener);
+        ref.child("users").child(user.getUserID()).child("balance").removeEventListener(balanceListener);
+        messagesRef.removeEventListener(messagesListener);
+        if (activeRideRefUIEventListener != null) {
+            activeRideRefUI.removeEventListener(activeRideRefUIEventListener);
+        }
+        ref.child("userchats").child(user.getUserID()).child(request.getDate() + ";" + rideSuggestion.getRide().getId()).child("role").removeEventListener(roleListener);
+        if (statusListener != null) {
+            ref.child("routes").child("requests").child(domain).child(request.getId()).child("status").removeEventListener(statusListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopListeners();
+        super.onDestroy();
     }
 
     /*
@@ -698,7 +718,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
      */
 
     private void listenRequestStatus() {
-        ref.child("userchats").child(user.getUserID()).child(request.getDate() + ";" + rideSuggestion.getRide().getId()).child("role").addValueEventListener(new ValueEventListener() {
+        roleListener = ref.child("userchats").child(user.getUserID()).child(request.getDate() + ";" + rideSuggestion.getRide().getId()).child("role").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -724,7 +744,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                     rideCost = request.getCostForPassenger();
                                     checkActiveCircle();
 
-                                    ref.child("routes").child("requests").child(domain).child(request.getId()).child("status").addValueEventListener(new ValueEventListener() {
+                                    statusListener = ref.child("routes").child("requests").child(domain).child(request.getId()).child("status").addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
@@ -2348,7 +2368,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             myChatRef.child("role").setValue(myride.getRole());
                             otherUserChatRef.child("role").setValue(rideSuggestion.getRide().getRole());
                         }
-                        updateRequest(true);
                         cancelTimeForPickup();
                     }
                 }
@@ -2525,11 +2544,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         break;
                     case "cancelledbyprovider":
                         reqID += "_alert";
-                        message = user.getNickname() + " " + getString(R.string.you_has_cancel_the_ride);
+                        message = user.getNickname() + " " + getString(R.string.he_cancel_the_ride);
                         break;
                     case "cancelledbyconsumer":
                         reqID += "_alert";
-                        message = user.getNickname() + " " + getString(R.string.you_has_cancel_the_ride);
+                        message = user.getNickname() + " " + getString(R.string.he_cancel_the_ride);
                         break;
                     case "confirmed":
                         reqID += "_alert";
@@ -2683,7 +2702,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         }
 
         SimpleDateFormat reqdateformatter = new SimpleDateFormat("yyyy-MM-dd",new java.util.Locale("en" ,"US"));
-        Calendar rideDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar rideDate = Calendar.getInstance();
         try {
             rideDate.setTime(reqdateformatter.parse(request.getDate()));
             rideDate.set(Calendar.HOUR_OF_DAY, 0);

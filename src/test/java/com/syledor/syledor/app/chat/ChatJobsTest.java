@@ -3,6 +3,7 @@ package com.syledor.syledor.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** The chat's jobs, each from the chat list as the two members use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,7 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void negotiationConfirmsAndCancelsTheRide() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+10:00")); // the base restores the zone after each test
         anaRequestsBetoRide(3, "passenger");
         status("provideracceptedchat");
         NewChatActivity anaChat = openChat(ana);
@@ -145,11 +148,15 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("ana", reminder.get("passengerId").getAsString());
         assertEquals(expectedAlert(), reminder.get("alertBy").getAsString());
 
+        int sent = server.pushes().size();
         act(betoChat, 3);
         assertEquals("cancelledbyprovider", read(requestPath() + "/status"));
         assertEquals(3L, read(rideNode + "/availableSpaces"));
         assertNull(read(rideNode + "/passengers"));
         assertFalse(server.reminders().containsKey(request.getId()));
+        List<JsonObject> cancelPushes = server.pushes().subList(sent, server.pushes().size());
+        assertEquals(1, cancelPushes.size());
+        assertEquals("Beto " + betoChat.getString(R.string.he_cancel_the_ride), cancelPushes.get(0).get("message").getAsString());
     }
 
     @Test
@@ -199,6 +206,36 @@ public class ChatJobsTest extends ChatTestBase {
             assertEquals(cost / 100.0, receipt.getDoubleExtra("rideCost", 0), 1e-9);
             assertEquals(driver ? cost : 5000 - cost, receipt.getIntExtra("userBalance", -1));
             assertFalse(receipt.getBooleanExtra("mustChargeFees", true));
+        }
+    }
+
+    /** Each member opens and closes the chat twice on the way; only the open screens act. */
+    @Test
+    public void closedChatScreensStopActing() {
+        put("users/ana/balance", 100);
+        anaRequestsBetoRide(3, "passenger");
+        confirmed();
+        close(openChat(beto)); // this screen read Ana's 100 credits
+        NewChatActivity anaChat = openChat(ana);
+        assertTrue(text(anaChat.getWindow().getDecorView(), R.id.ride_time).endsWith(" " + anaChat.getString(R.string.and_word) + " 9:00 AM"));
+        ((EditText) anaChat.findViewById(R.id.message_input)).setText("");
+        assertFalse(anaChat.findViewById(R.id.send_button).isEnabled());
+        send(anaChat, "Ya compré créditos");
+        assertEquals(false, read("userchats/beto/" + date + ";rideAna/seen"));
+        put("users/ana/balance", 5000);
+        close(anaChat);
+        close(openChat(beto));
+        close(openChat(ana));
+
+        anaChat = openChat(ana);
+        openChat(beto);
+        act(anaChat, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("ongoing", read(requestPath() + "/status"));
+        assertEquals(2, receipts().size());
+        for (JsonObject push : server.pushes()) {
+            assertFalse(push.get("message").getAsString().contains(anaChat.getString(R.string.he_rejected_the_ride)));
         }
     }
 

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,10 +60,12 @@ abstract class ChatTestBase {
     UserRequest request;
     String date;
     TimeZone zone;
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void startStandIns() throws Exception {
         AppFlows.reset();
+        screens.clear();
         server = LocalServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         zone = TimeZone.getDefault();
@@ -172,8 +175,8 @@ abstract class ChatTestBase {
     }
 
     /**
-     * The reminder's "alertBy" for this request: 30 minutes before Ana's 8:00 pickup less the drive
-     * from Beto's start to hers, as the directions service times it.
+     * The reminder's "alertBy" for this request: 30 minutes before Ana's 8:00 pickup (local time) less
+     * the drive from Beto's start to hers, as the directions service times it.
      */
     String expectedAlert() throws Exception {
         String answer = new NetworkHandler().downloadUrl("https://maps.googleapis.com/maps/api/directions/json?origin="
@@ -182,7 +185,6 @@ abstract class ChatTestBase {
                 .getJSONObject("duration").getLong("value");
         assertTrue(drive > 0);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        day.setTimeZone(TimeZone.getTimeZone("UTC"));
         long alert = day.parse(date).getTime() + (8 * 3600 - drive - 30 * 60) * 1000L;
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy h:mm a Z", new Locale("en", "US"));
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -198,10 +200,18 @@ abstract class ChatTestBase {
         idle();
         ((ListView) list.findViewById(R.id.chat_list)).performItemClick(null, 0, 0);
         idle();
-        NewChatActivity chat = Robolectric.buildActivity(NewChatActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<NewChatActivity> screen = Robolectric.buildActivity(NewChatActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        NewChatActivity chat = screen.get();
+        screens.put(chat, screen);
         idle();
         locate(chat, MACROPLAZA);
         return chat;
+    }
+
+    /** The member leaves the chat: the screen is paused, stopped and destroyed. */
+    static void close(Activity chat) {
+        screens.remove(chat).pause().stop().destroy();
+        idle();
     }
 
     static void locate(Activity activity, Point at) {
