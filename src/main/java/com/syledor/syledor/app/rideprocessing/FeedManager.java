@@ -304,8 +304,9 @@ public class FeedManager {
                     DatabaseReference haschedRespRef=ref.child("bigdata").child(domain).child("users").child("verified").child(user.getUserID());
                     haschedRespRef.child("hasSchedule").setValue(0);
                 } else {
-                    // A day emptied since the last load is absent here, so every day starts empty.
-                    for (int i = 0; i < 7; i++) scheduledRides[i] = new WeekDayScheduleData();
+                    // A day emptied since the last load is absent here and starts empty; a day with a
+                    // ride is replaced below, so a search running meanwhile never sees it empty.
+                    for (int i = 0; i < 7; i++) if (!dataSnapshot.hasChild("_" + i)) scheduledRides[i] = new WeekDayScheduleData();
                     for (DataSnapshot snapshot: dataSnapshot.getChildren()) {
                         // Keys look like "_3" and become array index 3. A key outside 0..6 throws
                         // ArrayIndexOutOfBoundsException, and a non-numeric key throws
@@ -663,6 +664,7 @@ public class FeedManager {
             pendingSearches=new ArrayList<>();
             foundtimeIndexes=0;
             searchedtimeIndexes=0;
+            lastSearchedIndex=-1;
             searchWeekDay=searchingSchedule.getWeekDay();
             feedFragment.setSearchWeekDay(searchWeekDay);
 
@@ -732,6 +734,7 @@ public class FeedManager {
             pendingSearches=new ArrayList<>();
             foundtimeIndexes=0;
             searchedtimeIndexes=0;
+            lastSearchedIndex=-1;
 
             myCurrentRide=dailySchedule.getAfternoonRide();
             myCurrentRideTime="afternoon";
@@ -805,6 +808,7 @@ public class FeedManager {
             pendingSearches=new ArrayList<>();
             foundtimeIndexes=0;
             searchedtimeIndexes=0;
+            lastSearchedIndex=-1;
 
             myCurrentRide=dailySchedule.getMorningRide();
             myCurrentRideTime="morning";

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -141,6 +142,14 @@ public class FeedJobsTest {
         assertEquals(feed.getString(R.string.feed_search_done), text(view, R.id.feed_label_title));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, server.pushes().size());
+
+        // Refreshed again while the first interval is still being read, the search still ends.
+        shadowOf(feed.getActivity()).clickMenuItem(R.id.action_feed_refresh);
+        while (feed.feedManager.getRemainingIndexSize() == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(feed.getActivity()).clickMenuItem(R.id.action_feed_refresh);
+        idle();
+        assertEquals(feed.getString(R.string.feed_search_done), text(view, R.id.feed_label_title));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** How many location cells of the 7:00 interval on that day list the ride. */
