@@ -1699,7 +1699,7 @@ public class FeedManager {
         // pending record and fetches the next task.
         if(deletingIndexes.size()>0 && !isDeleting) {
             deleteIndex(deletingIndexes.remove(0));
-        } else if(deletingIndexes.size()==0){
+        } else if(deletingIndexes.size()==0 && currentDeletingRideId != null){
             ref.child("userrides").child(user.getUserID()).child("pendingToDelete").child("_"+currentDeletingDayOfWeek).child(currentDeletingRideId).removeValue();
             currentDeletingRideId = null;
             currentDeletingDayOfWeek = -1;
@@ -1894,7 +1894,7 @@ public class FeedManager {
         // the next ride to index.
         if(currentIndexingComponents.size()>0 && !isIndexing) {
             addIndex(currentIndexingComponents.remove(0));
-        } else if(currentIndexingComponents.size()==0){
+        } else if(currentIndexingComponents.size()==0 && currentIndexingRideId != null){
             ref.child("userrides").child(user.getUserID()).child("pendingToIndex").child("_"+ currentIndexingDayOfWeek).child(currentIndexingRideId).removeValue();
             currentIndexingRideId = null;
             currentIndexingDayOfWeek = -1;
