@@ -231,15 +231,19 @@ public class Ride implements Parcelable, Serializable {
     }
 
     /**
-     * Sums the straight segments from route[i-1] to route[i], for i running from the lower nearest
-     * index up to the higher one. Because of this, swapping source and destination gives the same
-     * result. An empty route gives 0.0.
+     * Sums the straight segments of the route between the two nearest points, so swapping source
+     * and destination gives the same result. An empty route gives 0.0.
      */
     public Double calculateDistance(Point source, Point destination) {
         Double distance = 0.0;
         if(route.size() >= 1){
             Integer nearSourceIndex = nearestPointIndex(source);
             Integer nearDestinationIndex = nearestPointIndex(destination);
+            // The loop sums the segments ending at route[i], so two different ends both move up one.
+            if(nearSourceIndex.intValue() != nearDestinationIndex.intValue()) {
+                nearSourceIndex += 1;
+                nearDestinationIndex += 1;
+            }
             // Index 0 has no previous point, so the loop must start at 1 or higher.
             if(nearSourceIndex <= 0)
                 nearSourceIndex = 1;

@@ -50,6 +50,10 @@ public class RideTest {
 
         assertEquals(2 * STEP_KM, ride.calculateDistance(r.get(1), r.get(3)), 1e-3);
         assertEquals(3 * STEP_KM, ride.calculateDistance(r.get(3), r.get(0)), 1e-3);
+        assertEquals(2 * STEP_KM, ride.calculateDistance(r.get(0), r.get(2)), 1e-3);
+        // A longer last segment is counted where it lies.
+        r.add(new Point(0.05, 0.0));
+        assertEquals(2 * STEP_KM, ride.calculateDistance(r.get(3), r.get(4)), 1e-3);
         // Both ends nearest to one point: one step is counted.
         assertEquals(STEP_KM, ride.calculateDistance(r.get(2), new Point(0.0201, 0.0)), 1e-3);
     }
