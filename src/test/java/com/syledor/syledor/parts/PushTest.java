@@ -18,6 +18,7 @@ import com.syledor.syledor.AppFlows;
 import com.syledor.syledor.adapters.RegistrationIntentService;
 import com.syledor.syledor.app.MyInstanceIDService;
 import com.syledor.syledor.app.R;
+import com.syledor.syledor.data.GcmIDListenerService;
 import com.syledor.syledor.data.GcmIntentService;
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.database.DataSnapshot;
@@ -86,34 +87,42 @@ public class PushTest {
         assertEquals(app.getString(R.string.app_name), shadowOf(shown).getContentTitle().toString());
     }
 
+    static String stored(String uid) {
+        final String[] stored = new String[1];
+        FirebaseDatabase.getInstance().getReference().child("notifIds").child(uid)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        stored[0] = (String) snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        AppFlows.idle();
+        return stored[0];
+    }
+
     @Test
     public void aRefreshedTokenIsStoredForTheSignedInMember() throws Exception {
         final String uid = AppFlows.signUp("ana@tec.mx", "secreto1");
         Intent atSignIn = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), atSignIn.getComponent().getClassName());
+        final String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_MydefaultSenderId), "GCM", null);
 
+        Robolectric.buildService(GcmIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID"))
+                .create().startCommand(0, 1);
+        assertEquals(token, stored(uid));
+        FirebaseDatabase.getInstance().getReference().child("notifIds").child(uid).removeValue();
         Robolectric.buildService(MyInstanceIDService.class, new Intent("com.google.android.gms.iid.InstanceID"))
                 .create().startCommand(0, 1);
         run(RegistrationIntentService.class, shadowOf(app).getNextStartedService());
-        final String[] stored = new String[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                FirebaseDatabase.getInstance().getReference().child("notifIds").child(uid)
-                        .addListenerForSingleValueEvent(new ValueEventListener() {
-                            @Override
-                            public void onDataChange(DataSnapshot snapshot) {
-                                stored[0] = (String) snapshot.getValue();
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError error) {
-                            }
-                        });
-                AppFlows.idle();
-                return stored[0] != null;
+                return token.equals(stored(uid));
             }
         });
-        assertEquals(InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_MydefaultSenderId), "GCM", null), stored[0]);
     }
 }
