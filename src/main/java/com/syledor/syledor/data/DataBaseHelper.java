@@ -143,6 +143,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     + ".,-" + c.getString(c.getColumnIndex(KEY_RESERVATION_CODE))
                     + ".,-" + c.getString(c.getColumnIndex(KEY_PLACE));
         }
+        c.close();
         return ReturnArray;
     }
 
@@ -171,6 +172,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                 reservationslist.add(friend);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return reservationslist;
     }
 
@@ -230,6 +232,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     cursor.getString(cursor.getColumnIndex(USER_FB))};
             user = friend;
         }
+        cursor.close();
         return user;
     }
 

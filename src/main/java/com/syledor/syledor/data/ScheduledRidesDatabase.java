@@ -127,6 +127,7 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
                     + c.getString(c.getColumnIndex(KEY_DIRECCION_ORIGEN)) + ".,-"
                     + c.getString(c.getColumnIndex(KEY_DIRECCION_DESTINO));
         }
+        c.close();
         return scheduledride;
     }
 
@@ -178,6 +179,7 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return reservationslist;
     }
 

@@ -43,7 +43,7 @@ public class TransactionRecord implements Serializable {
       this.originLocation             = new Point(0.0, 0.0);
       this.destinationLocation        = new Point(0.0, 0.0);
       this.distance                   = 0.;
-      this.rideID                     = rideID;
+      this.rideID                     = "";
       this.otherUserID                = "";
       this.otherUserNickname          = "";
       this.amount                     = amount;
