@@ -678,9 +678,10 @@ public class FeedManager {
             alreadySearchedRides=new HashSet<>();
 
             foundtimeIndexes=0;
-            // The interval count comes from the first campus only, because every campus walks the
-            // same intervals. For example, 2 campuses, 4 intervals and 3 location indexes queue 24
-            // entries but give foundtimeIndexes = 4.
+            // The interval count comes from the first campus, because every campus walks the same
+            // intervals, and is taken once per campus, as checkIndexProcessing counts them. For
+            // example, 2 campuses, 4 intervals and 3 location indexes queue 24 entries and give
+            // foundtimeIndexes = 8.
             boolean countintervals=true;
             int foundTimeIntervals=0;
             String tableViewLabelTitle = feedFragment.getString(R.string.searching_begin);
@@ -707,7 +708,7 @@ public class FeedManager {
             }
 
 
-            foundtimeIndexes=foundTimeIntervals;
+            foundtimeIndexes=foundTimeIntervals*alts.size();
 
             // The first dequeue runs checkIndexProcessing on an AsyncTask worker thread.
             new CheckRideIndexProcessingAsync().execute();
