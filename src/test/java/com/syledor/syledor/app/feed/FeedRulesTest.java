@@ -182,6 +182,11 @@ public class FeedRulesTest {
         slot(tomorrow, null, ride("t", me.getUserID(), "passenger", tomorrow, 61200, 64800, MACROPLAZA, MIDWAY, TEC));
         refresh(feed);
         assertTrue(text(view, R.id.feed_label_subtitle).endsWith(feed.getString(R.string.searching_for_a_ride_for_tomorrow_between) + " 5:00 PM y 6:00 PM"));
+        // Today's afternoon ride has started too: tomorrow's morning ride is searched as tomorrow's.
+        slot(today, morning, ride("a2", me.getUserID(), "passenger", today, 39600, 43200, MACROPLAZA, MIDWAY, TEC));
+        slot(tomorrow, ride("t2", me.getUserID(), "passenger", tomorrow, 25200, 28800, MACROPLAZA, MIDWAY, TEC), null);
+        refresh(feed);
+        assertTrue(text(view, R.id.feed_label_subtitle).endsWith(feed.getString(R.string.searching_for_a_ride_for_tomorrow_between) + " 7:00 AM y 8:00 AM"));
 
         slot(tomorrow, null, null);
         refresh(feed);
