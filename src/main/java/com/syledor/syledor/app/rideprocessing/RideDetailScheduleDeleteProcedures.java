@@ -1,5 +1,8 @@
 package com.syledor.syledor.app.rideprocessing;
 
+import android.widget.Toast;
+
+import com.syledor.syledor.app.R;
 import com.syledor.syledor.app.feed.RideDetailActivity;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.SingleScheduleData;
@@ -299,7 +302,7 @@ public class RideDetailScheduleDeleteProcedures {
 
     /**
      * If the node does not exist, or partOfDay is neither "morning" nor "afternoon", nothing is
-     * deleted and end() is not called.
+     * deleted and end() is not called. A failed read closes the screen with an error.
      */
     private void loadSchedule() {
         ref.child("userrides").child(user.getUserID()).child("scheduledrides").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -326,7 +329,9 @@ public class RideDetailScheduleDeleteProcedures {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // Nothing was deleted: the screen closes without the success result.
+                Toast.makeText(detailActivity, R.string.connection_error, Toast.LENGTH_SHORT).show();
+                detailActivity.finish();
             }
         });
 

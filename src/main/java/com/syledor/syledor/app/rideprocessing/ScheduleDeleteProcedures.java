@@ -117,6 +117,8 @@ public class ScheduleDeleteProcedures {
 
     private void deleteAfternoon() {
         ScheduledRide afternoonRide = scheduledRides[dayOfWeek].getAfternoonRide();
+        // An empty afternoon slot has nothing to remove.
+        if (afternoonRide == null || scheduledRides[dayOfWeek].getAfternoonRideOrigLocCountry() == null) return;
 
         DatabaseReference indexRef = ref.child("agendados").child(domain).
                 child(scheduledRides[dayOfWeek].getAfternoonRideOrigLocCountry()).

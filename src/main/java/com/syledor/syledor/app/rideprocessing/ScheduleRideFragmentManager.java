@@ -122,7 +122,8 @@ public class ScheduleRideFragmentManager {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            scheduleRideFragment.closeProgressCauseError();
+                            Toast.makeText(scheduleRideFragment.getContext(), scheduleRideFragment.getString(R.string.you_ride_fail_check_internet_connection), Toast.LENGTH_LONG).show();
                         }
                     });
         } else {
