@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.syledor.stubs.server.LocalServer;
 import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.R;
+import com.syledor.syledor.app.scheduleadmin.AutoComplete.PlacesAutoCompleteAdapter;
 import com.syledor.syledor.data.Car;
 import com.syledor.syledor.data.CompanyCampus;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.data.WeekDayScheduleData;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -45,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +134,25 @@ public class ScheduleJobsTest {
         assertEquals(Boolean.TRUE, read("userrides/" + user.getUserID() + "/pendingToIndex/_1/" + rideId));
         assertEquals("Nuevo_Leon", read("userrides/" + user.getUserID() + "/scheduledrides/_1/morningRideOrigLocState"));
         assertTrue(FirebaseStorage.getInstance().getReference().child("rides/" + rideId + "/maproute.png").getBytes(1 << 20).isSuccessful());
+    }
+
+    @Test
+    public void thePlaceSearchSendsTheWholeTermAndListsOnlyTheLatestSearchPlaces() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        PlacesAutoCompleteAdapter places = new PlacesAutoCompleteAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.schedule_place_row, new LatLng(25.6667, -100.3099), 50000, "key");
+        places.getAutocomplete("Campus");
+        background.runAll();
+        // The member types on before the first search's places are fetched.
+        places.getAutocomplete("#18a");
+        for (int i = 0; i < 3; i++) {
+            idle();
+            background.runAll();
+        }
+        idle();
+        assertEquals(1, places.getItemCount());
+        assertEquals("Universidad de los Andes", places.getItem(0).getPlaceTitle());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syledor.syledor.app.scheduleadmin.AutoComplete;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -191,9 +192,9 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
             if (searchTem.length == 0)
                 return "";
             NetworkHandler networkHandler = new NetworkHandler();
-            // Only spaces are escaped below. Any other character in the term goes into the query
-            // exactly as typed. Results come back in Spanish.
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + searchTem[0] + "&sensor=false&key=" + apiKey + "&language=es";
+            // The term is URL-encoded, so "&", "#" or accents reach the service as typed. Results
+            // come back in Spanish.
+            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + Uri.encode(searchTem[0]) + "&sensor=false&key=" + apiKey + "&language=es";
             url = url.replace(" ", "%20");
 
             String data = "";
@@ -249,6 +250,9 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
     }
 
     private class GooglePlaceDetailsRequest extends AsyncTask<String, Void, String> {
+        // The list of the search that started this request.
+        private final ArrayList<PlaceResult> searchResults = mResultList;
+
         @Override
         protected String doInBackground(String... searchTem) {
             if (searchTem.length == 0)
@@ -283,8 +287,9 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
 
                     PlaceResult place = new PlaceResult(name, lat, lon);
 
-                    // Appends to whichever list is current when the response arrives. A later
-                    // search may already have replaced that list.
+                    // A later search has replaced the list, so this place is not one of its own.
+                    if (searchResults != mResultList)
+                        return;
                     mResultList.add(place);
 
                     notifyDataSetChanged();
