@@ -253,12 +253,14 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                 List<Address> address;
                 try {
                     // Up to 5 matches are requested and only the first is used; a lookup failure
-                    // is only logged. destinationLocation must already be set by a first location
-                    // fix.
+                    // is only logged.
                     address = coder.getFromLocationName(customAutoCompleteTextView.googlePlace.getDescription(), 5);
                     if (address.size() > 0) {
                         Double lat = address.get(0).getLatitude();
                         Double lon = address.get(0).getLongitude();
+                        // Before a first location fix there is no destination to move yet.
+                        if (destinationLocation == null)
+                            destinationLocation = new Location("");
                         destinationLocation.setLatitude(lat);
                         destinationLocation.setLongitude(lon);
                         Log.d("lat-long", lat + "......." + lon);
@@ -757,10 +759,11 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                 }
                 // Sets the destination to the current location if it is first tick
                 if (firstLocation) {
-                    // Both fields now hold the same Location object, so a later setLatitude or
-                    // setLongitude on destinationLocation (as the place picker does) moves
-                    // currentLocation too.
-                    destinationLocation = currentLocation;
+                    // Unless a place was picked before this fix, both fields now hold the same
+                    // Location object, so a later setLatitude or setLongitude on
+                    // destinationLocation (as the place picker does) moves currentLocation too.
+                    if (destinationLocation == null)
+                        destinationLocation = currentLocation;
                     // The ride starts where the member is; a copy, so picking the destination
                     // leaves it in place.
                     originLocation = new Location(location);

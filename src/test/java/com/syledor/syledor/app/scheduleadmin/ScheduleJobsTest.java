@@ -339,6 +339,37 @@ public class ScheduleJobsTest {
         assertEquals(1, editor.carSpinner.getCount());
         assertEquals(7, ((Spinner) editor.findViewById(R.id.dayofweek_spinner)).getCount());
 
+        pickCampus(editor);
+
+        editor.sendRide((Button) null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.ridePoints != null;
+            }
+        });
+        assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
+        assertEquals(-100.2895, editor.ridePoints.get(editor.ridePoints.size() - 1).getLon(), 1e-4);
+    }
+
+    @Test
+    @Config(shadows = CampusGeocoder.class)
+    public void aPlacePickedInTheMapEditorBeforeTheFirstFixIsKept() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScheduledRideEditActivity editor = Robolectric.buildActivity(ScheduledRideEditActivity.class).setup().get();
+        idle();
+        pickCampus(editor);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(25.6667);
+        here.setLongitude(-100.3099);
+        shadowOf((LocationManager) editor.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+        assertEquals(25.6515, editor.destinationLocation.getLatitude(), 1e-9);
+        assertEquals(25.6667, editor.originLocation.getLatitude(), 1e-9);
+    }
+
+    /** Searches the campus in the map editor and commits the first suggestion. */
+    private static void pickCampus(ScheduledRideEditActivity editor) throws Exception {
         final CustomAutoCompleteTextView search = (CustomAutoCompleteTextView) editor.findViewById(R.id.atv_places);
         search.setText("Campus Monterrey");
         waitFor(new Callable<Boolean>() {
@@ -353,15 +384,5 @@ public class ScheduleJobsTest {
         search.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertTrue(search.googlePlace.getDescription().startsWith("Tecnológico de Monterrey, Campus Monterrey"));
         assertEquals(25.6515, editor.destinationLocation.getLatitude(), 1e-9);
-
-        editor.sendRide((Button) null);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return editor.ridePoints != null;
-            }
-        });
-        assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
-        assertEquals(-100.2895, editor.ridePoints.get(editor.ridePoints.size() - 1).getLon(), 1e-4);
     }
 }
