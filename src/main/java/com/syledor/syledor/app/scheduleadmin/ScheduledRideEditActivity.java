@@ -304,9 +304,9 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
             sec = "0" + sec;
         }
 
-        // Every field is zero-padded to two digits; month 3, day 7 at 9:05:02 gives
-        // "-03-07T09:05:02Z" after the year.
-        timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+"Z";
+        // Every field is zero-padded to two digits and the local zone's offset follows; month 3,
+        // day 7 at 9:05:02 six hours behind UTC gives "-03-07T09:05:02-0600" after the year.
+        timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+new SimpleDateFormat("Z", Locale.US).format(c.getTime());
 
         String ampm = "AM";
         String hour;
@@ -333,9 +333,10 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }
 
         ridesLeavesButton.setText(hour+":"+minute+" "+ampm);
-        timeRideDate = new Date(c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY)
+        // Date takes the year less 1900 and a zero-based month.
+        timeRideDate = new Date(c.get(Calendar.YEAR)-1900,c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY)
                 ,c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
-        today = new Date(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
+        today = new Date(c.get(Calendar.YEAR)-1900,c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY),c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
 
         final ArrayList<Integer> days = new ArrayList<>();
         // The positions 0 to 6 are passed to the adapter, and rideDay stores the selected position
@@ -437,6 +438,14 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates stop at the first fix; a screen closed before it stops them here.
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+    }
 
     public void showTimePickerDialog(View v) {
     }
@@ -599,15 +608,15 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
 
     public void handleRideTime(int hour, final int minute) {
         Calendar cTest = Calendar.getInstance();
-        Date timerideDate = new Date(cTest.get(Calendar.YEAR),cTest.get(Calendar.MONTH),cTest.get(Calendar.DAY_OF_MONTH),hour,minute,cTest.get(Calendar.SECOND));
+        Date timerideDate = new Date(cTest.get(Calendar.YEAR)-1900,cTest.get(Calendar.MONTH),cTest.get(Calendar.DAY_OF_MONTH),hour,minute,cTest.get(Calendar.SECOND));
         Calendar c = Calendar.getInstance();
 
-        today = new Date(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY)
+        today = new Date(c.get(Calendar.YEAR)-1900,c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),c.get(Calendar.HOUR_OF_DAY)
                 ,c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
 
         timeRide = c.get(Calendar.YEAR) + ";" + (c.get(Calendar.MONTH)+1)+";"+c.get(Calendar.DAY_OF_MONTH)+";" +
                 hour+";"+minute+";"+c.get(Calendar.SECOND);
-        timeRideDate = new Date(c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),hour,minute,c.get(Calendar.SECOND));
+        timeRideDate = new Date(c.get(Calendar.YEAR)-1900,c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH),hour,minute,c.get(Calendar.SECOND));
 
         String montho = "" + (c.get(Calendar.MONTH) + 1);
         String dayo = "" + c.get(Calendar.DAY_OF_MONTH);
@@ -636,7 +645,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
 
         // Same padded layout as in onCreate, but using the chosen hour and minute with the current
         // date and second.
-        timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+"Z";
+        timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+new SimpleDateFormat("Z", Locale.US).format(timeRideDate);
 
         String a;
         // hour arrives as 0 to 23: 0 becomes 12 AM, 12 stays 12 PM and 13 to 23 become 1 to 11 PM;
