@@ -60,6 +60,8 @@ public class ScheduleListFragment extends Fragment {
     List<ScheduleEntry> list;
     final ScheduleListFragment self = this;
     boolean scheduleLoaded = false;
+    Query scheduleQuery;
+    ValueEventListener scheduleListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,12 +108,12 @@ public class ScheduleListFragment extends Fragment {
         if(user == null)
             loadUser();
         else {
-            final Query scheduleQuery = ref.child("userrides").child(user.getUserID()).child
+            scheduleQuery = ref.child("userrides").child(user.getUserID()).child
                     ("scheduledrides");
 
-            // This listener stays attached, so every later change under scheduledrides redraws the
-            // list again.
-            scheduleQuery.addValueEventListener(new ValueEventListener() {
+            // This listener stays attached until the view is destroyed, so every later change
+            // under scheduledrides redraws the list again.
+            scheduleListener = scheduleQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Each snapshot is the whole week: a day it lacks is empty.
@@ -141,6 +143,14 @@ public class ScheduleListFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view adds its own listener in loadSchedule.
+        if (scheduleListener != null)
+            scheduleQuery.removeEventListener(scheduleListener);
     }
 
     private void loadUser(){
