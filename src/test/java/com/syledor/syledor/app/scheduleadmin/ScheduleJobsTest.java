@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.syledor.stubs.server.LocalServer;
 import com.syledor.syledor.app.NewMainActivity;
 import com.syledor.syledor.app.R;
+import com.syledor.syledor.app.scheduleadmin.AutoComplete.PlacesAutoCompleteAdapter;
 import com.syledor.syledor.data.Car;
 import com.syledor.syledor.data.CompanyCampus;
 import com.syledor.syledor.data.ScheduledRide;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.data.WeekDayScheduleData;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -45,10 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +134,25 @@ public class ScheduleJobsTest {
         assertEquals(Boolean.TRUE, read("userrides/" + user.getUserID() + "/pendingToIndex/_1/" + rideId));
         assertEquals("Nuevo_Leon", read("userrides/" + user.getUserID() + "/scheduledrides/_1/morningRideOrigLocState"));
         assertTrue(FirebaseStorage.getInstance().getReference().child("rides/" + rideId + "/maproute.png").getBytes(1 << 20).isSuccessful());
+    }
+
+    @Test
+    public void thePlaceSearchSendsTheWholeTermAndListsOnlyTheLatestSearchPlaces() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        PlacesAutoCompleteAdapter places = new PlacesAutoCompleteAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.schedule_place_row, new LatLng(25.6667, -100.3099), 50000, "key");
+        places.getAutocomplete("Campus");
+        background.runAll();
+        // The member types on before the first search's places are fetched.
+        places.getAutocomplete("#18a");
+        for (int i = 0; i < 3; i++) {
+            idle();
+            background.runAll();
+        }
+        idle();
+        assertEquals(1, places.getItemCount());
+        assertEquals("Universidad de los Andes", places.getItem(0).getPlaceTitle());
     }
 
     @Test
@@ -316,6 +339,37 @@ public class ScheduleJobsTest {
         assertEquals(1, editor.carSpinner.getCount());
         assertEquals(7, ((Spinner) editor.findViewById(R.id.dayofweek_spinner)).getCount());
 
+        pickCampus(editor);
+
+        editor.sendRide((Button) null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editor.ridePoints != null;
+            }
+        });
+        assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
+        assertEquals(-100.2895, editor.ridePoints.get(editor.ridePoints.size() - 1).getLon(), 1e-4);
+    }
+
+    @Test
+    @Config(shadows = CampusGeocoder.class)
+    public void aPlacePickedInTheMapEditorBeforeTheFirstFixIsKept() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScheduledRideEditActivity editor = Robolectric.buildActivity(ScheduledRideEditActivity.class).setup().get();
+        idle();
+        pickCampus(editor);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(25.6667);
+        here.setLongitude(-100.3099);
+        shadowOf((LocationManager) editor.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+        assertEquals(25.6515, editor.destinationLocation.getLatitude(), 1e-9);
+        assertEquals(25.6667, editor.originLocation.getLatitude(), 1e-9);
+    }
+
+    /** Searches the campus in the map editor and commits the first suggestion. */
+    private static void pickCampus(ScheduledRideEditActivity editor) throws Exception {
         final CustomAutoCompleteTextView search = (CustomAutoCompleteTextView) editor.findViewById(R.id.atv_places);
         search.setText("Campus Monterrey");
         waitFor(new Callable<Boolean>() {
@@ -330,15 +384,5 @@ public class ScheduleJobsTest {
         search.onCommitCompletion(new CompletionInfo(0, 0, null));
         assertTrue(search.googlePlace.getDescription().startsWith("Tecnológico de Monterrey, Campus Monterrey"));
         assertEquals(25.6515, editor.destinationLocation.getLatitude(), 1e-9);
-
-        editor.sendRide((Button) null);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return editor.ridePoints != null;
-            }
-        });
-        assertEquals(25.6667, editor.ridePoints.get(0).getLat(), 1e-4);
-        assertEquals(-100.2895, editor.ridePoints.get(editor.ridePoints.size() - 1).getLon(), 1e-4);
     }
 }
