@@ -158,11 +158,6 @@ public class ScheduleRide extends Fragment implements OnMapReadyCallback {
         ref = FirebaseDatabase.getInstance().getReference();
 
         View view = inflater.inflate(R.layout.fragment_schedule_ride, container, false);
-        if (scheduleRideWrapperActivity != null) {
-            // The wrapper puts this fragment over its whole content, so it keeps clear of the toolbar.
-            ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin =
-                    scheduleRideWrapperActivity.findViewById(R.id.toolbar).getLayoutParams().height;
-        }
         originEdit = (EditText) view.findViewById(R.id.schedule_origin_edit);
         destinationEdit = (EditText) view.findViewById(R.id.schedule_destination_edit);
         placesList = (RecyclerView) view.findViewById(R.id.schedule_places_list);

@@ -64,8 +64,8 @@ public class ScheduleRideWrapperActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The fragment fills the whole content area of the window.
-        fragmentTransaction.replace(android.R.id.content, scheduleRideFragment);
+        // The fragment fills the layout's area below the toolbar.
+        fragmentTransaction.replace(R.id.schedule_ride_container, scheduleRideFragment);
         fragmentTransaction.commit();
 
         // Must follow setContentView, because the toolbar is looked up in that layout.

@@ -93,7 +93,7 @@ final class FeedFlows {
         i.putExtra("partOfDay", "morning");
         ScheduleRideWrapperActivity wrapper = Robolectric.buildActivity(ScheduleRideWrapperActivity.class, i).setup().get();
         idle();
-        View form = ((ScheduleRide) wrapper.getSupportFragmentManager().findFragmentById(android.R.id.content)).getView();
+        View form = ((ScheduleRide) wrapper.getSupportFragmentManager().findFragmentById(R.id.schedule_ride_container)).getView();
         pickPlace(form, R.id.schedule_origin_edit, "Macroplaza");
         pickPlace(form, R.id.schedule_destination_edit, "Campus Monterrey");
         ((Spinner) form.findViewById(R.id.schedule_role_spinner)).setSelection(role);

@@ -140,7 +140,7 @@ final class ScheduleTestSupport {
 
     static ScheduleRide wrapped(ScheduleRideWrapperActivity wrapper) {
         idle();
-        return (ScheduleRide) wrapper.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (ScheduleRide) wrapper.getSupportFragmentManager().findFragmentById(R.id.schedule_ride_container);
     }
 
     /** Types into a place field and taps the first suggestion, as a member does. */
