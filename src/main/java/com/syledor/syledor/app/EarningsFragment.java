@@ -141,12 +141,19 @@ public class EarningsFragment extends Fragment {
             Toast.makeText(context,  getString(R.string.determines_the_amount_to_Be_withdrawn), Toast.LENGTH_SHORT
             ).show();
         }
-        else
+        // A tap before the earnings read has finished does nothing, since the balance is unknown.
+        else if (userEarnings != null)
         {
-            // Needs the earnings read to have finished, since unboxing a null userEarnings throws.
             Double balance = userEarnings /100.0;
-            // Text that is not a number throws NumberFormatException here.
-            Double requestedAmount = Double.parseDouble(amountEdit.getText().toString());
+            Double requestedAmount;
+            try {
+                requestedAmount = Double.parseDouble(amountEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                // Text that is not a number, such as a lone ".", is refused like an empty amount.
+                Toast.makeText(context,  getString(R.string.determines_the_amount_to_Be_withdrawn), Toast.LENGTH_SHORT
+                ).show();
+                return;
+            }
 
             if(requestedAmount > balance)
             {
@@ -196,16 +203,16 @@ public class EarningsFragment extends Fragment {
                 //Prepare message
                 JSONObject messageInfo = new JSONObject();
                 messageInfo.put("amount", urls[0]);
-                // The user loaded in onCreateView must be present, or this throws.
-                messageInfo.put("userId", user.getUserID());
+                // The signed-in uid, which needs no user record to have been read.
+                messageInfo.put("userId", userAuthData.getUid());
                 messageInfo.put("mode", "production");
                 Log.e("PaymentRequest", messageInfo.toString());
 
                 result = networkHandler.payUrl("https://payments.example/api/pay/req_cashout.php", true, messageInfo.toString(), true, false);
 
             }catch (IOException e) {
-                // This message is not JSON, so onPostExecute fails to parse it and shows no
-                // dialog.
+                // This message is not JSON, so onPostExecute fails to parse it and shows a
+                // connection error.
                 result =  "Unable to retrieve web page. URL may be invalid.";
                 e.printStackTrace();
             }catch (JSONException e) {
@@ -218,6 +225,8 @@ public class EarningsFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
 
+            // A fragment left while the request ran can show nothing: its screen has closed.
+            if (!isAdded()) return;
             // Dismissed before parsing so the spinner closes whatever the result.
             progressDialog.dismiss();
             Log.e("PaymentResult", result);
@@ -255,6 +264,7 @@ public class EarningsFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -67,8 +69,9 @@ public class ProfileRulesTest {
                 new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class).putExtra("userID", uid)).setup().get();
         AppFlows.idle();
         View earnings = credits.getSupportFragmentManager().findFragmentById(R.id.credits_earnings_container).getView();
-        String[] amounts = {" ", "100.01", "49.99"};
+        String[] amounts = {" ", ".", "100.01", "49.99"};
         String[] refusals = {credits.getString(R.string.determines_the_amount_to_Be_withdrawn),
+                credits.getString(R.string.determines_the_amount_to_Be_withdrawn),
                 credits.getString(R.string.the_amount_is_to_big),
                 credits.getString(R.string.the_minimum_amount_is) + " $50.00 MXN"};
         for (int i = 0; i < amounts.length; i++) {
@@ -79,6 +82,24 @@ public class ProfileRulesTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(server.cashoutRequests().isEmpty());
+    }
+
+    @Test
+    public void aCashOutWaitsForTheBalanceNeedsNoUserRecordAndALeftScreenShowsNoAnswer() {
+        FirebaseService.getUser(uid).removeValue();
+        FirebaseService.getRootRef().child("earnings").child(uid).setValue(10000);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<CreditsActivity> app = Robolectric.buildActivity(CreditsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CreditsActivity.class).putExtra("userID", uid)).create().start().resume();
+        View earnings = app.get().getSupportFragmentManager().findFragmentById(R.id.credits_earnings_container).getView();
+        ((EditText) earnings.findViewById(R.id.edit_amount)).setText("60");
+        earnings.findViewById(R.id.request_button).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        AppFlows.idle();
+        earnings.findViewById(R.id.request_button).performClick();
+        assertEquals(uid, server.cashoutRequests().get(0).get("userId").getAsString());
+        app.pause().stop().destroy();
+        AppFlows.idle();
     }
 
     @Test
