@@ -10,7 +10,7 @@
  *   of fewer than 6 characters (on creation), an e-mail already in use (on creation), no account for
  *   the e-mail, a wrong password. E-mail addresses are compared and kept in lower case.
  * - Auth-state listeners are called on the main looper once when added, then after every change of
- *   the signed-in user (sign-in of another user, sign-out).
+ *   the signed-in user (sign-in of another user, sign-out), until removeAuthStateListener drops them.
  * - FirebaseApp.resetForTests() (or resetForTests() here) forgets accounts, user and listeners.
  */
 package com.google.firebase.auth;
@@ -75,6 +75,10 @@ public class FirebaseAuth {
     public void addAuthStateListener(final AuthStateListener listener) {
         listeners.add(listener);
         notifyListener(listener);
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
     }
 
     public void signOut() {

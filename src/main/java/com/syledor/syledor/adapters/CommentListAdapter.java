@@ -49,9 +49,19 @@ public class CommentListAdapter extends ArrayAdapter<CommentModel> {
         return modelsArrayList.size();
     }
 
+    @Override
+    public int getCount() {
+        return modelsArrayList.size();
+    }
+
+    @Override
+    public CommentModel getItem(int position) {
+        return modelsArrayList.get(position);
+    }
+
     /**
-     * After this call, getView and size() read the new list, while the superclass still holds the
-     * list passed to the constructor.
+     * After this call, getView, getCount, getItem and size() read the new list, while the
+     * superclass still holds the list passed to the constructor.
      */
     public void setModels(ArrayList<CommentModel> models) {
         this.modelsArrayList = models;

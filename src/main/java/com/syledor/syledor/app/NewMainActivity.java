@@ -33,6 +33,7 @@ public class NewMainActivity extends AppCompatActivity {
     FirebaseUser userAuthData;
     String domain;
     NewMainActivity mainActivitySelf; // To communicate between main and child fragment
+    FirebaseAuth.AuthStateListener authStateListener;
 
     public static Boolean isVisible = false;
 
@@ -49,8 +50,8 @@ public class NewMainActivity extends AppCompatActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         // Firebase also calls this listener once when it is registered, so starting here with no
         // signed-in user goes straight to the intro/login screen and closes this activity. The
-        // listener stays registered, so an instance that has already finished ignores it.
-        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        // listener is removed in onDestroy, and an instance that is finishing ignores it.
+        auth.addAuthStateListener(authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() == null && !isFinishing()) {
@@ -83,6 +84,12 @@ public class NewMainActivity extends AppCompatActivity {
         bottom_navigation.setSelectedItemId(R.id.action_feed);
     }
 
+
+    @Override
+    protected void onDestroy() {
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

@@ -51,6 +51,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     CommentListAdapter commentListAdapter;
     ArrayList<CommentModel> comments;
+    ChildEventListener commentsListener;
 
     public final ProfileActivity self = this;
 
@@ -95,8 +96,8 @@ public class ProfileActivity extends AppCompatActivity {
         ref = FirebaseDatabase.getInstance().getReference();
 
         // onChildAdded runs once for each existing comment and then for each new one, so the list
-        // is built up one item at a time. Edits and removals are not reflected.
-        ref.child("comments").child(user.getUserID()).addChildEventListener(new ChildEventListener() {
+        // is built up one item at a time, until onDestroy. Edits and removals are not reflected.
+        commentsListener = ref.child("comments").child(user.getUserID()).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 Log.e("commet", dataSnapshot.toString());
@@ -127,6 +128,12 @@ public class ProfileActivity extends AppCompatActivity {
                 Log.e("Error", databaseError.getMessage());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref.child("comments").child(user.getUserID()).removeEventListener(commentsListener);
+        super.onDestroy();
     }
 
     @Override

@@ -59,6 +59,7 @@ public class ProfileFragment extends Fragment {
 	RatingBar ratingBar;
 
 	DatabaseReference ref;
+	ValueEventListener userListener;
 	User user;
 	NewMainActivity mainActivity;
 	int CAR_LIST = 0;
@@ -77,9 +78,9 @@ public class ProfileFragment extends Fragment {
 
 
 		final View view = inflater.inflate(R.layout.fragment_profile, container, false);
-		// This listener stays registered while the fragment lives. Each update replaces the user
-		// field and, while the fragment is added, rewrites the labels from it.
-		ref.child("users").child(user.getUserID()).addValueEventListener(new ValueEventListener() {
+		// This listener stays registered until onDestroyView. Each update replaces the user field
+		// and, while the fragment is added, rewrites the labels from it.
+		userListener = ref.child("users").child(user.getUserID()).addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if(dataSnapshot.exists()){
@@ -175,6 +176,12 @@ public class ProfileFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		ref.child("users").child(user.getUserID()).removeEventListener(userListener);
+		super.onDestroyView();
+	}
+
 	private void showEditProfile() {
 		if (user != null) {
 			Intent editProfileIntent = new Intent(getActivity(), EditProfileActivity.class);
@@ -255,7 +262,7 @@ public class ProfileFragment extends Fragment {
 			});
 
 			// Name and age are rechecked only for the nickname "syledor". When the stored values
-			// differ, the labels are rewritten from the local user, not from founduser.
+			// differ, user becomes founduser and the labels are rewritten from it.
 			if (user.getNickname().equals("syledor")) {
 				ref.child("users").child(user.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
@@ -264,6 +271,7 @@ public class ProfileFragment extends Fragment {
 							User founduser = dataSnapshot.getValue(User.class);
 							if (!founduser.getNickname().equals(user.getNickname())
 									|| founduser.getEdad() != user.getEdad()) {
+								user = founduser;
 								profileTitle.setText(user.getNickname());
 								String genderAndAgeString = ", " + user.getEdad() + " " + getString(R.string.years_old);
 								if (user.getGenero().equals("M")) {
@@ -289,16 +297,15 @@ public class ProfileFragment extends Fragment {
 	}
 
 	/**
-	 * Each call adds another persistent listener on the same node. Every change then replaces user
-	 * and reloads the picture once per registered listener.
+	 * Reads the user once, replaces user and, while the fragment is added, reloads the picture.
 	 */
 	public void reloadUser() {
-		ref.child("users").child(user.getUserID()).addValueEventListener(new ValueEventListener() {
+		ref.child("users").child(user.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				if(dataSnapshot.exists()){
 					user = dataSnapshot.getValue(User.class);
-					downloadUserImage(user.getUserID());
+					if (isAdded()) downloadUserImage(user.getUserID());
 				}
 			}
 

@@ -3,6 +3,7 @@ package com.syledor.syledor.app.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import com.syledor.syledor.data.Point;
 import com.syledor.syledor.data.TransactionRecord;
 import com.syledor.syledor.data.User;
 import com.syledor.syledor.services.FirebaseService;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -55,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,8 +204,9 @@ public class ProfileJobsTest {
         FirebaseService.getComments("u2").push().setValue(comment);
         AppFlows.idle();
 
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", other)).setup().get();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", other)).setup();
+        ProfileActivity profile = screen.get();
         AppFlows.idle();
         assertEquals("Beto", text(profile, R.id.profile_name));
         assertEquals("Hombre", text(profile, R.id.sex));
@@ -215,6 +219,30 @@ public class ProfileJobsTest {
 
         shadowOf(profile).clickMenuItem(android.R.id.home);
         assertEquals(NewMainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // A closed profile no longer follows the comments.
+        screen.pause().stop().destroy();
+        FirebaseService.getComments("u2").push().setValue(comment);
+        AppFlows.idle();
+        assertEquals(1, comments.getAdapter().getCount());
+    }
+
+    @Test
+    public void aClosedMainScreenNeitherReloadsTheProfileNorOpensTheSignIn() {
+        ActivityController<NewMainActivity> app = Robolectric.buildActivity(NewMainActivity.class).setup();
+        NewMainActivity main = app.get();
+        AppFlows.idle();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
+        AppFlows.idle();
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("changed", true));
+        AppFlows.idle();
+
+        shadowOf(main).clearNextStartedActivities();
+        app.pause().stop().destroy();
+        FirebaseService.getUser(uid).child("nickname").setValue("Anita");
+        FirebaseAuth.getInstance().signOut();
+        AppFlows.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Opens AddCarActivity from the car list, fills it in and hands its result back. */
