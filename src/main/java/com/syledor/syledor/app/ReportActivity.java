@@ -84,8 +84,8 @@ public class ReportActivity extends AppCompatActivity {
 		titleTextView = (TextView)findViewById(R.id.tv_report_title);
 
 		ref = FirebaseDatabase.getInstance().getReference();
-		// otherUser is filled asynchronously and stays null until this callback runs, and
-		// SendReport reads it.
+		// otherUser is filled asynchronously and stays null until this callback runs; SendReport
+		// uses otherUserID, so a report sent before then is whole.
 		ref.child("users").child(otherUserID).addListenerForSingleValueEvent(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot snapshot) {
@@ -156,7 +156,7 @@ public class ReportActivity extends AppCompatActivity {
 			reportInfo = new HashMap<>();
 
 			reportInfo.put("userId", user.getUserID());
-			reportInfo.put("otherUserId", otherUser.getUserID());
+			reportInfo.put("otherUserId", otherUserID);
 			reportInfo.put("rideId", rideID);
 			reportInfo.put("subject", selectedSubject);
 			reportInfo.put("message", message);

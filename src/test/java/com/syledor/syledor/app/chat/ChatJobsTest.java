@@ -287,6 +287,13 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("rideBeto", stored.get("rideId"));
         assertEquals(report.getString(R.string.report_user), stored.get("subject"));
         assertEquals("No llegó", stored.get("message"));
+
+        // Sent before Beto's record is read, the report still names him.
+        ReportActivity early = Robolectric.buildActivity(ReportActivity.class, intent).create().start().resume().get();
+        ((EditText) early.findViewById(R.id.editText_comment)).setText("Otra vez");
+        ((Spinner) early.findViewById(R.id.spinner_subject)).setSelection(1);
+        sendButton(early).performClick();
+        for (Object r : ((Map<String, Object>) read("reports")).values()) assertEquals("beto", ((Map<?, ?>) r).get("otherUserId"));
     }
 
     // ---- steps ----
