@@ -267,7 +267,7 @@ public class ProfileFragment extends Fragment {
 				ref.child("users").child(user.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) {
-						if (dataSnapshot.exists() && dataSnapshot.hasChild("userID")) {
+						if (dataSnapshot.exists() && dataSnapshot.hasChild("userID") && isAdded()) {
 							User founduser = dataSnapshot.getValue(User.class);
 							if (!founduser.getNickname().equals(user.getNickname())
 									|| founduser.getEdad() != user.getEdad()) {
