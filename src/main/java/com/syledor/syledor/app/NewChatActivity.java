@@ -391,9 +391,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
         String rideDayString = getString(R.string.today_word);
 
-        //ride day is later in the week or is the next day
-        if ( currentDayOfWeek < request.getDayOfWeek() || (((currentDayOfWeek + 1) % 7) == request.getDayOfWeek()) ) {
+        //ride day is the next day, or another day of the week: then its date
+        if ( ((currentDayOfWeek + 1) % 7) == request.getDayOfWeek() ) {
             rideDayString = getString(R.string.tomorrow_word);
+        } else if (currentDayOfWeek != request.getDayOfWeek()) {
+            rideDayString = request.getDate();
         }
 
         SimpleDateFormat reqdateformatter = new SimpleDateFormat("yyyy-MM-dd",new java.util.Locale("en" ,"US"));
@@ -2097,7 +2099,8 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         if (!ignoreLocation && currentLocation == null) {
             alertLocationError();
         } else {
-            Point confirmationPoint = new Point(currentLocation.getLatitude(), currentLocation.getLongitude());
+            // A side that ignores its location may have no fix: it leaves no point to measure from.
+            Point confirmationPoint = (currentLocation == null) ? null : new Point(currentLocation.getLatitude(), currentLocation.getLongitude());
             ref.child("routes").child("confirmLocation").child(domain).child(request.getId()).setValue(confirmationPoint);
 
             if (byrole.equals("passenger")) {
@@ -2974,13 +2977,18 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         confirmLocationRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.exists()) {
-                    Point providerPoint = dataSnapshot.getValue(Point.class);
-                    Location providerCoordinate = new Location("");
-                    providerCoordinate.setLatitude(providerPoint.getLat());
-                    providerCoordinate.setLongitude(providerPoint.getLon());
-                    //distance between both locations
-                    float distanceInMeters = providerCoordinate.distanceTo(currentLocation);
+                Point providerPoint = dataSnapshot.getValue(Point.class);
+                if (providerPoint != null && !ignoreLocation && currentLocation == null) {
+                    alertLocationError();
+                } else {
+                    //distance between both locations, none when a side that ignores its location has no fix
+                    float distanceInMeters = 0;
+                    if (providerPoint != null && currentLocation != null) {
+                        Location providerCoordinate = new Location("");
+                        providerCoordinate.setLatitude(providerPoint.getLat());
+                        providerCoordinate.setLongitude(providerPoint.getLon());
+                        distanceInMeters = providerCoordinate.distanceTo(currentLocation);
+                    }
                     if ( distanceInMeters > 150) {
                         String genderText = (request.getStatus().contains("driver")) ? "driver" : "passenger";
                         genderText += "notnear";

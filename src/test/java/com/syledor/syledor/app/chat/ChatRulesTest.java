@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,6 +88,26 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals("drivernotnear", read(requestPath() + "/status"));
         assertEquals(5000L, read("users/ana/balance"));
         assertNull(read("transactions"));
+    }
+
+    /** Ana ignores her location and has no fix: she asks, Beto turns it down; Beto asks and Ana starts the ride. */
+    @Test
+    public void aSideThatIgnoresItsLocationStartsTheRideWithoutAFix() {
+        anaRequestsBetoRide(3, "passenger");
+        confirmed();
+        put("routes/ignoreLocation/" + request.getId() + "/consumer", true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NewChatActivity anaChat = openChat(ana);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        NewChatActivity betoChat = openChat(beto);
+        act(anaChat, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("passengerrejectedongoing", read(requestPath() + "/status"));
+        act(betoChat, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("ongoing", read(requestPath() + "/status"));
     }
 
     @Test
