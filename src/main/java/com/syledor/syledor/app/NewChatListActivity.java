@@ -33,6 +33,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -177,6 +178,7 @@ public class NewChatListActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -224,7 +226,8 @@ public class NewChatListActivity extends AppCompatActivity {
         //if there is any changed, it is moved to the top
 
         //ORDERED BY LAST ACTIVITY DATE
-        ref.child("userchats").child(user.getUserID()).limitToLast(10).orderByChild("lastActivity").addChildEventListener(new ChildEventListener() {
+        chatsQuery = ref.child("userchats").child(user.getUserID()).limitToLast(10).orderByChild("lastActivity");
+        chatsListener = chatsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if (dataSnapshot.exists()) {
@@ -393,8 +396,17 @@ public class NewChatListActivity extends AppCompatActivity {
 
 
 
-    private void disconnectChats() {
+    Query chatsQuery;
+    ChildEventListener chatsListener;
 
+    private void disconnectChats() {
+        chatsQuery.removeEventListener(chatsListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        disconnectChats();
+        super.onDestroy();
     }
 
 
@@ -468,6 +480,10 @@ public class NewChatListActivity extends AppCompatActivity {
                 name.setTypeface(null, Typeface.BOLD);
                 lastActivityTime.setTypeface(null, Typeface.BOLD);
                 chatPreview.setTypeface(null, Typeface.BOLD);
+            } else {
+                name.setTypeface(null, Typeface.NORMAL);
+                lastActivityTime.setTypeface(null, Typeface.NORMAL);
+                chatPreview.setTypeface(null, Typeface.NORMAL);
             }
 
             boolean isSelf = user.getUserID().equals (chats.get(position).getRequest().getUserId());
@@ -511,6 +527,7 @@ public class NewChatListActivity extends AppCompatActivity {
             TypedArray typedArray = context.obtainStyledAttributes(attrs);
             int backgroundResource = typedArray.getResourceId(0, 0);
             rowView.setBackgroundResource(backgroundResource);
+            typedArray.recycle();
 
 
             return rowView;

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +59,8 @@ public class ChatJobsTest extends ChatTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewChatListActivity.class);
         intent.putExtra("user", beto);
         intent.putExtra("domain", DOMAIN);
-        NewChatListActivity list = Robolectric.buildActivity(NewChatListActivity.class, intent).setup().get();
+        ActivityController<NewChatListActivity> screen = Robolectric.buildActivity(NewChatListActivity.class, intent).setup();
+        NewChatListActivity list = screen.get();
         idle();
         put(requestPath() + "/lastActivityMessageForRideUser", "¿Sales a las 8?");
         put(requestPath() + "/lastActivityDate", later());
@@ -82,6 +84,20 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("rideBeto", open.getStringExtra("rideID"));
         assertEquals(DOMAIN, open.getStringExtra("domain"));
         assertEquals("rideAna", ((com.syledor.syledor.app.feed.FeedEntry) open.getSerializableExtra("rideSuggestion")).getRide().getId());
+
+        // Beto reads Carla's chat: it comes first, and Ana's bold row drawn again for it is plain.
+        put("userchats/beto/" + date + ";rideCarla/seen", true);
+        top = rows.getAdapter().getView(0, top, rows);
+        assertEquals("Carla", text(top, R.id.chat_name));
+        Typeface plain = ((TextView) top.findViewById(R.id.chat_name)).getTypeface();
+        assertTrue(plain == null || plain.getStyle() == Typeface.NORMAL);
+
+        // A closed list takes no more chats.
+        screen.pause().stop().destroy();
+        User dani = member("dani", "Dani", "F", 5000);
+        request(dani, ride("rideDani", dani, "passenger", 1), beto, betoRide, 1, now());
+        idle();
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
     @Test
