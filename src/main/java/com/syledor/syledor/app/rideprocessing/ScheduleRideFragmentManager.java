@@ -107,6 +107,7 @@ public class ScheduleRideFragmentManager {
                                                 deleteExpress(foundExpress, true);
                                                 break;
                                             case 1:
+                                                scheduleRideFragment.closeProgressCauseError();
                                                 break;
                                             default:
                                                 break;
