@@ -31,7 +31,7 @@ public class GcmIntentService extends IntentService {
         String body = intent.getStringExtra("gcm.notification.body");
         if (body != null) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
             }
