@@ -74,7 +74,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Same column name "id" as KEY_ID, but this is the user table's TEXT id, not the reservation
      * autoincrement key.
      */
-    private static final String KEY_RESERVATION_SCHEDULEID = "id";
+    private static final String USER_ID = "id";
     /**
      * Field names for the USER table
      */
@@ -86,7 +86,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Create table user query.
      */
     private static final String CREATE_TABLE_USER = "CREATE TABLE "
-            + TABLE_USER + "(" + KEY_RESERVATION_SCHEDULEID + " TEXT,"
+            + TABLE_USER + "(" + USER_ID + " TEXT,"
             + USER_NAME + " TEXT,"
             + USER_mail + " TEXT,"
             + USER_PHONE + " TEXT,"
@@ -197,7 +197,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      */
     public long saveNewUser(String name, String mail, String phone, String id, String fbid) {
         ContentValues cv = new ContentValues();
-        cv.put(KEY_RESERVATION_SCHEDULEID, id);
+        cv.put(USER_ID, id);
         cv.put(USER_NAME, name);
         cv.put(USER_mail, mail);
         cv.put(USER_PHONE, phone);
@@ -209,7 +209,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public long updateUser(String id, String name, String mail, String phone) {
         ContentValues cv = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("update " + TABLE_USER + " set " + USER_NAME + " = ?, " + USER_mail + " = ?, " + USER_PHONE + " = ? where " + KEY_RESERVATION_SCHEDULEID + " = ?", new Object[]{name, mail, phone, id});
+        db.execSQL("update " + TABLE_USER + " set " + USER_NAME + " = ?, " + USER_mail + " = ?, " + USER_PHONE + " = ? where " + USER_ID + " = ?", new Object[]{name, mail, phone, id});
         // Returns 1 whether or not a row matched the id.
         return 1;
     }
@@ -225,7 +225,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             // Element order is id, name, mail, phone, fbID. The "error" fallback has length 1
             // instead of 5.
-            String[] friend = {cursor.getString(cursor.getColumnIndex(KEY_RESERVATION_SCHEDULEID)),
+            String[] friend = {cursor.getString(cursor.getColumnIndex(USER_ID)),
                     cursor.getString(cursor.getColumnIndex(USER_NAME)),
                     cursor.getString(cursor.getColumnIndex(USER_mail)),
                     cursor.getString(cursor.getColumnIndex(USER_PHONE)),
