@@ -79,7 +79,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * Field names for the USER table
      */
     private static final String USER_NAME = "uName";
-    private static final String USER_mail = "mail";
+    private static final String USER_MAIL = "mail";
     private static final String USER_PHONE = "phone";
     private static final String USER_FB = "fbID";
     /**
@@ -88,7 +88,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     private static final String CREATE_TABLE_USER = "CREATE TABLE "
             + TABLE_USER + "(" + USER_ID + " TEXT,"
             + USER_NAME + " TEXT,"
-            + USER_mail + " TEXT,"
+            + USER_MAIL + " TEXT,"
             + USER_PHONE + " TEXT,"
             + USER_FB + " TEXT" + ")";
 
@@ -199,7 +199,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(USER_ID, id);
         cv.put(USER_NAME, name);
-        cv.put(USER_mail, mail);
+        cv.put(USER_MAIL, mail);
         cv.put(USER_PHONE, phone);
         cv.put(USER_FB, fbid);
         long rowID = this.getWritableDatabase().insert(TABLE_USER, null, cv);
@@ -209,7 +209,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public long updateUser(String id, String name, String mail, String phone) {
         ContentValues cv = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("update " + TABLE_USER + " set " + USER_NAME + " = ?, " + USER_mail + " = ?, " + USER_PHONE + " = ? where " + USER_ID + " = ?", new Object[]{name, mail, phone, id});
+        db.execSQL("update " + TABLE_USER + " set " + USER_NAME + " = ?, " + USER_MAIL + " = ?, " + USER_PHONE + " = ? where " + USER_ID + " = ?", new Object[]{name, mail, phone, id});
         // Returns 1 whether or not a row matched the id.
         return 1;
     }
@@ -227,7 +227,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             // instead of 5.
             String[] friend = {cursor.getString(cursor.getColumnIndex(USER_ID)),
                     cursor.getString(cursor.getColumnIndex(USER_NAME)),
-                    cursor.getString(cursor.getColumnIndex(USER_mail)),
+                    cursor.getString(cursor.getColumnIndex(USER_MAIL)),
                     cursor.getString(cursor.getColumnIndex(USER_PHONE)),
                     cursor.getString(cursor.getColumnIndex(USER_FB))};
             user = friend;
