@@ -128,13 +128,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public String findReservation(String idReservation) {
         String WHERECLAUSE = KEY_ID + " = ?"; //Where clause to locate reservation ID
         String[] Args = {idReservation}; //The reservation passed in
-        String ReturnArray = ""; //The return value
+        String reservation = ""; //The return value
         SQLiteDatabase db = this.getWritableDatabase(); //Create the reference to the DB
         Cursor c = db.query(TABLE_RESERVATION, null, WHERECLAUSE, Args, null, null, null); //Perform the query
         if (c.moveToFirst()) {
             // A NULL column comes back as null, and string concatenation writes it as the text
             // "null".
-            ReturnArray = c.getString(c.getColumnIndex(KEY_RESERVATION_NAME))
+            reservation = c.getString(c.getColumnIndex(KEY_RESERVATION_NAME))
                     + ".,-" + c.getString(c.getColumnIndex(KEY_EMAIL))
                     + ".,-" + c.getString(c.getColumnIndex(KEY_DATE))
                     + ".,-" + c.getString(c.getColumnIndex(KEY_TIME))
@@ -144,7 +144,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
                     + ".,-" + c.getString(c.getColumnIndex(KEY_PLACE));
         }
         c.close();
-        return ReturnArray;
+        return reservation;
     }
 
     public boolean delReservation(String indexReservation) {
