@@ -163,13 +163,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 // Each entry is {id, code, place, date, time}.
-                String[] friend = {cursor.getString(cursor.getColumnIndex(KEY_ID)),
+                String[] reservation = {cursor.getString(cursor.getColumnIndex(KEY_ID)),
                         cursor.getString(cursor.getColumnIndex(KEY_RESERVATION_CODE)),
                         cursor.getString(cursor.getColumnIndex(KEY_PLACE)),
                         cursor.getString(cursor.getColumnIndex(KEY_DATE)),
                         cursor.getString(cursor.getColumnIndex(KEY_TIME))};
 
-                reservationslist.add(friend);
+                reservationslist.add(reservation);
             } while (cursor.moveToNext());
         }
         cursor.close();

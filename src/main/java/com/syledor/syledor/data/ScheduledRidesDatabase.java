@@ -148,7 +148,7 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
      * @return the list of scheduled rides from database
      */
     public ArrayList<String[]> getScheduledRides(){
-        ArrayList<String[]> reservationslist = new ArrayList<String[]>();
+        ArrayList<String[]> rides = new ArrayList<String[]>();
         SQLiteDatabase db = this.getWritableDatabase();
         // Rows come back ordered by dayOfWeek from highest to lowest. Rows with the same day have
         // no set order. Only constants are concatenated into this SQL.
@@ -159,7 +159,7 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
                 // Each array has 16 entries. Index 0 is the row id, and indexes 1 to 15 follow the
                 // same order as findScheduledRide. A NULL column stays null here rather than
                 // becoming "null".
-                String[] friend = {cursor.getString(cursor.getColumnIndex(KEY_ID))
+                String[] ride = {cursor.getString(cursor.getColumnIndex(KEY_ID))
                         , cursor.getString(cursor.getColumnIndex(KEY_DAY_OF_WEEK))
                         , cursor.getString(cursor.getColumnIndex(KEY_RIDE_ID))
                         , cursor.getString(cursor.getColumnIndex(KEY_USER_ID))
@@ -175,12 +175,12 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
                         , cursor.getString(cursor.getColumnIndex(KEY_GENERO))
                         , cursor.getString(cursor.getColumnIndex(KEY_DIRECCION_ORIGEN))
                         , cursor.getString(cursor.getColumnIndex(KEY_DIRECCION_DESTINO)) };
-                reservationslist.add(friend);
+                rides.add(ride);
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return reservationslist;
+        return rides;
     }
 
     /**
