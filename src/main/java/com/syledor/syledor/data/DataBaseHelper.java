@@ -187,8 +187,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cv.put(KEY_PLACE, place);
         cv.put(KEY_RESERVATION_CODE, code);
         // The row id of the new reservation, or -1 if the insert failed.
-        long rowID = this.getWritableDatabase().insert(TABLE_RESERVATION, null, cv);
-        return rowID;
+        return this.getWritableDatabase().insert(TABLE_RESERVATION, null, cv);
     }
 
     /**
@@ -202,8 +201,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         cv.put(USER_MAIL, mail);
         cv.put(USER_PHONE, phone);
         cv.put(USER_FB, fbid);
-        long rowID = this.getWritableDatabase().insert(TABLE_USER, null, cv);
-        return rowID;
+        return this.getWritableDatabase().insert(TABLE_USER, null, cv);
     }
 
     public long updateUser(String id, String name, String mail, String phone) {
@@ -225,12 +223,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             // Element order is id, name, mail, phone, fbID. The "error" fallback has length 1
             // instead of 5.
-            String[] friend = {cursor.getString(cursor.getColumnIndex(USER_ID)),
+            user = new String[]{cursor.getString(cursor.getColumnIndex(USER_ID)),
                     cursor.getString(cursor.getColumnIndex(USER_NAME)),
                     cursor.getString(cursor.getColumnIndex(USER_MAIL)),
                     cursor.getString(cursor.getColumnIndex(USER_PHONE)),
                     cursor.getString(cursor.getColumnIndex(USER_FB))};
-            user = friend;
         }
         cursor.close();
         return user;

@@ -215,8 +215,7 @@ public class Ride implements Parcelable, Serializable {
      */
     public Double calculateCostForPassenger(Point source, Point destination) {
         Double distance = calculateDistance(source, destination);
-        Double cost = distance * 1.8;
-        return cost;
+        return distance * 1.8;
 
     }
 
@@ -225,8 +224,7 @@ public class Ride implements Parcelable, Serializable {
      */
     public Double calculatePointsForPassenger(Point source, Point destination) {
         Double distance = calculateDistance(source, destination);
-        Double cost = distance * 1.8;
-        return cost;
+        return distance * 1.8;
 
     }
 

@@ -214,10 +214,9 @@ public class ScheduledRidesDatabase extends SQLiteOpenHelper {
             cv.put(KEY_DIRECCION_ORIGEN, ride.getDireccionOrigen());
             cv.put(KEY_DIRECCION_DESTINO, ride.getDireccionDestino());
             // insert row
-            long insert = this.getWritableDatabase().insert(TABLE_SCHEDULED_RIDE, null, cv);
             // insert also returns -1 when SQLite rejects the row, so -1 covers both kinds of
             // failure.
-            return insert;
+            return this.getWritableDatabase().insert(TABLE_SCHEDULED_RIDE, null, cv);
         } catch (JSONException e) {
             e.printStackTrace();
         }
