@@ -205,7 +205,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public long updateUser(String id, String name, String mail, String phone) {
-        ContentValues cv = new ContentValues();
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("update " + TABLE_USER + " set " + USER_NAME + " = ?, " + USER_MAIL + " = ?, " + USER_PHONE + " = ? where " + USER_ID + " = ?", new Object[]{name, mail, phone, id});
         // Returns 1 whether or not a row matched the id.

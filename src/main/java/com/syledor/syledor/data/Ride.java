@@ -181,12 +181,10 @@ public class Ride implements Parcelable, Serializable {
     public long nearestPointDistanceInMeters(Point coordinate) {
 
         double distance = 100000.0;
-        Point currentPoint = null;
 
         for (int i = 0; i < route.size(); i++) {
             if (distanceInKM(coordinate.getLat(), coordinate.getLon(), route.get(i).getLat(), route.get(i).getLon()) < distance) {
                 distance = distanceInKM(coordinate.getLat(), coordinate.getLon(), route.get(i).getLat(), route.get(i).getLon());
-                currentPoint = new Point(route.get(i).getLat(), route.get(i).getLon());
             }
         }
         return (long) (distance * 1000);
