@@ -224,16 +224,16 @@ public class WeekDayScheduleData implements Parcelable{
      * are written so that they read back as null.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The flags are passed on so the nested ride is written with the same flags.
-        parcel.writeParcelable(morningRide, i);
+        parcel.writeParcelable(morningRide, flags);
         parcel.writeString(morningRideOrigLocCountry);
         parcel.writeString(morningRideOrigLocState);
         parcel.writeString(morningRideDestLocCountry);
         parcel.writeString(morningRideDestLocState);
         parcel.writeStringList(morningRideCampus);
         parcel.writeStringList(morningRideLocationIndexes);
-        parcel.writeParcelable(afternoonRide, i);
+        parcel.writeParcelable(afternoonRide, flags);
         parcel.writeString(afternoonRideOrigLocCountry);
         parcel.writeString(afternoonRideOrigLocState);
         parcel.writeString(afternoonRideDestLocCountry);
