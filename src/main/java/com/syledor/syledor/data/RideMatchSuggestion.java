@@ -19,7 +19,6 @@ public class RideMatchSuggestion implements Serializable {
     private String icanbe;
 
     public RideMatchSuggestion() {
-          ;
     }
 
 
