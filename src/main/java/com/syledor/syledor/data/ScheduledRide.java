@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 
 /*
-* ScheduledRide, by using user ID provider can save rides that accepts passGnegers in a repeating basis
+* ScheduledRide, by using user ID provider can save rides that accepts passengers in a repeating basis
 *
 */
 @JsonIgnoreProperties(ignoreUnknown = true)
