@@ -238,12 +238,12 @@ public class ScheduleListFragment extends Fragment {
 
         // Item order matters: the dialog handler treats 0 as edit, 1 as delete and 2 (cancel) as
         // doing nothing.
-        final CharSequence[] colors = {getString(R.string.edit_ride), getString(R.string
+        final CharSequence[] options = {getString(R.string.edit_ride), getString(R.string
                 .delete_ride),
                 getString(R.string.cancel)};
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.existingride));
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -299,12 +299,12 @@ public class ScheduleListFragment extends Fragment {
                     case 1:
                         // Confirmation dialog: 0 deletes and 1 (cancel) falls through with no
                         // action.
-                        final CharSequence[] colors = {getString(R.string.word_delete), getString
+                        final CharSequence[] options = {getString(R.string.word_delete), getString
                                 (R.string.cancel)};
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setTitle(getString(R.string
                                 .are_you_sure_you_want_to_delete_this_ride));
-                        builder.setItems(colors, new DialogInterface.OnClickListener() {
+                        builder.setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
