@@ -156,9 +156,9 @@ public class ScheduleListFragment extends Fragment {
     private void loadUser(){
         // With nobody signed in, or no users entry for the uid, nothing loads and scheduleLoaded
         // stays false.
-        FirebaseUser mAuth = FirebaseAuth.getInstance().getCurrentUser();
-        if(mAuth != null){
-            ref.child("users").child(mAuth.getUid()).addListenerForSingleValueEvent(
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        if(currentUser != null){
+            ref.child("users").child(currentUser.getUid()).addListenerForSingleValueEvent(
                     new ValueEventListener(){
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
