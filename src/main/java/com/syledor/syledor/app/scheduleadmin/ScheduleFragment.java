@@ -70,9 +70,9 @@ public class ScheduleFragment extends Fragment {
             bundle.putString("partOfDay", "");
             bundle.putString("domain", domain);
 
-            ScheduleRide sfragobj = new ScheduleRide();
-            sfragobj.setArguments(bundle);
-            adapter.addFragment(sfragobj, "Express", null);
+            ScheduleRide expressFragment = new ScheduleRide();
+            expressFragment.setArguments(bundle);
+            adapter.addFragment(expressFragment, "Express", null);
             // Setting the adapter again and relinking the tabs makes the pager and the tab strip
             // show the page added after setup.
             viewPager.setAdapter(adapter);
