@@ -187,7 +187,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
 
         // On API 23 and above, updates are requested only when both location permissions are
         // granted; below that they are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(context, permission.ACCESS_COARSE_LOCATION)
@@ -486,7 +486,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         googleMap.getUiSettings().setRotateGesturesEnabled(true);
         // The my-location layer is enabled on API 23 and above only when both location permissions
         // are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(activity, permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(activity, permission.ACCESS_COARSE_LOCATION)
@@ -905,7 +905,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
      * checkSelfPermission on the activity exists only from API 23, so callers check the SDK level
      * first.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasPermission(String perm) {
         return(checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED);
     }
