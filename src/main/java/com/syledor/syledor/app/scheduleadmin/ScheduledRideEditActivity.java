@@ -195,7 +195,6 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                             ==PackageManager.PERMISSION_GRANTED)){
                 if (canAccessLocation()) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     // Only the network provider is used. If the device has none, no updates arrive
                     // and currentLocation stays null.
                     if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)){
@@ -209,8 +208,6 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }else{
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)){
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                 currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
