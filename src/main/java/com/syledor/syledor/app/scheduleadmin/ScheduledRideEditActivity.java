@@ -366,7 +366,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                     // values. The registration date is formatted as yyyy-MM-dd in UTC with a US
                     // locale so the digits are always ASCII.
                     if(!snapshot.exists()){
-                        DatabaseReference rides = ref.child("users").child(userAuthData.getUid());
+                        DatabaseReference userRef = ref.child("users").child(userAuthData.getUid());
 
                         List<String> mails = new ArrayList<>();
                         mails.add(userAuthData.getEmail());
@@ -376,7 +376,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                         User newuser = new User(userAuthData.getUid(), 0, "syledor", 0, "", "",
                                 mails, 0f, 0, 0, regdate, null);
                         Log.e("HO", "HO");
-                        rides.setValue(newuser);
+                        userRef.setValue(newuser);
                         user = newuser;
                         String unAppData = "";
 
