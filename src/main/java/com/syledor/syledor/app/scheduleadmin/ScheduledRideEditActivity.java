@@ -645,16 +645,16 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         // date and second.
         timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+new SimpleDateFormat("Z", Locale.US).format(timeRideDate);
 
-        String a;
+        String ampm;
         // hour arrives as 0 to 23: 0 becomes 12 AM, 12 stays 12 PM and 13 to 23 become 1 to 11 PM;
         // for example 15 gives "03:mm PM".
         if (hour < 12) {
-            a = "AM";
+            ampm = "AM";
             if(hour == 0){
                 hour = 12;
             }
         } else {
-            a = "PM";
+            ampm = "PM";
             if(hour>12){
                 hour = hour%12;
             }
@@ -671,7 +671,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }else{
             minutestring = "" + minute;
         }
-        ridesLeavesButton.setText(hourstring+":"+minutestring+" "+a);
+        ridesLeavesButton.setText(hourstring+":"+minutestring+" "+ampm);
     }
 
     public void handleGetDirectionsResult(
