@@ -244,7 +244,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
             }
         });
         customAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> aObj, View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(customAutoCompleteTextView.getWindowToken(), 0);
                 Geocoder coder = new Geocoder(appContext, Locale.ENGLISH);
