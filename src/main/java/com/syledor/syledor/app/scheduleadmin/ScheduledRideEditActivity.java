@@ -405,10 +405,9 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                     df.setDecimalFormatSymbols(ds);
 
                     carSpinner = (Spinner) findViewById(R.id.car_spinner);
-                    CarSpinnerAdapter adapter = null;
                     // The car spinner is filled only after the user record has loaded; before that
                     // carSpinner is null.
-                    adapter = new CarSpinnerAdapter(appContext, user.getCars());
+                    CarSpinnerAdapter adapter = new CarSpinnerAdapter(appContext, user.getCars());
                     carSpinner.setAdapter(adapter);
 
                     carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
