@@ -188,13 +188,13 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
      */
     private class SearchPlaces extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... searchTem) {
-            if (searchTem.length == 0)
+        protected String doInBackground(String... searchTerm) {
+            if (searchTerm.length == 0)
                 return "";
             NetworkHandler networkHandler = new NetworkHandler();
             // The term is URL-encoded, so "&", "#" or accents reach the service as typed. Results
             // come back in Spanish.
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + Uri.encode(searchTem[0]) + "&sensor=false&key=" + apiKey + "&language=es";
+            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + Uri.encode(searchTerm[0]) + "&sensor=false&key=" + apiKey + "&language=es";
             url = url.replace(" ", "%20");
 
             String data = "";
