@@ -254,11 +254,11 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
         private final ArrayList<PlaceResult> searchResults = mResultList;
 
         @Override
-        protected String doInBackground(String... searchTem) {
-            if (searchTem.length == 0)
+        protected String doInBackground(String... placeId) {
+            if (placeId.length == 0)
                 return "";
             NetworkHandler networkHandler = new NetworkHandler();
-            String url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + searchTem[0] + "&key=" + apiKey + "&language=es";
+            String url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId[0] + "&key=" + apiKey + "&language=es";
 
             String data = "";
             try {
