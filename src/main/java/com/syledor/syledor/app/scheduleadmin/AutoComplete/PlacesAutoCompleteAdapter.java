@@ -51,7 +51,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -71,7 +71,6 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                 }
             }
         };
-        return filter;
     }
 
     /**
@@ -88,8 +87,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
     public PredictionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = layoutInflater.inflate(layout, viewGroup, false);
-        PredictionHolder mPredictionHolder = new PredictionHolder(convertView);
-        return mPredictionHolder;
+        return new PredictionHolder(convertView);
     }
 
     @Override
@@ -274,7 +272,6 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
         protected void onPostExecute(String result) {
             if(!result.equals("")) {
                 try {
-                    ArrayList<JSONObject> retArray = new ArrayList<JSONObject>();
                     JSONObject jsonObject = new JSONObject(result);
 
                     jsonObject = jsonObject.getJSONObject("result");
