@@ -468,11 +468,11 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setUpMap();
-        Location location1 = googleMap.getMyLocation();
-        if (location1 != null) {
-            LatLng userlng1 = new LatLng(location1.getLatitude(),
-                    location1.getLongitude());
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userlng1, 15));
+        Location myLocation = googleMap.getMyLocation();
+        if (myLocation != null) {
+            LatLng myLatLng = new LatLng(myLocation.getLatitude(),
+                    myLocation.getLongitude());
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 15));
         }
         googleMap.setOnCameraChangeListener(myOnCameraChangeListener);
     }
