@@ -27,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -187,13 +188,12 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
 
         // On API 23 and above, updates are requested only when both location permissions are
         // granted; below that they are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(context, permission.ACCESS_COARSE_LOCATION)
                             ==PackageManager.PERMISSION_GRANTED)){
                 if (canAccessLocation()) {
-                    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     // Only the network provider is used. If the device has none, no updates arrive
                     // and currentLocation stays null.
@@ -208,8 +208,6 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }else{
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)){
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                 currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
@@ -241,12 +239,12 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         customAutoCompleteTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the default editor action run.
-                if (actionId == 0 && event.getAction() == 0) {}
+                if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {}
                 return false;
             }
         });
         customAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> aObj, View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(customAutoCompleteTextView.getWindowToken(), 0);
                 Geocoder coder = new Geocoder(appContext, Locale.ENGLISH);
@@ -368,7 +366,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                     // values. The registration date is formatted as yyyy-MM-dd in UTC with a US
                     // locale so the digits are always ASCII.
                     if(!snapshot.exists()){
-                        DatabaseReference rides = ref.child("users").child(userAuthData.getUid());
+                        DatabaseReference userRef = ref.child("users").child(userAuthData.getUid());
 
                         List<String> mails = new ArrayList<>();
                         mails.add(userAuthData.getEmail());
@@ -378,7 +376,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                         User newuser = new User(userAuthData.getUid(), 0, "syledor", 0, "", "",
                                 mails, 0f, 0, 0, regdate, null);
                         Log.e("HO", "HO");
-                        rides.setValue(newuser);
+                        userRef.setValue(newuser);
                         user = newuser;
                         String unAppData = "";
 
@@ -407,10 +405,9 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
                     df.setDecimalFormatSymbols(ds);
 
                     carSpinner = (Spinner) findViewById(R.id.car_spinner);
-                    CarSpinnerAdapter adapter = null;
                     // The car spinner is filled only after the user record has loaded; before that
                     // carSpinner is null.
-                    adapter = new CarSpinnerAdapter(appContext, user.getCars());
+                    CarSpinnerAdapter adapter = new CarSpinnerAdapter(appContext, user.getCars());
                     carSpinner.setAdapter(adapter);
 
                     carSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -471,11 +468,11 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setUpMap();
-        Location location1 = googleMap.getMyLocation();
-        if (location1 != null) {
-            LatLng userlng1 = new LatLng(location1.getLatitude(),
-                    location1.getLongitude());
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(userlng1, 15));
+        Location myLocation = googleMap.getMyLocation();
+        if (myLocation != null) {
+            LatLng myLatLng = new LatLng(myLocation.getLatitude(),
+                    myLocation.getLongitude());
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 15));
         }
         googleMap.setOnCameraChangeListener(myOnCameraChangeListener);
     }
@@ -486,7 +483,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         googleMap.getUiSettings().setRotateGesturesEnabled(true);
         // The my-location layer is enabled on API 23 and above only when both location permissions
         // are granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(activity, permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(activity, permission.ACCESS_COARSE_LOCATION)
@@ -647,16 +644,16 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         // date and second.
         timeRideServer = c.get(Calendar.YEAR) + "-" + montho+"-"+dayo+"T" + houro+":"+mino+":"+sec+new SimpleDateFormat("Z", Locale.US).format(timeRideDate);
 
-        String a;
+        String ampm;
         // hour arrives as 0 to 23: 0 becomes 12 AM, 12 stays 12 PM and 13 to 23 become 1 to 11 PM;
         // for example 15 gives "03:mm PM".
         if (hour < 12) {
-            a = "AM";
+            ampm = "AM";
             if(hour == 0){
                 hour = 12;
             }
         } else {
-            a = "PM";
+            ampm = "PM";
             if(hour>12){
                 hour = hour%12;
             }
@@ -673,7 +670,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
         }else{
             minutestring = "" + minute;
         }
-        ridesLeavesButton.setText(hourstring+":"+minutestring+" "+a);
+        ridesLeavesButton.setText(hourstring+":"+minutestring+" "+ampm);
     }
 
     public void handleGetDirectionsResult(
@@ -905,7 +902,7 @@ public class ScheduledRideEditActivity extends AppCompatActivity implements Loca
      * checkSelfPermission on the activity exists only from API 23, so callers check the SDK level
      * first.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasPermission(String perm) {
         return(checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED);
     }

@@ -51,7 +51,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
@@ -71,7 +71,6 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
                 }
             }
         };
-        return filter;
     }
 
     /**
@@ -88,8 +87,7 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
     public PredictionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View convertView = layoutInflater.inflate(layout, viewGroup, false);
-        PredictionHolder mPredictionHolder = new PredictionHolder(convertView);
-        return mPredictionHolder;
+        return new PredictionHolder(convertView);
     }
 
     @Override
@@ -188,13 +186,13 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
      */
     private class SearchPlaces extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... searchTem) {
-            if (searchTem.length == 0)
+        protected String doInBackground(String... searchTerm) {
+            if (searchTerm.length == 0)
                 return "";
             NetworkHandler networkHandler = new NetworkHandler();
             // The term is URL-encoded, so "&", "#" or accents reach the service as typed. Results
             // come back in Spanish.
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + Uri.encode(searchTem[0]) + "&sensor=false&key=" + apiKey + "&language=es";
+            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?location=" + location.latitude + "," + location.longitude + "&types=" + "&radius=" + radius + "&input=" + Uri.encode(searchTerm[0]) + "&sensor=false&key=" + apiKey + "&language=es";
             url = url.replace(" ", "%20");
 
             String data = "";
@@ -254,11 +252,11 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
         private final ArrayList<PlaceResult> searchResults = mResultList;
 
         @Override
-        protected String doInBackground(String... searchTem) {
-            if (searchTem.length == 0)
+        protected String doInBackground(String... placeId) {
+            if (placeId.length == 0)
                 return "";
             NetworkHandler networkHandler = new NetworkHandler();
-            String url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + searchTem[0] + "&key=" + apiKey + "&language=es";
+            String url = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeId[0] + "&key=" + apiKey + "&language=es";
 
             String data = "";
             try {
@@ -274,7 +272,6 @@ public class PlacesAutoCompleteAdapter extends RecyclerView.Adapter<PlacesAutoCo
         protected void onPostExecute(String result) {
             if(!result.equals("")) {
                 try {
-                    ArrayList<JSONObject> retArray = new ArrayList<JSONObject>();
                     JSONObject jsonObject = new JSONObject(result);
 
                     jsonObject = jsonObject.getJSONObject("result");
