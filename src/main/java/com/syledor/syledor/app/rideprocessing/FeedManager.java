@@ -1379,8 +1379,7 @@ public class FeedManager {
                                 break;
                             }
 
-                            String usersPicPath = sug.getUserId();
-                            ref.child("users").child(usersPicPath).addListenerForSingleValueEvent(new ValueEventListener() {
+                            ref.child("users").child(sug.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot2) {
                                     if(!dataSnapshot2.exists()){
@@ -1515,8 +1514,7 @@ public class FeedManager {
                 if(dataSnapshot.exists() && !isDeleting && !(deletingIndexes.size()>0)) {
                     // searchWeekDay is -1 before any search; today (0..6, Sunday = 0) is used then.
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                        searchWeekDay = calendarWD;
+                        searchWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                     }
                     // Pending deletions for the day being searched are removed at once. Those for
                     // other days go through the one-node-at-a-time queue.
@@ -1527,12 +1525,10 @@ public class FeedManager {
                     // Only the first day and the first ride under it are taken. The rest are
                     // picked up when checkRideDeleteTasks empties the queue and fetches again.
                     for (DataSnapshot elem : dataSnapshot.getChildren()) {
-                        int currentDoW = Integer.parseInt(elem.getKey().replace("_", ""));
-                        currentDeletingDayOfWeek = currentDoW;
+                        currentDeletingDayOfWeek = Integer.parseInt(elem.getKey().replace("_", ""));
 
                         for (DataSnapshot rideElem : elem.getChildren()) {
-                            String currentRideId = rideElem.getKey();
-                            currentDeletingRideId = currentRideId;
+                            currentDeletingRideId = rideElem.getKey();
                             currentDeletingElement = rideElem.getValue(IndexControlComponent.class);
                             break;
                         }
@@ -1577,8 +1573,7 @@ public class FeedManager {
                 if(dataSnapshot.exists() && !isIndexing && !(currentIndexingComponents.size()>0)) {
 
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                        searchWeekDay = calendarWD;
+                        searchWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                     }
                     // quickPublishDone limits publishing from here to once per manager.
                     // searchMorning and searchAfternoon call quickPublishPendingIndex directly on
@@ -1594,8 +1589,7 @@ public class FeedManager {
                         currentIndexingDayOfWeek = currentDoW;
 
                         for (DataSnapshot rideElem : elem.getChildren()) {
-                            String currentRideID = rideElem.getKey();
-                            currentIndexingRideId = currentRideID;
+                            currentIndexingRideId = rideElem.getKey();
                             break;
                         }
                         break;
@@ -1654,8 +1648,7 @@ public class FeedManager {
 
                             alreadySearchedRides = new HashSet<>();
 
-                            int limitk = alts.size();
-                            for (int i = 0; i < limitk; i++) {
+                            for (int i = 0; i < alts.size(); i++) {
                                 int k = currentIndexingElement.getRide().getFromHour();
                                 int limit = currentIndexingElement.getRide().getToHour();
                                 for (; k < limit; k += 900) {
