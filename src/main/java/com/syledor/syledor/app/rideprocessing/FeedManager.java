@@ -874,7 +874,7 @@ public class FeedManager {
                 lastSearchedIndex=remainingIndexes.get(0).getInterval();
                 searchedtimeIndexes++;
             }
-            Double percentage=(((double)searchedtimeIndexes/(double)foundtimeIndexes)*100);
+            Double percentage=(((double)searchedtimeIndexes/foundtimeIndexes)*100);
             feedFragment.updateProgress(percentage);
 
             processIndex(remainingIndexes.remove(0));
