@@ -58,7 +58,7 @@ public class FeedManager {
      */
     int resultLimit = 5;
     WeekDayScheduleData[] scheduledRides;
-    boolean isprocessingRides = false;
+    boolean isProcessingRides = false;
     /**
      * Countdown of pending checks for the ride being evaluated; the next ride starts when it drops
      * below 1.
@@ -74,7 +74,7 @@ public class FeedManager {
     SearchIndexQueueComponent currentSearchComponent;
     SearchIndexQueueComponent currentAltSearchComponent;
     int currentWeekDay;
-    boolean isprocessingIndexes = false;
+    boolean isProcessingIndexes = false;
     /**
      * -1 until a search or the pending-task fetch sets it.
      */
@@ -865,7 +865,7 @@ public class FeedManager {
     private void checkIndexProcessing(){
         // Nodes are read one at a time. The queue stops when it is empty, when the user paused, or
         // when driverAltSuggestions reaches resultLimit.
-        if(remainingIndexes.size()>0 && !isprocessingIndexes && driverAltSuggestions.size() < resultLimit && !userPaused) {
+        if(remainingIndexes.size()>0 && !isProcessingIndexes && driverAltSuggestions.size() < resultLimit && !userPaused) {
             // Progress counts 15-minute intervals, not queue entries. A step is counted only when
             // the interval changes between consecutive entries. For example, 4 intervals with 3
             // location indexes each count steps at entries 1, 4, 7 and 10, so after entry 4 the
@@ -890,7 +890,7 @@ public class FeedManager {
      * read there too.
      */
     private void processIndex(SearchIndexQueueComponent element){
-        isprocessingIndexes=true;
+        isProcessingIndexes=true;
         currentSearchComponent =element;
         WeekDayScheduleData dailySchedule=scheduledRides[searchWeekDay];
         if(myCurrentRideType.equals("express")){
@@ -899,7 +899,7 @@ public class FeedManager {
             currSearchDestLocCountry=myCurrentSingleSchedule.getDestLocCountry();
             currSearchDestLocState=myCurrentSingleSchedule.getDestLocState();
         } else if(myCurrentRideTime==null) {
-            isprocessingIndexes=false;
+            isProcessingIndexes=false;
             return;
         } else {
             if(myCurrentRideTime.equals("morning")){
@@ -926,7 +926,7 @@ public class FeedManager {
         // Without an origin region no path can be built, so the session is verified and the queue
         // is freed without advancing here.
         if(currSearchOrigLocCountry==null||currSearchOrigLocState==null){
-            isprocessingIndexes=false;
+            isProcessingIndexes=false;
             feedFragment.verifyActiveSession();
             return;
         }
@@ -945,7 +945,7 @@ public class FeedManager {
                 // queue itself.
                 if(currSearchDestLocCountry.equals(currSearchOrigLocCountry)&&currSearchDestLocState.equals(currSearchOrigLocState)) {
                     if (!dataSnapshot.exists()) {
-                        isprocessingIndexes = false;
+                        isProcessingIndexes = false;
                         new CheckRideIndexProcessingAsync().execute();
                     }
                 } else {
@@ -986,7 +986,7 @@ public class FeedManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    isprocessingIndexes = false;
+                    isProcessingIndexes = false;
                     new CheckRideIndexProcessingAsync().execute();
                 } else {
                     checkMatches(dataSnapshot,currentAltSearchComponent);
@@ -1095,7 +1095,7 @@ public class FeedManager {
     private void processRide(final SearchRememberElem suggestion){
         // The flag stays set until the countdown of the chosen branch reaches zero. This stops
         // checkRideProcessing from starting a second ride meanwhile.
-        isprocessingRides = true;
+        isProcessingRides = true;
         DatabaseReference rideRef=ref.child("routes").child("ridesstorage").child(suggestion.getRideId());
         rideRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -1103,13 +1103,13 @@ public class FeedManager {
                 // A ride id with no record in ridesstorage has its index entry removed, and the
                 // next ride is taken.
                 if(!dataSnapshot.exists()){
-                    isprocessingRides = false;
+                    isProcessingRides = false;
                     deleteExpiredIndex(suggestion);
                     checkRideProcessing();
                 } else {
                     final ScheduledRide sug=dataSnapshot.getValue(ScheduledRide.class);
                     if(sug == null ||alreadyDisplayedRides.contains(sug.getId()) || timeForRide(sug,null).equals("gone")) {
-                        isprocessingRides = false;
+                        isProcessingRides = false;
                         checkRideProcessing();
                         return;
                     }
@@ -1119,7 +1119,7 @@ public class FeedManager {
                     alreadyDisplayedRides.add(sug.getId());
 
                     // This is a field rather than a local because the nested user lookups read it.
-                    // It relies on isprocessingRides allowing only one ride at a time.
+                    // It relies on isProcessingRides allowing only one ride at a time.
                     currentProcessingRide=sug;
 
                     // My ride's role selects the match rule. A passenger skips other passenger
@@ -1128,7 +1128,7 @@ public class FeedManager {
                         case "passenger": {
 
                             if (sug.getRole().equals("passenger")) {
-                                isprocessingRides = false;
+                                isProcessingRides = false;
                                 checkRideProcessing();
                                 break;
                             }
@@ -1149,7 +1149,7 @@ public class FeedManager {
                             if(nearmyDestinationIndex<nearmySourceIndex){
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1164,7 +1164,7 @@ public class FeedManager {
                                         if(!dataSnapshot2.exists()){
                                             rideProcessingRemaining--;
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides=false;
+                                                isProcessingRides=false;
                                                 checkRideProcessing();
                                             }
                                         } else {
@@ -1176,7 +1176,7 @@ public class FeedManager {
                                             rideProcessingRemaining--;
 
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         }
@@ -1190,7 +1190,7 @@ public class FeedManager {
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1198,7 +1198,7 @@ public class FeedManager {
                         }
                         case "drive": {
                             // The counter starts at 2, one for each check below: their route as a
-                            // second driver, then their endpoints on my route. isprocessingRides
+                            // second driver, then their endpoints on my route. isProcessingRides
                             // is released only when the counter drops below 1.
                             rideProcessingRemaining=2;
 
@@ -1215,7 +1215,7 @@ public class FeedManager {
                                 if(nearmyDestinationIndex0<nearmySourceIndex0) {
                                     rideProcessingRemaining--;
                                     if (rideProcessingRemaining < 1) {
-                                        isprocessingRides = false;
+                                        isProcessingRides = false;
                                         checkRideProcessing();
                                     }
                                 } else if(nearmySourceDistance0 <= myCurrentRide.getRadius() && nearmyDestinationDistance0 <=  myCurrentRide.getRadius()){
@@ -1225,7 +1225,7 @@ public class FeedManager {
                                             if(!dataSnapshot2.exists()){
                                                 rideProcessingRemaining--;
                                                 if (rideProcessingRemaining < 1) {
-                                                    isprocessingRides=false;
+                                                    isProcessingRides=false;
                                                     checkRideProcessing();
                                                 }
                                             } else {
@@ -1240,7 +1240,7 @@ public class FeedManager {
                                                 rideProcessingRemaining--;
 
                                                 if (rideProcessingRemaining < 1) {
-                                                    isprocessingRides = false;
+                                                    isProcessingRides = false;
                                                     checkRideProcessing();
                                                 }
                                             }
@@ -1254,14 +1254,14 @@ public class FeedManager {
                                 } else {
                                     rideProcessingRemaining--;
                                     if (rideProcessingRemaining < 1) {
-                                        isprocessingRides = false;
+                                        isProcessingRides = false;
                                         checkRideProcessing();
                                     }
                                 }
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1279,7 +1279,7 @@ public class FeedManager {
                             if(theirnearmyDestinationIndex<theirnearmySourceIndex) {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1292,7 +1292,7 @@ public class FeedManager {
                                         if(!dataSnapshot2.exists()){
                                             rideProcessingRemaining--;
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         } else {
@@ -1304,7 +1304,7 @@ public class FeedManager {
                                             rideProcessingRemaining--;
 
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         }
@@ -1318,7 +1318,7 @@ public class FeedManager {
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1349,7 +1349,7 @@ public class FeedManager {
                             if(nearmyDestinationIndex<nearmySourceIndex){
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1373,7 +1373,7 @@ public class FeedManager {
                             if(!canbepassenger && !canbedriver) {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1385,7 +1385,7 @@ public class FeedManager {
                                     if(!dataSnapshot2.exists()){
                                         rideProcessingRemaining--;
                                         if (rideProcessingRemaining < 1) {
-                                            isprocessingRides = false;
+                                            isProcessingRides = false;
                                             checkRideProcessing();
                                         }
                                     } else {
@@ -1396,7 +1396,7 @@ public class FeedManager {
                                         feedFragment.addSuggestion(new RideMatchSuggestion(currentProcessingRide, scheduleUserInfo, icanbe));
                                         rideProcessingRemaining--;
                                         if (rideProcessingRemaining < 1) {
-                                            isprocessingRides = false;
+                                            isProcessingRides = false;
                                             checkRideProcessing();
                                         }
                                     }
@@ -1440,13 +1440,13 @@ public class FeedManager {
 
         // The index queue is freed only after every child of the node has been queued, so the next
         // node read starts after this one's rides are listed.
-        isprocessingIndexes=false;
+        isProcessingIndexes=false;
         new CheckRideIndexProcessingAsync().execute();
 
     }
 
     private void checkRideProcessing() {
-        if(pendingSearches.size()>0 && !isprocessingRides && driverAltSuggestions.size() < resultLimit && !userPaused) {
+        if(pendingSearches.size()>0 && !isProcessingRides && driverAltSuggestions.size() < resultLimit && !userPaused) {
             processRide(pendingSearches.remove(0));
         } else if(userPaused) {
             feedFragment.hideProgressCircle();
@@ -1463,7 +1463,7 @@ public class FeedManager {
         refreshing=true;
         alreadySearching=false;
         myCurrentRide=null;
-        isprocessingRides=false;
+        isProcessingRides=false;
         activateSearchRides();
     }
 
@@ -1546,7 +1546,7 @@ public class FeedManager {
                             for (int j = 0; j < indexes.size(); j++) {
                                 deletingIndexes.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
 
-                                if (!isprocessingRides) {
+                                if (!isProcessingRides) {
                                 }
                             }
                         }
@@ -1654,7 +1654,7 @@ public class FeedManager {
                                 for (; k < limit; k += 900) {
                                     for (int j = 0; j < indexes.size(); j++) {
                                         currentIndexingComponents.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
-                                        if (!isprocessingRides) {
+                                        if (!isProcessingRides) {
                                         }
                                     }
                                 }
