@@ -118,7 +118,7 @@ public class FeedManager {
     IndexControlComponent currentIndexingElement;
     boolean quickPublishDone=false;
 
-    String currnetwork="";
+    String currentNetwork="";
     /**
      * Limits feed toasts to one per 2 seconds.
      */
@@ -1552,8 +1552,8 @@ public class FeedManager {
                         }
                     }
 
-                    // The queued deletion starts only when currnetwork equals "WiFi".
-                    if (currentDeletingDayOfWeek >= 0 && currentDeletingElement != null && currentDeletingRideId != null && currnetwork.equals("WiFi")) {
+                    // The queued deletion starts only when currentNetwork equals "WiFi".
+                    if (currentDeletingDayOfWeek >= 0 && currentDeletingElement != null && currentDeletingRideId != null && currentNetwork.equals("WiFi")) {
                         new CheckRideDeleteTasksAsync().execute();
                     }
                 } else if(deletingIndexes.size()>0) {
