@@ -1758,15 +1758,15 @@ public class FeedManager {
                     destindexRef = ref.child("agendados").child(domain).child(destlocCountryElem).child(destlocStateElem);
                 }
 
-                for (String iaIteration: pendingToDeleteCampus) {
-                    for (int hIteration = ridetoDeleteElem.getFromHour(); hIteration < ridetoDeleteElem.getToHour(); hIteration+=900) {
-                        for (String jIteration : pendingToDeleteLocationIndexes) {
+                for (String campusId: pendingToDeleteCampus) {
+                    for (int interval = ridetoDeleteElem.getFromHour(); interval < ridetoDeleteElem.getToHour(); interval+=900) {
+                        for (String locationIndex : pendingToDeleteLocationIndexes) {
 
-                            DatabaseReference campusRef = indexingRef.child(iaIteration).child(""+weekDayToDelete).child(""+hIteration).child(jIteration).child(pendingToDeleteRideID);
+                            DatabaseReference campusRef = indexingRef.child(campusId).child(""+weekDayToDelete).child(""+interval).child(locationIndex).child(pendingToDeleteRideID);
                             campusRef.removeValue();
 
                             if (destindexRef != null) {
-                                DatabaseReference destcampusRef = destindexRef.child(iaIteration).child(""+weekDayToDelete).child(""+hIteration).child(jIteration).child(pendingToDeleteRideID);
+                                DatabaseReference destcampusRef = destindexRef.child(campusId).child(""+weekDayToDelete).child(""+interval).child(locationIndex).child(pendingToDeleteRideID);
                                 destcampusRef.removeValue();
                             }
                         }
@@ -1853,18 +1853,18 @@ public class FeedManager {
         // searchAfternoon assign it just above their call.
         int toHour = myCurrentRide.getToHour();
 
-        for (int iaIteration = 0; iaIteration <currentCampusIDs.size() ; iaIteration++) {
-            for (int hIteration = myCurrentRide.getFromHour(); hIteration < toHour; hIteration+=900) {
-                for (int jIteration = 0; jIteration < indexes.size(); jIteration++) {
+        for (int i = 0; i <currentCampusIDs.size() ; i++) {
+            for (int interval = myCurrentRide.getFromHour(); interval < toHour; interval+=900) {
+                for (int j = 0; j < indexes.size(); j++) {
 
-                    DatabaseReference campusRef = indexRef.child(alts.get(iaIteration)).child("" + searchWeekDay).child("" + hIteration).child(indexes.get(jIteration)).child(myCurrentRide.getId());
+                    DatabaseReference campusRef = indexRef.child(alts.get(i)).child("" + searchWeekDay).child("" + interval).child(indexes.get(j)).child(myCurrentRide.getId());
                     // Each node maps the ride id to the owner's user id, matching what
                     // checkMatches reads. Writing the same value again on every search leaves the
                     // node as it was.
                     campusRef.setValue(user.getUserID());
 
                     if (destindexRef != null) {
-                        DatabaseReference destcampusRef = destindexRef.child(alts.get(iaIteration)).child("" + searchWeekDay).child("" + hIteration).child(indexes.get(jIteration)).child(myCurrentRide.getId());
+                        DatabaseReference destcampusRef = destindexRef.child(alts.get(i)).child("" + searchWeekDay).child("" + interval).child(indexes.get(j)).child(myCurrentRide.getId());
                         destcampusRef.setValue(user.getUserID());
                     }
                 }
