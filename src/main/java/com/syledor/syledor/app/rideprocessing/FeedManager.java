@@ -273,8 +273,8 @@ public class FeedManager {
                     reference.removeValue();
 
                     if(destgeneralref!=null){
-                        DatabaseReference destrefannce = destgeneralref.child(campusIds.get(i)).child("" + singleSchedule.getWeekDay()).child("" + k).child(indexes.get(j)).child(rideID);
-                        destrefannce.removeValue();
+                        DatabaseReference destReference = destgeneralref.child(campusIds.get(i)).child("" + singleSchedule.getWeekDay()).child("" + k).child(indexes.get(j)).child(rideID);
+                        destReference.removeValue();
                     }
                 }
             }
