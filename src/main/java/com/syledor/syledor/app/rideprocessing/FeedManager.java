@@ -1545,9 +1545,6 @@ public class FeedManager {
                         for (; k < limit; k += 900) {
                             for (int j = 0; j < indexes.size(); j++) {
                                 deletingIndexes.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
-
-                                if (!isProcessingRides) {
-                                }
                             }
                         }
                     }
@@ -1654,8 +1651,6 @@ public class FeedManager {
                                 for (; k < limit; k += 900) {
                                     for (int j = 0; j < indexes.size(); j++) {
                                         currentIndexingComponents.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
-                                        if (!isProcessingRides) {
-                                        }
                                     }
                                 }
                             }
@@ -1973,7 +1968,6 @@ public class FeedManager {
         List<String> alts = scheduledRides[dayOfWeek].getMorningRideCampus();
         ArrayList<String> indexes = (ArrayList<String>) scheduledRides[dayOfWeek].getMorningRideLocationIndexes();
         int limit = morningRide.getToHour();
-        morningRide.getId();
         for (int i = 0; i < alts.size(); i++) {
             for (int k = morningRide.getFromHour(); k < limit; k += 900) {
                 for (int j = 0; j < indexes.size(); j++) {
@@ -2015,7 +2009,6 @@ public class FeedManager {
         List<String> alts = scheduledRides[dayOfWeek].getAfternoonRideCampus();
         ArrayList<String> indexes = (ArrayList<String>) scheduledRides[dayOfWeek].getAfternoonRideLocationIndexes();
         int limit = afternoonRide.getToHour();
-        afternoonRide.getId();
         for (int i = 0; i < alts.size(); i++) {
             for (int k = afternoonRide.getFromHour(); k < limit; k += 900) {
                 for (int j = 0; j < indexes.size(); j++) {
@@ -2066,7 +2059,6 @@ public class FeedManager {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            databaseError.getCode();
                         }
                     });
                 }
