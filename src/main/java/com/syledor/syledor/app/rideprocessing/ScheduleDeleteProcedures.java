@@ -67,7 +67,7 @@ public class ScheduleDeleteProcedures {
         // 1500.
         int limit = morningRide.getToHour();
         for (int i = 0; i < campus.size(); i++) {
-            for (int interval = morningRide.getFromHour(); interval < limit; interval += 100 * 9) {
+            for (int interval = morningRide.getFromHour(); interval < limit; interval += 900) {
                 for (int j = 0; j < locationIndexes.size(); j++) {
                     DatabaseReference campusRef = indexRef.child(campus.get(i)).
                             child("" + dayOfWeek).
@@ -139,7 +139,7 @@ public class ScheduleDeleteProcedures {
         if(campus!=null && locationIndexes!=null && afternoonRide!=null) {
             int limit = afternoonRide.getToHour();
             for (int i = 0; i < campus.size(); i++) {
-                for (int interval = afternoonRide.getFromHour(); interval < limit; interval += 100 * 9) {
+                for (int interval = afternoonRide.getFromHour(); interval < limit; interval += 900) {
                     for (int j = 0; j < locationIndexes.size(); j++) {
                         DatabaseReference campusRef = indexRef.child(campus.get(i)).
                                 child("" + dayOfWeek).
