@@ -202,13 +202,12 @@ public class ScheduleDeleteProcedures {
      * id. A ride shared by several slots keeps its images until the last one is deleted.
      */
     private boolean rideIsGone(ScheduledRide ride) {
-        boolean right = true;
         for (WeekDayScheduleData day : scheduledRides) {
             if ((day.getMorningRide() != null && day.getMorningRide().getId().equals(ride.getId())) ||
                     (day.getAfternoonRide() != null && day.getAfternoonRide().getId().equals(ride.getId())))
                 return false;
         }
-        return right;
+        return true;
     }
 
     private void saveUserWeekSchedule() {
