@@ -42,8 +42,6 @@ public class RideDetailScheduleDeleteProcedures {
      */
     DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
     public RideDetailScheduleDeleteProcedures(RideDetailActivity detailActivity, int dayOfWeek, String partOfDay, User user, String domain) {
-        this.scheduledRides = scheduledRides;
-
         this.dayOfWeek = dayOfWeek;
         this.partOfDay = partOfDay;
 
@@ -314,8 +312,7 @@ public class RideDetailScheduleDeleteProcedures {
                         // The key "_3" maps to index 3. A key outside 0 to 6 would index past the
                         // seven-day array.
                         int intDay = Integer.parseInt(day.getKey().replace("_",""));
-                        WeekDayScheduleData weekDayData = day.getValue(WeekDayScheduleData.class);
-                        scheduledRides[intDay] = weekDayData;
+                        scheduledRides[intDay] = day.getValue(WeekDayScheduleData.class);
                     }
 
                     if(partOfDay.equals("morning")) {
