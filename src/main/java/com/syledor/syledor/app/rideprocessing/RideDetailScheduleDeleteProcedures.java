@@ -245,9 +245,9 @@ public class RideDetailScheduleDeleteProcedures {
         if(user != null) {
             ref.child("userrides").child(user.getUserID()).child("express").removeValue();
         } else {
-            FirebaseUser mAuth = FirebaseAuth.getInstance().getCurrentUser();
-            if (mAuth != null) {
-                ref.child("userrides").child(mAuth.getUid()).child("express").removeValue();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+            if (currentUser != null) {
+                ref.child("userrides").child(currentUser.getUid()).child("express").removeValue();
             }
         }
 
