@@ -506,9 +506,8 @@ public class ScheduleRideFragmentManager {
                 routeIndexes.add(String.format("%.2f", point.getLat() + 0.01) + ";" + String.format("%.2f", point.getLon() - 0.01));
             }
 
-            ArrayList<String> routeIndexesHold = new ArrayList<>(routeIndexes);
             ArrayList<String> routeIndexesArray = new ArrayList<>();
-            for (String indexElem : routeIndexesHold) {
+            for (String indexElem : routeIndexes) {
                 // Dots become commas because Firebase Realtime Database keys may not contain ".",
                 // and these strings are used as keys under "agendados". For example,
                 // "19.43;-99.13" is stored as "19,43;-99,13". String.format uses the default
