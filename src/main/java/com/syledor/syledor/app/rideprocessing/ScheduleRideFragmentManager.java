@@ -432,7 +432,7 @@ public class ScheduleRideFragmentManager {
                 setValue(true);
     }
 
-    private void saveUserSingSchedule(SingleScheduleData schedule) {
+    private void saveUserSingleSchedule(SingleScheduleData schedule) {
         ref.child("userrides").
                 child(scheduleRideFragment.getUser().getUserID()).
                 child("express").
@@ -717,7 +717,7 @@ public class ScheduleRideFragmentManager {
                         routeIndexesArray);
 
                 //save user single schedule to fast retrieve in the future
-                saveUserSingSchedule(singleSchedule);
+                saveUserSingleSchedule(singleSchedule);
 
 
                 // Express index entries are written under the origin country and state. When the
