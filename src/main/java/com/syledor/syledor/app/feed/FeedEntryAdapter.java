@@ -206,10 +206,10 @@ class FeedEntryAdapter extends BaseAdapter {
         FirebaseOptions opts = FirebaseApp.getInstance().getOptions();
         Log.i("FirebaseStorage", "Bucket = " + opts.getStorageBucket());
         StorageReference storageRef = storage.getReferenceFromUrl("gs://" + opts.getStorageBucket());
-        StorageReference userProfileRef = storageRef.child("rides/" + rideID + "/maproute.png");
+        StorageReference mapImageRef = storageRef.child("rides/" + rideID + "/maproute.png");
         Glide.with(context)
                 .using(new FirebaseImageLoader())
-                .load(userProfileRef)
+                .load(mapImageRef)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(mapImage);
