@@ -48,9 +48,9 @@ class FeedEntryAdapter extends BaseAdapter {
     private List<FeedEntry> entries;
     private CircleImageView profileImage;
 
-    FeedEntryAdapter(Context context, List<FeedEntry> fromfirebase, User user) {
+    FeedEntryAdapter(Context context, List<FeedEntry> entries, User user) {
         this.context = context;
-        this.entries = fromfirebase;
+        this.entries = entries;
         this.user = user;
     }
 
