@@ -48,9 +48,9 @@ class FeedEntryAdapter extends BaseAdapter {
     private List<FeedEntry> entries;
     private CircleImageView profileImage;
 
-    FeedEntryAdapter(Context context, List<FeedEntry> fromfirebase, User user) {
+    FeedEntryAdapter(Context context, List<FeedEntry> entries, User user) {
         this.context = context;
-        this.entries = fromfirebase;
+        this.entries = entries;
         this.user = user;
     }
 
@@ -206,10 +206,10 @@ class FeedEntryAdapter extends BaseAdapter {
         FirebaseOptions opts = FirebaseApp.getInstance().getOptions();
         Log.i("FirebaseStorage", "Bucket = " + opts.getStorageBucket());
         StorageReference storageRef = storage.getReferenceFromUrl("gs://" + opts.getStorageBucket());
-        StorageReference userProfileRef = storageRef.child("rides/" + rideID + "/maproute.png");
+        StorageReference mapImageRef = storageRef.child("rides/" + rideID + "/maproute.png");
         Glide.with(context)
                 .using(new FirebaseImageLoader())
-                .load(userProfileRef)
+                .load(mapImageRef)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
                 .into(mapImage);

@@ -58,7 +58,7 @@ public class FeedManager {
      */
     int resultLimit = 5;
     WeekDayScheduleData[] scheduledRides;
-    boolean isprocessingRides = false;
+    boolean isProcessingRides = false;
     /**
      * Countdown of pending checks for the ride being evaluated; the next ride starts when it drops
      * below 1.
@@ -74,7 +74,7 @@ public class FeedManager {
     SearchIndexQueueComponent currentSearchComponent;
     SearchIndexQueueComponent currentAltSearchComponent;
     int currentWeekDay;
-    boolean isprocessingIndexes = false;
+    boolean isProcessingIndexes = false;
     /**
      * -1 until a search or the pending-task fetch sets it.
      */
@@ -118,7 +118,7 @@ public class FeedManager {
     IndexControlComponent currentIndexingElement;
     boolean quickPublishDone=false;
 
-    String currnetwork="";
+    String currentNetwork="";
     /**
      * Limits feed toasts to one per 2 seconds.
      */
@@ -273,8 +273,8 @@ public class FeedManager {
                     reference.removeValue();
 
                     if(destgeneralref!=null){
-                        DatabaseReference destrefannce = destgeneralref.child(campusIds.get(i)).child("" + singleSchedule.getWeekDay()).child("" + k).child(indexes.get(j)).child(rideID);
-                        destrefannce.removeValue();
+                        DatabaseReference destReference = destgeneralref.child(campusIds.get(i)).child("" + singleSchedule.getWeekDay()).child("" + k).child(indexes.get(j)).child(rideID);
+                        destReference.removeValue();
                     }
                 }
             }
@@ -865,7 +865,7 @@ public class FeedManager {
     private void checkIndexProcessing(){
         // Nodes are read one at a time. The queue stops when it is empty, when the user paused, or
         // when driverAltSuggestions reaches resultLimit.
-        if(remainingIndexes.size()>0 && !isprocessingIndexes && driverAltSuggestions.size() < resultLimit && !userPaused) {
+        if(remainingIndexes.size()>0 && !isProcessingIndexes && driverAltSuggestions.size() < resultLimit && !userPaused) {
             // Progress counts 15-minute intervals, not queue entries. A step is counted only when
             // the interval changes between consecutive entries. For example, 4 intervals with 3
             // location indexes each count steps at entries 1, 4, 7 and 10, so after entry 4 the
@@ -874,7 +874,7 @@ public class FeedManager {
                 lastSearchedIndex=remainingIndexes.get(0).getInterval();
                 searchedtimeIndexes++;
             }
-            Double percentage=(((double)searchedtimeIndexes/(double)foundtimeIndexes)*100);
+            Double percentage=(((double)searchedtimeIndexes/foundtimeIndexes)*100);
             feedFragment.updateProgress(percentage);
 
             processIndex(remainingIndexes.remove(0));
@@ -890,7 +890,7 @@ public class FeedManager {
      * read there too.
      */
     private void processIndex(SearchIndexQueueComponent element){
-        isprocessingIndexes=true;
+        isProcessingIndexes=true;
         currentSearchComponent =element;
         WeekDayScheduleData dailySchedule=scheduledRides[searchWeekDay];
         if(myCurrentRideType.equals("express")){
@@ -899,7 +899,7 @@ public class FeedManager {
             currSearchDestLocCountry=myCurrentSingleSchedule.getDestLocCountry();
             currSearchDestLocState=myCurrentSingleSchedule.getDestLocState();
         } else if(myCurrentRideTime==null) {
-            isprocessingIndexes=false;
+            isProcessingIndexes=false;
             return;
         } else {
             if(myCurrentRideTime.equals("morning")){
@@ -926,7 +926,7 @@ public class FeedManager {
         // Without an origin region no path can be built, so the session is verified and the queue
         // is freed without advancing here.
         if(currSearchOrigLocCountry==null||currSearchOrigLocState==null){
-            isprocessingIndexes=false;
+            isProcessingIndexes=false;
             feedFragment.verifyActiveSession();
             return;
         }
@@ -945,7 +945,7 @@ public class FeedManager {
                 // queue itself.
                 if(currSearchDestLocCountry.equals(currSearchOrigLocCountry)&&currSearchDestLocState.equals(currSearchOrigLocState)) {
                     if (!dataSnapshot.exists()) {
-                        isprocessingIndexes = false;
+                        isProcessingIndexes = false;
                         new CheckRideIndexProcessingAsync().execute();
                     }
                 } else {
@@ -986,7 +986,7 @@ public class FeedManager {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()) {
-                    isprocessingIndexes = false;
+                    isProcessingIndexes = false;
                     new CheckRideIndexProcessingAsync().execute();
                 } else {
                     checkMatches(dataSnapshot,currentAltSearchComponent);
@@ -1095,7 +1095,7 @@ public class FeedManager {
     private void processRide(final SearchRememberElem suggestion){
         // The flag stays set until the countdown of the chosen branch reaches zero. This stops
         // checkRideProcessing from starting a second ride meanwhile.
-        isprocessingRides = true;
+        isProcessingRides = true;
         DatabaseReference rideRef=ref.child("routes").child("ridesstorage").child(suggestion.getRideId());
         rideRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -1103,13 +1103,13 @@ public class FeedManager {
                 // A ride id with no record in ridesstorage has its index entry removed, and the
                 // next ride is taken.
                 if(!dataSnapshot.exists()){
-                    isprocessingRides = false;
+                    isProcessingRides = false;
                     deleteExpiredIndex(suggestion);
                     checkRideProcessing();
                 } else {
                     final ScheduledRide sug=dataSnapshot.getValue(ScheduledRide.class);
                     if(sug == null ||alreadyDisplayedRides.contains(sug.getId()) || timeForRide(sug,null).equals("gone")) {
-                        isprocessingRides = false;
+                        isProcessingRides = false;
                         checkRideProcessing();
                         return;
                     }
@@ -1119,7 +1119,7 @@ public class FeedManager {
                     alreadyDisplayedRides.add(sug.getId());
 
                     // This is a field rather than a local because the nested user lookups read it.
-                    // It relies on isprocessingRides allowing only one ride at a time.
+                    // It relies on isProcessingRides allowing only one ride at a time.
                     currentProcessingRide=sug;
 
                     // My ride's role selects the match rule. A passenger skips other passenger
@@ -1128,7 +1128,7 @@ public class FeedManager {
                         case "passenger": {
 
                             if (sug.getRole().equals("passenger")) {
-                                isprocessingRides = false;
+                                isProcessingRides = false;
                                 checkRideProcessing();
                                 break;
                             }
@@ -1149,7 +1149,7 @@ public class FeedManager {
                             if(nearmyDestinationIndex<nearmySourceIndex){
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1164,7 +1164,7 @@ public class FeedManager {
                                         if(!dataSnapshot2.exists()){
                                             rideProcessingRemaining--;
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides=false;
+                                                isProcessingRides=false;
                                                 checkRideProcessing();
                                             }
                                         } else {
@@ -1176,7 +1176,7 @@ public class FeedManager {
                                             rideProcessingRemaining--;
 
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         }
@@ -1190,7 +1190,7 @@ public class FeedManager {
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1198,7 +1198,7 @@ public class FeedManager {
                         }
                         case "drive": {
                             // The counter starts at 2, one for each check below: their route as a
-                            // second driver, then their endpoints on my route. isprocessingRides
+                            // second driver, then their endpoints on my route. isProcessingRides
                             // is released only when the counter drops below 1.
                             rideProcessingRemaining=2;
 
@@ -1215,7 +1215,7 @@ public class FeedManager {
                                 if(nearmyDestinationIndex0<nearmySourceIndex0) {
                                     rideProcessingRemaining--;
                                     if (rideProcessingRemaining < 1) {
-                                        isprocessingRides = false;
+                                        isProcessingRides = false;
                                         checkRideProcessing();
                                     }
                                 } else if(nearmySourceDistance0 <= myCurrentRide.getRadius() && nearmyDestinationDistance0 <=  myCurrentRide.getRadius()){
@@ -1225,7 +1225,7 @@ public class FeedManager {
                                             if(!dataSnapshot2.exists()){
                                                 rideProcessingRemaining--;
                                                 if (rideProcessingRemaining < 1) {
-                                                    isprocessingRides=false;
+                                                    isProcessingRides=false;
                                                     checkRideProcessing();
                                                 }
                                             } else {
@@ -1240,7 +1240,7 @@ public class FeedManager {
                                                 rideProcessingRemaining--;
 
                                                 if (rideProcessingRemaining < 1) {
-                                                    isprocessingRides = false;
+                                                    isProcessingRides = false;
                                                     checkRideProcessing();
                                                 }
                                             }
@@ -1254,14 +1254,14 @@ public class FeedManager {
                                 } else {
                                     rideProcessingRemaining--;
                                     if (rideProcessingRemaining < 1) {
-                                        isprocessingRides = false;
+                                        isProcessingRides = false;
                                         checkRideProcessing();
                                     }
                                 }
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1279,7 +1279,7 @@ public class FeedManager {
                             if(theirnearmyDestinationIndex<theirnearmySourceIndex) {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1292,7 +1292,7 @@ public class FeedManager {
                                         if(!dataSnapshot2.exists()){
                                             rideProcessingRemaining--;
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         } else {
@@ -1304,7 +1304,7 @@ public class FeedManager {
                                             rideProcessingRemaining--;
 
                                             if (rideProcessingRemaining < 1) {
-                                                isprocessingRides = false;
+                                                isProcessingRides = false;
                                                 checkRideProcessing();
                                             }
                                         }
@@ -1318,7 +1318,7 @@ public class FeedManager {
                             } else {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                             }
@@ -1349,7 +1349,7 @@ public class FeedManager {
                             if(nearmyDestinationIndex<nearmySourceIndex){
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
@@ -1373,20 +1373,19 @@ public class FeedManager {
                             if(!canbepassenger && !canbedriver) {
                                 rideProcessingRemaining--;
                                 if (rideProcessingRemaining < 1) {
-                                    isprocessingRides = false;
+                                    isProcessingRides = false;
                                     checkRideProcessing();
                                 }
                                 break;
                             }
 
-                            String usersPicPath = sug.getUserId();
-                            ref.child("users").child(usersPicPath).addListenerForSingleValueEvent(new ValueEventListener() {
+                            ref.child("users").child(sug.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot2) {
                                     if(!dataSnapshot2.exists()){
                                         rideProcessingRemaining--;
                                         if (rideProcessingRemaining < 1) {
-                                            isprocessingRides = false;
+                                            isProcessingRides = false;
                                             checkRideProcessing();
                                         }
                                     } else {
@@ -1397,7 +1396,7 @@ public class FeedManager {
                                         feedFragment.addSuggestion(new RideMatchSuggestion(currentProcessingRide, scheduleUserInfo, icanbe));
                                         rideProcessingRemaining--;
                                         if (rideProcessingRemaining < 1) {
-                                            isprocessingRides = false;
+                                            isProcessingRides = false;
                                             checkRideProcessing();
                                         }
                                     }
@@ -1441,13 +1440,13 @@ public class FeedManager {
 
         // The index queue is freed only after every child of the node has been queued, so the next
         // node read starts after this one's rides are listed.
-        isprocessingIndexes=false;
+        isProcessingIndexes=false;
         new CheckRideIndexProcessingAsync().execute();
 
     }
 
     private void checkRideProcessing() {
-        if(pendingSearches.size()>0 && !isprocessingRides && driverAltSuggestions.size() < resultLimit && !userPaused) {
+        if(pendingSearches.size()>0 && !isProcessingRides && driverAltSuggestions.size() < resultLimit && !userPaused) {
             processRide(pendingSearches.remove(0));
         } else if(userPaused) {
             feedFragment.hideProgressCircle();
@@ -1464,7 +1463,7 @@ public class FeedManager {
         refreshing=true;
         alreadySearching=false;
         myCurrentRide=null;
-        isprocessingRides=false;
+        isProcessingRides=false;
         activateSearchRides();
     }
 
@@ -1515,8 +1514,7 @@ public class FeedManager {
                 if(dataSnapshot.exists() && !isDeleting && !(deletingIndexes.size()>0)) {
                     // searchWeekDay is -1 before any search; today (0..6, Sunday = 0) is used then.
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                        searchWeekDay = calendarWD;
+                        searchWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                     }
                     // Pending deletions for the day being searched are removed at once. Those for
                     // other days go through the one-node-at-a-time queue.
@@ -1527,12 +1525,10 @@ public class FeedManager {
                     // Only the first day and the first ride under it are taken. The rest are
                     // picked up when checkRideDeleteTasks empties the queue and fetches again.
                     for (DataSnapshot elem : dataSnapshot.getChildren()) {
-                        int currentDoW = Integer.parseInt(elem.getKey().replace("_", ""));
-                        currentDeletingDayOfWeek = currentDoW;
+                        currentDeletingDayOfWeek = Integer.parseInt(elem.getKey().replace("_", ""));
 
                         for (DataSnapshot rideElem : elem.getChildren()) {
-                            String currentRideId = rideElem.getKey();
-                            currentDeletingRideId = currentRideId;
+                            currentDeletingRideId = rideElem.getKey();
                             currentDeletingElement = rideElem.getValue(IndexControlComponent.class);
                             break;
                         }
@@ -1549,15 +1545,12 @@ public class FeedManager {
                         for (; k < limit; k += 900) {
                             for (int j = 0; j < indexes.size(); j++) {
                                 deletingIndexes.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
-
-                                if (!isprocessingRides) {
-                                }
                             }
                         }
                     }
 
-                    // The queued deletion starts only when currnetwork equals "WiFi".
-                    if (currentDeletingDayOfWeek >= 0 && currentDeletingElement != null && currentDeletingRideId != null && currnetwork.equals("WiFi")) {
+                    // The queued deletion starts only when currentNetwork equals "WiFi".
+                    if (currentDeletingDayOfWeek >= 0 && currentDeletingElement != null && currentDeletingRideId != null && currentNetwork.equals("WiFi")) {
                         new CheckRideDeleteTasksAsync().execute();
                     }
                 } else if(deletingIndexes.size()>0) {
@@ -1577,8 +1570,7 @@ public class FeedManager {
                 if(dataSnapshot.exists() && !isIndexing && !(currentIndexingComponents.size()>0)) {
 
                     if (searchWeekDay < 0) {
-                        int calendarWD = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-                        searchWeekDay = calendarWD;
+                        searchWeekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
                     }
                     // quickPublishDone limits publishing from here to once per manager.
                     // searchMorning and searchAfternoon call quickPublishPendingIndex directly on
@@ -1594,8 +1586,7 @@ public class FeedManager {
                         currentIndexingDayOfWeek = currentDoW;
 
                         for (DataSnapshot rideElem : elem.getChildren()) {
-                            String currentRideID = rideElem.getKey();
-                            currentIndexingRideId = currentRideID;
+                            currentIndexingRideId = rideElem.getKey();
                             break;
                         }
                         break;
@@ -1654,15 +1645,12 @@ public class FeedManager {
 
                             alreadySearchedRides = new HashSet<>();
 
-                            int limitk = alts.size();
-                            for (int i = 0; i < limitk; i++) {
+                            for (int i = 0; i < alts.size(); i++) {
                                 int k = currentIndexingElement.getRide().getFromHour();
                                 int limit = currentIndexingElement.getRide().getToHour();
                                 for (; k < limit; k += 900) {
                                     for (int j = 0; j < indexes.size(); j++) {
                                         currentIndexingComponents.add(new SearchIndexQueueComponent(alts.get(i), k, indexes.get(j)));
-                                        if (!isprocessingRides) {
-                                        }
                                     }
                                 }
                             }
@@ -1765,15 +1753,15 @@ public class FeedManager {
                     destindexRef = ref.child("agendados").child(domain).child(destlocCountryElem).child(destlocStateElem);
                 }
 
-                for (String iaIteration: pendingToDeleteCampus) {
-                    for (int hIteration = ridetoDeleteElem.getFromHour(); hIteration < ridetoDeleteElem.getToHour(); hIteration+=900) {
-                        for (String jIteration : pendingToDeleteLocationIndexes) {
+                for (String campusId: pendingToDeleteCampus) {
+                    for (int interval = ridetoDeleteElem.getFromHour(); interval < ridetoDeleteElem.getToHour(); interval+=900) {
+                        for (String locationIndex : pendingToDeleteLocationIndexes) {
 
-                            DatabaseReference campusRef = indexingRef.child(iaIteration).child(""+weekDayToDelete).child(""+hIteration).child(jIteration).child(pendingToDeleteRideID);
+                            DatabaseReference campusRef = indexingRef.child(campusId).child(""+weekDayToDelete).child(""+interval).child(locationIndex).child(pendingToDeleteRideID);
                             campusRef.removeValue();
 
                             if (destindexRef != null) {
-                                DatabaseReference destcampusRef = destindexRef.child(iaIteration).child(""+weekDayToDelete).child(""+hIteration).child(jIteration).child(pendingToDeleteRideID);
+                                DatabaseReference destcampusRef = destindexRef.child(campusId).child(""+weekDayToDelete).child(""+interval).child(locationIndex).child(pendingToDeleteRideID);
                                 destcampusRef.removeValue();
                             }
                         }
@@ -1860,18 +1848,18 @@ public class FeedManager {
         // searchAfternoon assign it just above their call.
         int toHour = myCurrentRide.getToHour();
 
-        for (int iaIteration = 0; iaIteration <currentCampusIDs.size() ; iaIteration++) {
-            for (int hIteration = myCurrentRide.getFromHour(); hIteration < toHour; hIteration+=900) {
-                for (int jIteration = 0; jIteration < indexes.size(); jIteration++) {
+        for (int i = 0; i <currentCampusIDs.size() ; i++) {
+            for (int interval = myCurrentRide.getFromHour(); interval < toHour; interval+=900) {
+                for (int j = 0; j < indexes.size(); j++) {
 
-                    DatabaseReference campusRef = indexRef.child(alts.get(iaIteration)).child("" + searchWeekDay).child("" + hIteration).child(indexes.get(jIteration)).child(myCurrentRide.getId());
+                    DatabaseReference campusRef = indexRef.child(alts.get(i)).child("" + searchWeekDay).child("" + interval).child(indexes.get(j)).child(myCurrentRide.getId());
                     // Each node maps the ride id to the owner's user id, matching what
                     // checkMatches reads. Writing the same value again on every search leaves the
                     // node as it was.
                     campusRef.setValue(user.getUserID());
 
                     if (destindexRef != null) {
-                        DatabaseReference destcampusRef = destindexRef.child(alts.get(iaIteration)).child("" + searchWeekDay).child("" + hIteration).child(indexes.get(jIteration)).child(myCurrentRide.getId());
+                        DatabaseReference destcampusRef = destindexRef.child(alts.get(i)).child("" + searchWeekDay).child("" + interval).child(indexes.get(j)).child(myCurrentRide.getId());
                         destcampusRef.setValue(user.getUserID());
                     }
                 }
@@ -1980,7 +1968,6 @@ public class FeedManager {
         List<String> alts = scheduledRides[dayOfWeek].getMorningRideCampus();
         ArrayList<String> indexes = (ArrayList<String>) scheduledRides[dayOfWeek].getMorningRideLocationIndexes();
         int limit = morningRide.getToHour();
-        morningRide.getId();
         for (int i = 0; i < alts.size(); i++) {
             for (int k = morningRide.getFromHour(); k < limit; k += 900) {
                 for (int j = 0; j < indexes.size(); j++) {
@@ -2022,7 +2009,6 @@ public class FeedManager {
         List<String> alts = scheduledRides[dayOfWeek].getAfternoonRideCampus();
         ArrayList<String> indexes = (ArrayList<String>) scheduledRides[dayOfWeek].getAfternoonRideLocationIndexes();
         int limit = afternoonRide.getToHour();
-        afternoonRide.getId();
         for (int i = 0; i < alts.size(); i++) {
             for (int k = afternoonRide.getFromHour(); k < limit; k += 900) {
                 for (int j = 0; j < indexes.size(); j++) {
@@ -2073,7 +2059,6 @@ public class FeedManager {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            databaseError.getCode();
                         }
                     });
                 }
