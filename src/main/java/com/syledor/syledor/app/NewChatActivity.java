@@ -192,7 +192,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         rideActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                perfomRideAction();
+                performRideAction();
             }
         });
 
@@ -1045,7 +1045,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
     /*
     ACTIONS
      */
-    private void perfomRideAction() {
+    private void performRideAction() {
         if (otherUserId == null) {
             ref.child("routes").child("chats").child(domain).child(rideID).child(chatID + "metadata").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
