@@ -727,13 +727,13 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     role = (String) dataSnapshot.getValue();
 
                     if (myride == null) {
-                        String s;
+                        String myRideId;
                         if (user.getUserID().equals(request.getUserId())) {
-                            s = request.getRequestingRideID();
+                            myRideId = request.getRequestingRideID();
                         } else {
-                            s = request.getRideId();
+                            myRideId = request.getRideId();
                         }
-                        ref.child("routes").child("ridesstorage").child(s).addListenerForSingleValueEvent(new ValueEventListener() {
+                        ref.child("routes").child("ridesstorage").child(myRideId).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
@@ -1377,31 +1377,30 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                     updateRequest(true);
                                     break;
                                 case 2:
-                                    String s;
+                                    String driverRideId;
                                     if (iAmDriver()) {
                                             if (user.getUserID().equals(request.getUserId())) {
-                                                s = request.getRequestingRideID();
+                                                driverRideId = request.getRequestingRideID();
                                             } else {
-                                                s = request.getRideId();
+                                                driverRideId = request.getRideId();
                                             }
 
                                     } else {
                                             if (user.getUserID().equals(request.getUserId())) {
-                                                s = request.getRideId();
+                                                driverRideId = request.getRideId();
                                             } else {
-                                                s = request.getRequestingRideID();
+                                                driverRideId = request.getRequestingRideID();
                                             }
 
                                     }
 
-                                    final String finalS = s;
-                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + finalS);
+                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
                                     userSessionRef =ref.child("routes").child("sessions").child(user.getUserID());
-                                    userSessionRef.child("ride").setValue(request.getDate() + ";" +  finalS);
+                                    userSessionRef.child("ride").setValue(request.getDate() + ";" +  driverRideId);
                                     userSessionRef.child("reqId").setValue(request.getId());
 
                                     otheruserSessionRef = ref.child("routes").child("sessions").child(rideSuggestion.getUser().getUserID());
-                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" +  finalS);
+                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" +  driverRideId);
                                     otheruserSessionRef.child("reqId").setValue(null);
 
                                     activeRideRef.child("passengers").child(user.getUserID()).setValue(request.getId());
@@ -1741,28 +1740,28 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 1:
-                                    String s;
+                                    String driverRideId;
                                     if (iAmDriver()) {
                                         if (user.getUserID().equals(request.getUserId())) {
-                                            s = request.getRequestingRideID();
+                                            driverRideId = request.getRequestingRideID();
                                         } else {
-                                            s = request.getRideId();
+                                            driverRideId = request.getRideId();
                                         }
                                     } else {
                                         if (user.getUserID().equals(request.getUserId())) {
-                                            s = request.getRideId();
+                                            driverRideId = request.getRideId();
                                         } else {
-                                            s = request.getRequestingRideID();
+                                            driverRideId = request.getRequestingRideID();
                                         }
                                     }
 
-                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + s);
+                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
                                     userSessionRef =ref.child("routes").child("sessions").child(user.getUserID());
-                                    userSessionRef.child("ride").setValue(request.getDate() + ";" + s);
+                                    userSessionRef.child("ride").setValue(request.getDate() + ";" + driverRideId);
                                     userSessionRef.child("reqId").setValue(null);
 
                                     otheruserSessionRef = ref.child("routes").child("sessions").child(rideSuggestion.getUser().getUserID());
-                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" + s);
+                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" + driverRideId);
                                     otheruserSessionRef.child("reqId").setValue(request.getId());
 
                                     activeRideRef.child("passengers").child(rideSuggestion.getUser().getUserID()).setValue(request.getId());
@@ -2301,7 +2300,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
         boolean isSelf = user.getUserID().equals(chatEntry.getRequest().getUserId());
         String driverUserId,passengerUserId;
-        String s;
+        String driverRideId;
         if (iAmDriver()) {
             driverUserId = user.getUserID();
             if (isSelf) {
@@ -2312,9 +2311,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
 
             if (user.getUserID().equals(request.getUserId())) {
-                s = request.getRequestingRideID();
+                driverRideId = request.getRequestingRideID();
             } else {
-                s = request.getRideId();
+                driverRideId = request.getRideId();
             }
 
         } else {
@@ -2326,9 +2325,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             }
 
             if (user.getUserID().equals(request.getUserId())) {
-                s = request.getRideId();
+                driverRideId = request.getRideId();
             } else {
-                s = request.getRequestingRideID();
+                driverRideId = request.getRequestingRideID();
             }
         }
 
@@ -2336,7 +2335,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         DatabaseReference  passengerSessionRef = ref.child("routes").child("sessions").child(passengerUserId);
         passengerSessionRef.removeValue();
         ref.child("routes").child("sessions").child(driverUserId).child("passengers").child(passengerUserId).removeValue();
-        activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + s);
+        activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
 
 
 
