@@ -163,7 +163,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         rideSuggestion = (FeedEntry) getIntent().getSerializableExtra("rideSuggestion");
         domain = getIntent().getStringExtra("domain");
         priceTV = (TextView) findViewById(R.id.price);
-        priceTV.setText(String.format(getString(R.string.price_short), (double) (request.getCostForPassenger() / 100.0)));
+        priceTV.setText(String.format(getString(R.string.price_short), request.getCostForPassenger() / 100.0));
         chatStartLockView = (RelativeLayout) findViewById(R.id.acceptchat_lockview);
         sendMessageLayout =  (LinearLayout) findViewById(R.id.sendmessage_layout);
         sendMessageLayout.setVisibility(View.INVISIBLE);
@@ -550,7 +550,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
     private void checkActiveCircle() {
         if (request.getCompanyRadius() != null) {
             rideCost = (int)(rideCost * request.getCompanyRadius().getConsumerCostMultiplier());
-            priceTV.setText(String.format("$%.2f", (double)(rideCost / 100.0)));
+            priceTV.setText(String.format("$%.2f", rideCost / 100.0));
             ref.child("companyradiusgreetings").child(domain).child(request.getCompanyRadius().getId()).child("es").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -739,7 +739,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                 if (dataSnapshot.exists()) {
                                     myride = dataSnapshot.getValue(ScheduledRide.class);
                                     loadAvailableSpaces();
-                                    double cost = (double) (request.getCostForPassenger() / 100.0);
+                                    double cost = request.getCostForPassenger() / 100.0;
 
                                     priceTV.setText(String.format("$%.2f", cost));
 
@@ -774,7 +774,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         Point originPoint = rideSuggestion.getRide().getRoute().get(0);
                         Point destPoint = rideSuggestion.getRide().getRoute().get(rideSuggestion.getRide().getRoute().size() - 1);
                         double cost = (int) (rideSuggestion.getRide().calculateCostForPassenger(originPoint, destPoint) * 100);
-                        priceTV.setText(String.format(getString(R.string.price_short), (double) (cost / 100.0)));
+                        priceTV.setText(String.format(getString(R.string.price_short), cost / 100.0));
                         rideCost = (int) cost;
                         checkActiveCircle();
                     }
@@ -1213,7 +1213,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             if (user.getBalance() < rideCost) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this);
                                 builder.setTitle(getString(R.string.insufficient_balance));
-                                builder.setMessage(getString(R.string.you_cannot_be_the_passenger) + "\n\n" + getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)rideCost/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" +String.format(Locale.getDefault(), "%.2f",((double)user.getBalance()/100.00)));
+                                builder.setMessage(getString(R.string.you_cannot_be_the_passenger) + "\n\n" + getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", (rideCost/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" +String.format(Locale.getDefault(), "%.2f",(user.getBalance()/100.00)));
                                 String[] actions = {getString(R.string.cancel), getString(R.string.be_passenger), getString(R.string.be_driver)};
                                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1305,7 +1305,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             if (user.getBalance() < request.getCostForPassenger()) {
                 new android.app.AlertDialog.Builder(this)
                         .setTitle(getString(R.string.insufficient_balance))
-                        .setMessage(getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)user.getBalance()/100.00)))
+                        .setMessage(getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", (request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" + String.format(Locale.getDefault(), "%.2f", (user.getBalance()/100.00)))
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1527,7 +1527,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             }
             if (timeForRide.equals("abouttohappen") || timeForRide.equals("ridetime")) {
 
-                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", ((double)rideCost/100.00));
+                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", (rideCost/100.00));
                 actions = new String[]{getString(R.string.back_word), getString(R.string.im_on_board), getString(R.string.alert_the_driver) + "!",  getString(R.string.cancel_the_trip)};
                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1545,7 +1545,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     }
                 });
             } else if (timeForRide.equals("early")) {
-                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", ((double)rideCost/100.00));
+                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", (rideCost/100.00));
                 actions = new String[]{getString(R.string.back_word), getString(R.string.im_on_board), getString(R.string.cancel_the_trip)};
                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2952,7 +2952,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 new android.app.AlertDialog.Builder(NewChatActivity.this)
                         .setTitle(getString(R.string.insufficient_balance))
-                        .setMessage(getString(R.string.cost_of_the_ride)+ ": $" + String.format(Locale.getDefault(), "%.2f", ((double)request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)user.getBalance()/100.00)))
+                        .setMessage(getString(R.string.cost_of_the_ride)+ ": $" + String.format(Locale.getDefault(), "%.2f", (request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word) + ": $" + String.format(Locale.getDefault(), "%.2f", (user.getBalance()/100.00)))
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2995,7 +2995,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         updateRequest(true);
                     } else {
                         String title = getString(R.string.are_you_in_the_car_with) + rideSuggestion.getUser().getNickname() + "?";
-                        title += "\n" + getString(R.string.if_you_confirm_it_will_cost_you) + " $" + String.format(Locale.getDefault(), "%.2f ", (double)(rideCost / 100.0));
+                        title += "\n" + getString(R.string.if_you_confirm_it_will_cost_you) + " $" + String.format(Locale.getDefault(), "%.2f ", rideCost / 100.0);
 
                         if (role.equals("drive")) {
                             title = getString(R.string.is_in) + " " + rideSuggestion.getUser().getNickname() +" " + getString(R.string.in_the_car_with_you) + "?";
@@ -3004,7 +3004,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         if (role.equals("drive")) {
                             message += getString(R.string.this_will_start_the_ride);
                         } else {
-                            message += "\n" + getString(R.string.cost_title)+ " $" + String.format(Locale.getDefault(), "%.2f ", (double)(rideCost / 100.0));
+                            message += "\n" + getString(R.string.cost_title)+ " $" + String.format(Locale.getDefault(), "%.2f ", rideCost / 100.0);
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this);
@@ -3043,7 +3043,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                             driverEarningsBeforeTransaction = usercurrEarnings;
                                             earning = request.getEarningForDriver();
                                             if (request.getCompanyRadius() != null && request.getCompanyRadius().isMustChargeFee()) {
-                                                earning = (int) (0.7 * (double) earning);
+                                                earning = (int) (0.7 * earning);
                                             }
 
                                             usercurrEarnings = usercurrEarnings + earning;
@@ -3110,7 +3110,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                                             earning = request.getEarningForDriver();
                                             if (request.getCompanyRadius() != null && request.getCompanyRadius().isMustChargeFee()) {
-                                                earning = (int) (0.7 * (double) earning);
+                                                earning = (int) (0.7 * earning);
                                             }
 
                                             otherUsercurrEarnings = otherUsercurrEarnings + earning;

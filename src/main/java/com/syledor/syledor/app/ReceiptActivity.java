@@ -78,7 +78,7 @@ public class ReceiptActivity extends AppCompatActivity {
 			// the earning. A 10.00 ride gives a 3.00 fee and shows +7.00. mustChargeFees defaults to
 			// true, and when it is false the fee is 0.
 			long cents = Math.round(rideCost * 100);
-			double fee = (cents - (int) (0.7 * (double) cents)) / 100.0;
+			double fee = (cents - (int) (0.7 * cents)) / 100.0;
 			if (!mustChargeFees) {
 				fee = 0;
 			}

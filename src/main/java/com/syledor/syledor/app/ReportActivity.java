@@ -73,8 +73,8 @@ public class ReportActivity extends AppCompatActivity {
 		subjectsArray = new String[]{getString(R.string.select_word), getString(R.string.report_user), getString(R.string.i_forgot_something)};
 		subjectsList = new ArrayList<>(Arrays.asList(subjectsArray));
 
-		activity = (Activity)this;
-		context = (Context)this;
+		activity = this;
+		context = this;
 		currentIntent = getIntent();
 
 		otherUserID = currentIntent.getStringExtra("otherUserId");
