@@ -72,7 +72,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -329,13 +328,12 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     canAccessLocation()) {
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                LocationListener autoMlocListener = this;
                 if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, autoMlocListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                     currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 } else if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, autoMlocListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                     currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -401,8 +399,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         SimpleDateFormat reqdateformatter = new SimpleDateFormat("yyyy-MM-dd",new java.util.Locale("en" ,"US"));
         Calendar rideDate =  Calendar.getInstance();
         try {
-            Date mrideDate = reqdateformatter.parse(request.getDate());
-            rideDate.setTime(mrideDate);
+            rideDate.setTime(reqdateformatter.parse(request.getDate()));
             rideDate.set(Calendar.HOUR_OF_DAY, 0);
             rideDate.set(Calendar.MINUTE, 0);
             rideDate.set(Calendar.SECOND, 0);
@@ -1146,17 +1143,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    LocationListener autoMlocListener = this;
                     if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, autoMlocListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                         currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     } else if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, autoMlocListener);
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                             currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         }
                     }

@@ -502,8 +502,7 @@ public class NewChatListActivity extends AppCompatActivity {
                 Calendar date = Calendar.getInstance();
                 date.setTime(dateformatter.parse(strDate));
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy h:mm a Z", new Locale("en", "US"));
-                String timeStamp = sdf.format(date.getTime());
-                lastActivityTime.setText(timeStamp);
+                lastActivityTime.setText(sdf.format(date.getTime()));
 
             } catch (ParseException e) {
                 e.printStackTrace();
