@@ -21,7 +21,6 @@ public class GcmBroadcastReceiver  extends WakefulBroadcastReceiver {
         startWakefulService(context, (intent.setComponent(comp)));
         // Marks the ordered broadcast as handled successfully.
         setResultCode(Activity.RESULT_OK);
-        Application syledorApp = Application.syledorApp;
 
         Toast.makeText(context, intent.getStringExtra("gcm.notification.body"), Toast.LENGTH_LONG).show();
     }

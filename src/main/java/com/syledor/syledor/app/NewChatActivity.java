@@ -208,9 +208,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         messageAdapter = new MessageListAdapter(this, messages);
         messageList.setAdapter(messageAdapter);
 
-        int[] dayRepeat = new int[1];
-        dayRepeat[0] = 0;
-
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +324,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             == PackageManager.PERMISSION_GRANTED &&
                     canAccessLocation()) {
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                     currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -450,7 +446,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 String author = (String) dataSnapshot.child("author").getValue();
                 String strDate = (String) dataSnapshot.child("date").getValue();
                 if (strDate != null) {
-                    String value = (String) dataSnapshot.child("authorDisplayName").getValue();
                     if (message != null) {
                         if (author.equals(user.getUserID())) {
                             messages.add(new NewChatActivity.MessageEntry(message, NewChatActivity.MessageEntry.Side.RIGHT));
@@ -1142,7 +1137,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                     if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -1285,7 +1279,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 return;
             }
             alertTitle = getString(R.string.rejected_request);
-            String s = getString(R.string.you_change_your_mind) + "?";
             actions = new String[]{getString(R.string.back_word),getString(R.string.accept_request)};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1636,7 +1629,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         } else if (request.getStatus().equals("passengerarrived")) {
             return;
         } else if (request.getStatus().equals("completed")) {
-            String s = getString(R.string.trip_completed) + "!";
             actions = new String[]{getString(R.string.back_word), getString(R.string.rate_to_user) + " " + otherUser.getNickname()};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1676,7 +1668,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 return;
             }
             alertTitle = getString(R.string.rejected_request);
-            String s = getString(R.string.you_change_your_mind) + "?";
             actions = new String[]{getString(R.string.back_word),getString(R.string.accept_request)};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -2423,7 +2414,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     String rideUrl = "https://ratings.carpool.example/api/data/updaterating/?id=" + otherUser.getUserID();
                     Toast.makeText(NewChatActivity.this, getString(R.string.thanks_for_using_syledor) + "!", Toast.LENGTH_SHORT).show();
                     //send the rating in background
-                    NetworkHandler downloadssManager = new NetworkHandler();
                     new RatingSendRequest().execute(rideUrl, "" + ratingBar.getRating());
 
                     //comment and rating for the other user
