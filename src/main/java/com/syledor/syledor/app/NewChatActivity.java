@@ -946,16 +946,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 isNearCounterPart();
             }
         } else if (action.equals("drivernotnear")) {
-            String genderText = "";
+            String roleText = "";
             if (request.getStatus().contains(role)) {
                 if (request.getStatus().contains("driver")) {
-                    genderText = getString(R.string.driver_word);
+                    roleText = getString(R.string.driver_word);
                 } else {
-                    genderText = getString(R.string.passenger_word);
+                    roleText = getString(R.string.passenger_word);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_word))
-                        .setMessage(getString(R.string.you_are_not_near_to) + " " + genderText)
+                        .setMessage(getString(R.string.you_are_not_near_to) + " " + roleText)
                         .setPositiveButton(getString(R.string.ok_word), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -985,16 +985,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 }
             }
         } else if (action.equals("passengernotnear")) {
-            String genderText = "";
+            String roleText = "";
             if (request.getStatus().contains(role)) {
                 if (request.getStatus().contains("driver")) {
-                    genderText = getString(R.string.driver_word);
+                    roleText = getString(R.string.driver_word);
                 } else {
-                    genderText = getString(R.string.passenger_word);
+                    roleText = getString(R.string.passenger_word);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_word))
-                        .setMessage(getString(R.string.you_are_not_near_to) + " " + genderText)
+                        .setMessage(getString(R.string.you_are_not_near_to) + " " + roleText)
                         .setPositiveButton(getString(R.string.ok_word), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -2975,9 +2975,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         distanceInMeters = providerCoordinate.distanceTo(currentLocation);
                     }
                     if ( distanceInMeters > 150) {
-                        String genderText = (request.getStatus().contains("driver")) ? "driver" : "passenger";
-                        genderText += "notnear";
-                        request.setStatus(genderText);
+                        String roleString = (request.getStatus().contains("driver")) ? "driver" : "passenger";
+                        roleString += "notnear";
+                        request.setStatus(roleString);
                         updateRequest(true);
                     } else {
                         String title = getString(R.string.are_you_in_the_car_with) + rideSuggestion.getUser().getNickname() + "?";
