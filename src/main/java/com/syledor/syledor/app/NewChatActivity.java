@@ -2474,9 +2474,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             try {
-                result = downloadssManager.downloadUrl(urls[0], true, urls[1], false);
+                result = networkHandler.downloadUrl(urls[0], true, urls[1], false);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2737,9 +2737,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             try {
-                result = downloadssManager.downloadUrl(urls[0], true, "", false);
+                result = networkHandler.downloadUrl(urls[0], true, "", false);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2769,7 +2769,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... params) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             Calendar firstAlarm30minbefore = (Calendar) reminderRideDate.clone();
             firstAlarm30minbefore.add(Calendar.MINUTE, -30);
 
@@ -2800,7 +2800,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 messageInfo.put("alertBy", now);
                 messageInfo.put("mode", "production");
 
-                result = downloadssManager.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
+                result = networkHandler.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2820,7 +2820,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... params) {
             String result = "", alarmUrl;
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             if (reminderRideDate == null) {
                 result = "";
             } else {
@@ -2852,7 +2852,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     messageInfo.put("reqId", request.getId());
                     messageInfo.put("mode", "production");
 
-                    result = downloadssManager.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
+                    result = networkHandler.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     result = "Unable to retrieve web page. URL may be invalid.";
