@@ -3052,11 +3052,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         if (dataSnapshot.exists()) {
-                                                            ScheduledRide passengerRide2 = dataSnapshot.getValue(ScheduledRide.class);
-                                                            Point originPoint = passengerRide2.getRoute().get(0);
-                                                            String originAddress = passengerRide2.getDireccionOrigen();
-                                                            Point destPoint = passengerRide2.getRoute().get(passengerRide2.getRoute().size() - 1);
-                                                            String destAddress = passengerRide2.getDireccionDestino();
+                                                            ScheduledRide storedPassengerRide = dataSnapshot.getValue(ScheduledRide.class);
+                                                            Point originPoint = storedPassengerRide.getRoute().get(0);
+                                                            String originAddress = storedPassengerRide.getDireccionOrigen();
+                                                            Point destPoint = storedPassengerRide.getRoute().get(storedPassengerRide.getRoute().size() - 1);
+                                                            String destAddress = storedPassengerRide.getDireccionDestino();
                                                             TransactionRecord passengerTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, user.getUserID(), user.getNickname(), cost, "c", passengerBalanceBeforeTransaction, "");
                                                             TransactionRecord driverTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, otherUser.getUserID(), otherUser.getNickname(), earning, "p",driverEarningsBeforeTransaction, "");
                                                             newTransactionPassengerRef.setValue(passengerTransaction);
@@ -3115,11 +3115,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if (dataSnapshot.exists()) {
-                                                        ScheduledRide passengerRide2 = dataSnapshot.getValue(ScheduledRide.class);
-                                                        Point originPoint = passengerRide2.getRoute().get(0);
-                                                        String originAddress = passengerRide2.getDireccionOrigen();
-                                                        Point destPoint = passengerRide2.getRoute().get(passengerRide2.getRoute().size() - 1);
-                                                        String destAddress = passengerRide2.getDireccionDestino();
+                                                        ScheduledRide storedPassengerRide = dataSnapshot.getValue(ScheduledRide.class);
+                                                        Point originPoint = storedPassengerRide.getRoute().get(0);
+                                                        String originAddress = storedPassengerRide.getDireccionOrigen();
+                                                        Point destPoint = storedPassengerRide.getRoute().get(storedPassengerRide.getRoute().size() - 1);
+                                                        String destAddress = storedPassengerRide.getDireccionDestino();
                                                         TransactionRecord passengerTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, otherUserId, otherUser.getNickname(), cost, "c", passengerBalanceBeforeTransaction, "");
                                                         TransactionRecord driverTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance,  rideID, user.getUserID(), user.getNickname(), earning, "p",driverEarningsBeforeTransaction, "");
                                                         newTransactionPassengerRef.setValue(passengerTransaction);
