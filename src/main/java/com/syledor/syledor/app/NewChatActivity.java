@@ -2775,7 +2775,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
             SimpleDateFormat dateformatter = new SimpleDateFormat("MM/dd/yy h:mm a Z", new java.util.Locale("en" ,"US"));
             dateformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String now = dateformatter.format(firstAlarm30minbefore.getTime());
+            String alertBy = dateformatter.format(firstAlarm30minbefore.getTime());
 
             String alarmUrl = "https://api.carpool.example/api/notifs/addreminder";
 
@@ -2797,7 +2797,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 messageInfo.put("org", domain);
                 messageInfo.put("reqId", request.getId());
-                messageInfo.put("alertBy", now);
+                messageInfo.put("alertBy", alertBy);
                 messageInfo.put("mode", "production");
 
                 result = networkHandler.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
@@ -2830,7 +2830,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 SimpleDateFormat dateformatter = new SimpleDateFormat("MM/dd/yy h:mm a Z", new java.util.Locale("en" ,"US"));
                 dateformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String now = dateformatter.format(firstAlarm30minbefore.getTime());
+                String alertBy = dateformatter.format(firstAlarm30minbefore.getTime());
 
                 JSONObject messageInfo = new JSONObject();
 
