@@ -167,11 +167,11 @@ public class NewMainActivity extends AppCompatActivity {
                     ((FeedFragment) fragmentManager.findFragmentByTag("feed")).setMainActivity(mainActivitySelf);
                     ((FeedFragment) fragmentManager.findFragmentByTag("feed")).appeared();
                 } else {
-                    FeedFragment splashFragment = new FeedFragment();
+                    FeedFragment feedFragment = new FeedFragment();
                     if (mainActivitySelf == null)
                         mainActivitySelf = this;
-                    splashFragment.setMainActivity(mainActivitySelf);
-                    fragmentManager.beginTransaction().add(R.id.content_main, splashFragment, "feed").commit();
+                    feedFragment.setMainActivity(mainActivitySelf);
+                    fragmentManager.beginTransaction().add(R.id.content_main, feedFragment, "feed").commit();
                 }
 
                 if (fragmentManager.findFragmentByTag("schedule") != null) {
@@ -218,15 +218,15 @@ public class NewMainActivity extends AppCompatActivity {
                         fragmentManager.beginTransaction().show(fragmentManager.findFragmentByTag("schedule")).commit();
                         ((ScheduleFragment) fragmentManager.findFragmentByTag("schedule")).appeared();
                     } else {
-                        ScheduleFragment carsFragment = new ScheduleFragment();
-                        carsFragment.setMainActivity(mainActivitySelf);
+                        ScheduleFragment scheduleFragment = new ScheduleFragment();
+                        scheduleFragment.setMainActivity(mainActivitySelf);
                         Bundle bundle = new Bundle();
                         // As with the profile, these arguments are fixed when the fragment is
                         // first created.
                         bundle.putSerializable("user", user);
                         bundle.putString("domain", domain);
-                        carsFragment.setArguments(bundle);
-                        fragmentManager.beginTransaction().add(R.id.content_main, carsFragment, "schedule").commit();
+                        scheduleFragment.setArguments(bundle);
+                        fragmentManager.beginTransaction().add(R.id.content_main, scheduleFragment, "schedule").commit();
                     }
 
                     if (fragmentManager.findFragmentByTag("feed") != null) {
