@@ -43,7 +43,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     DatabaseReference ref;
 
-    TextView genreTextView;
+    TextView genderTextView;
 
     RatingBar userRating;
 
@@ -65,7 +65,7 @@ public class ProfileActivity extends AppCompatActivity {
         user = (User) getIntent().getSerializableExtra("user");
         userImageView = (ImageView) findViewById(R.id.profile_pic);
         userNameTextView = (TextView) findViewById(R.id.profile_name);
-        genreTextView = (TextView) findViewById(R.id.sex);
+        genderTextView = (TextView) findViewById(R.id.sex);
         userRating = (RatingBar) findViewById(R.id.ratingBar);
         commentsListView = (ListView) findViewById(R.id.profile_comments_list);
 
@@ -75,18 +75,18 @@ public class ProfileActivity extends AppCompatActivity {
 
         userNameTextView.setText(user.getNickname());
 
-        String genreText;
+        String genderText;
 
         // Only "M" maps to "Hombre". Every other value maps to "Mujer". getGenero() must be
         // non-null, since equals is called on it.
         if(user.getGenero().equals("M")){
-            genreText = "Hombre";
+            genderText = "Hombre";
         }
         else{
-            genreText = "Mujer";
+            genderText = "Mujer";
         }
 
-        genreTextView.setText(genreText);
+        genderTextView.setText(genderText);
 
         comments = new ArrayList<>();
 
