@@ -189,12 +189,12 @@ public class EarningsFragment extends Fragment {
 
 
     /**
-     * The parameter named urls carries the amount string.
+     * Sends the amount string given to execute as a cash-out request.
      */
     private class SendWithdrawalRequest extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... amounts) {
 
             String result;
             NetworkHandler networkHandler = new NetworkHandler();
@@ -202,7 +202,7 @@ public class EarningsFragment extends Fragment {
 
                 //Prepare message
                 JSONObject messageInfo = new JSONObject();
-                messageInfo.put("amount", urls[0]);
+                messageInfo.put("amount", amounts[0]);
                 // The signed-in uid, which needs no user record to have been read.
                 messageInfo.put("userId", userAuthData.getUid());
                 messageInfo.put("mode", "production");
