@@ -11,5 +11,5 @@ public interface ImageryService {
     /**
      * Each implementer builds its own imagery URL from the given points.
      */
-    String getUrl(List<Point> centroid);
+    String getUrl(List<Point> waypoints);
 }
