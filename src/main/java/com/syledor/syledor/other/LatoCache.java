@@ -29,10 +29,10 @@ final class LatoCache {
         Typeface italicFont = Typeface.createFromAsset(assets, fontsSrc + "Lato-Italic.ttf");
         Typeface boldItalicFont = Typeface.createFromAsset(assets, fontsSrc + "Lato-BoldItalic.ttf");
 
-        fontCache.put(0, regularFont);
-        fontCache.put(1, boldFont);
-        fontCache.put(2, italicFont);
-        fontCache.put(3, boldItalicFont);
+        fontCache.put(Typeface.NORMAL, regularFont);
+        fontCache.put(Typeface.BOLD, boldFont);
+        fontCache.put(Typeface.ITALIC, italicFont);
+        fontCache.put(Typeface.BOLD_ITALIC, boldItalicFont);
     }
 
     /**
@@ -53,7 +53,7 @@ final class LatoCache {
         Typeface typeface = fontCache.get(style);
         // Styles outside 0 to 3 fall back to the regular font.
         if (typeface == null){
-            typeface = fontCache.get(0);
+            typeface = fontCache.get(Typeface.NORMAL);
         }
         return typeface;
     }

@@ -1,6 +1,7 @@
 package com.syledor.syledor.other;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
@@ -15,7 +16,7 @@ public class LatoTextView extends AppCompatTextView{
     public LatoTextView(Context context) {
         super(context);
         // passing 0 as style for normal lato font
-        super.setTypeface(LatoCache.getTypeface(context, 0));
+        super.setTypeface(LatoCache.getTypeface(context, Typeface.NORMAL));
     }
 
     public LatoTextView(Context context, @Nullable AttributeSet attrs) {
@@ -23,7 +24,7 @@ public class LatoTextView extends AppCompatTextView{
         assert attrs != null;
         // Android's textStyle values are normal 0, bold 1, italic 2 and bold|italic 3, which match
         // the cache keys. A view without textStyle gets 0, the regular font.
-        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", 0);
+        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", Typeface.NORMAL);
         setTypeface(LatoCache.getTypeface(context, typefaceID));
     }
 
@@ -31,7 +32,7 @@ public class LatoTextView extends AppCompatTextView{
         super(context, attrs, defStyleAttr);
         assert attrs != null;
         // Same style mapping as the two-argument constructor.
-        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", 0);
+        int typefaceID = attrs.getAttributeIntValue(ANDROID_NS, "textStyle", Typeface.NORMAL);
         setTypeface(LatoCache.getTypeface(context, typefaceID));
     }
 }
