@@ -72,7 +72,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -163,7 +162,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         rideSuggestion = (FeedEntry) getIntent().getSerializableExtra("rideSuggestion");
         domain = getIntent().getStringExtra("domain");
         priceTV = (TextView) findViewById(R.id.price);
-        priceTV.setText(String.format(getString(R.string.price_short), (double) (request.getCostForPassenger() / 100.0)));
+        priceTV.setText(String.format(getString(R.string.price_short), request.getCostForPassenger() / 100.0));
         chatStartLockView = (RelativeLayout) findViewById(R.id.acceptchat_lockview);
         sendMessageLayout =  (LinearLayout) findViewById(R.id.sendmessage_layout);
         sendMessageLayout.setVisibility(View.INVISIBLE);
@@ -192,7 +191,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         rideActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                perfomRideAction();
+                performRideAction();
             }
         });
 
@@ -208,9 +207,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         messages = new ArrayList<>();
         messageAdapter = new MessageListAdapter(this, messages);
         messageList.setAdapter(messageAdapter);
-
-        int[] dayRepeat = new int[1];
-        dayRepeat[0] = 0;
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,14 +324,12 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             == PackageManager.PERMISSION_GRANTED &&
                     canAccessLocation()) {
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                LocationListener autoMlocListener = this;
                 if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, autoMlocListener);
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                     currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                 } else if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, autoMlocListener);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                     currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -401,8 +395,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         SimpleDateFormat reqdateformatter = new SimpleDateFormat("yyyy-MM-dd",new java.util.Locale("en" ,"US"));
         Calendar rideDate =  Calendar.getInstance();
         try {
-            Date mrideDate = reqdateformatter.parse(request.getDate());
-            rideDate.setTime(mrideDate);
+            rideDate.setTime(reqdateformatter.parse(request.getDate()));
             rideDate.set(Calendar.HOUR_OF_DAY, 0);
             rideDate.set(Calendar.MINUTE, 0);
             rideDate.set(Calendar.SECOND, 0);
@@ -453,7 +446,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 String author = (String) dataSnapshot.child("author").getValue();
                 String strDate = (String) dataSnapshot.child("date").getValue();
                 if (strDate != null) {
-                    String value = (String) dataSnapshot.child("authorDisplayName").getValue();
                     if (message != null) {
                         if (author.equals(user.getUserID())) {
                             messages.add(new NewChatActivity.MessageEntry(message, NewChatActivity.MessageEntry.Side.RIGHT));
@@ -550,7 +542,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
     private void checkActiveCircle() {
         if (request.getCompanyRadius() != null) {
             rideCost = (int)(rideCost * request.getCompanyRadius().getConsumerCostMultiplier());
-            priceTV.setText(String.format("$%.2f", (double)(rideCost / 100.0)));
+            priceTV.setText(String.format("$%.2f", rideCost / 100.0));
             ref.child("companyradiusgreetings").child(domain).child(request.getCompanyRadius().getId()).child("es").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -727,19 +719,19 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     role = (String) dataSnapshot.getValue();
 
                     if (myride == null) {
-                        String s;
+                        String myRideId;
                         if (user.getUserID().equals(request.getUserId())) {
-                            s = request.getRequestingRideID();
+                            myRideId = request.getRequestingRideID();
                         } else {
-                            s = request.getRideId();
+                            myRideId = request.getRideId();
                         }
-                        ref.child("routes").child("ridesstorage").child(s).addListenerForSingleValueEvent(new ValueEventListener() {
+                        ref.child("routes").child("ridesstorage").child(myRideId).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
                                     myride = dataSnapshot.getValue(ScheduledRide.class);
                                     loadAvailableSpaces();
-                                    double cost = (double) (request.getCostForPassenger() / 100.0);
+                                    double cost = request.getCostForPassenger() / 100.0;
 
                                     priceTV.setText(String.format("$%.2f", cost));
 
@@ -774,7 +766,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         Point originPoint = rideSuggestion.getRide().getRoute().get(0);
                         Point destPoint = rideSuggestion.getRide().getRoute().get(rideSuggestion.getRide().getRoute().size() - 1);
                         double cost = (int) (rideSuggestion.getRide().calculateCostForPassenger(originPoint, destPoint) * 100);
-                        priceTV.setText(String.format(getString(R.string.price_short), (double) (cost / 100.0)));
+                        priceTV.setText(String.format(getString(R.string.price_short), cost / 100.0));
                         rideCost = (int) cost;
                         checkActiveCircle();
                     }
@@ -954,16 +946,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 isNearCounterPart();
             }
         } else if (action.equals("drivernotnear")) {
-            String genderText = "";
+            String roleText = "";
             if (request.getStatus().contains(role)) {
                 if (request.getStatus().contains("driver")) {
-                    genderText = getString(R.string.driver_word);
+                    roleText = getString(R.string.driver_word);
                 } else {
-                    genderText = getString(R.string.passenger_word);
+                    roleText = getString(R.string.passenger_word);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_word))
-                        .setMessage(getString(R.string.you_are_not_near_to) + " " + genderText)
+                        .setMessage(getString(R.string.you_are_not_near_to) + " " + roleText)
                         .setPositiveButton(getString(R.string.ok_word), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -993,16 +985,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 }
             }
         } else if (action.equals("passengernotnear")) {
-            String genderText = "";
+            String roleText = "";
             if (request.getStatus().contains(role)) {
                 if (request.getStatus().contains("driver")) {
-                    genderText = getString(R.string.driver_word);
+                    roleText = getString(R.string.driver_word);
                 } else {
-                    genderText = getString(R.string.passenger_word);
+                    roleText = getString(R.string.passenger_word);
                 }
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.error_word))
-                        .setMessage(getString(R.string.you_are_not_near_to) + " " + genderText)
+                        .setMessage(getString(R.string.you_are_not_near_to) + " " + roleText)
                         .setPositiveButton(getString(R.string.ok_word), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1045,7 +1037,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
     /*
     ACTIONS
      */
-    private void perfomRideAction() {
+    private void performRideAction() {
         if (otherUserId == null) {
             ref.child("routes").child("chats").child(domain).child(rideID).child(chatID + "metadata").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -1145,18 +1137,16 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    LocationManager mlocManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                    LocationListener autoMlocListener = this;
                     if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, autoMlocListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
                         currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     } else if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, autoMlocListener);
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
                             currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         }
                     }
@@ -1213,7 +1203,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                             if (user.getBalance() < rideCost) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this);
                                 builder.setTitle(getString(R.string.insufficient_balance));
-                                builder.setMessage(getString(R.string.you_cannot_be_the_passenger) + "\n\n" + getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)rideCost/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" +String.format(Locale.getDefault(), "%.2f",((double)user.getBalance()/100.00)));
+                                builder.setMessage(getString(R.string.you_cannot_be_the_passenger) + "\n\n" + getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", (rideCost/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" +String.format(Locale.getDefault(), "%.2f",(user.getBalance()/100.00)));
                                 String[] actions = {getString(R.string.cancel), getString(R.string.be_passenger), getString(R.string.be_driver)};
                                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1289,7 +1279,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 return;
             }
             alertTitle = getString(R.string.rejected_request);
-            String s = getString(R.string.you_change_your_mind) + "?";
             actions = new String[]{getString(R.string.back_word),getString(R.string.accept_request)};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1305,7 +1294,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             if (user.getBalance() < request.getCostForPassenger()) {
                 new android.app.AlertDialog.Builder(this)
                         .setTitle(getString(R.string.insufficient_balance))
-                        .setMessage(getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)user.getBalance()/100.00)))
+                        .setMessage(getString(R.string.ride_cost) + ": $" + String.format(Locale.getDefault(), "%.2f", (request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word)  + ": $" + String.format(Locale.getDefault(), "%.2f", (user.getBalance()/100.00)))
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1377,31 +1366,30 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                     updateRequest(true);
                                     break;
                                 case 2:
-                                    String s;
+                                    String driverRideId;
                                     if (iAmDriver()) {
                                             if (user.getUserID().equals(request.getUserId())) {
-                                                s = request.getRequestingRideID();
+                                                driverRideId = request.getRequestingRideID();
                                             } else {
-                                                s = request.getRideId();
+                                                driverRideId = request.getRideId();
                                             }
 
                                     } else {
                                             if (user.getUserID().equals(request.getUserId())) {
-                                                s = request.getRideId();
+                                                driverRideId = request.getRideId();
                                             } else {
-                                                s = request.getRequestingRideID();
+                                                driverRideId = request.getRequestingRideID();
                                             }
 
                                     }
 
-                                    final String finalS = s;
-                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + finalS);
+                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
                                     userSessionRef =ref.child("routes").child("sessions").child(user.getUserID());
-                                    userSessionRef.child("ride").setValue(request.getDate() + ";" +  finalS);
+                                    userSessionRef.child("ride").setValue(request.getDate() + ";" +  driverRideId);
                                     userSessionRef.child("reqId").setValue(request.getId());
 
                                     otheruserSessionRef = ref.child("routes").child("sessions").child(rideSuggestion.getUser().getUserID());
-                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" +  finalS);
+                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" +  driverRideId);
                                     otheruserSessionRef.child("reqId").setValue(null);
 
                                     activeRideRef.child("passengers").child(user.getUserID()).setValue(request.getId());
@@ -1528,7 +1516,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             }
             if (timeForRide.equals("abouttohappen") || timeForRide.equals("ridetime")) {
 
-                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", ((double)rideCost/100.00));
+                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", (rideCost/100.00));
                 actions = new String[]{getString(R.string.back_word), getString(R.string.im_on_board), getString(R.string.alert_the_driver) + "!",  getString(R.string.cancel_the_trip)};
                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1546,7 +1534,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     }
                 });
             } else if (timeForRide.equals("early")) {
-                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", ((double)rideCost/100.00));
+                alertTitle = getString(R.string.confirm_the_ride_it_will_cost) + " $" + String.format(Locale.getDefault(), "%.2f ", (rideCost/100.00));
                 actions = new String[]{getString(R.string.back_word), getString(R.string.im_on_board), getString(R.string.cancel_the_trip)};
                 builder.setItems(actions, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1641,7 +1629,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         } else if (request.getStatus().equals("passengerarrived")) {
             return;
         } else if (request.getStatus().equals("completed")) {
-            String s = getString(R.string.trip_completed) + "!";
             actions = new String[]{getString(R.string.back_word), getString(R.string.rate_to_user) + " " + otherUser.getNickname()};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1681,7 +1668,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                 return;
             }
             alertTitle = getString(R.string.rejected_request);
-            String s = getString(R.string.you_change_your_mind) + "?";
             actions = new String[]{getString(R.string.back_word),getString(R.string.accept_request)};
             builder.setItems(actions, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1741,28 +1727,28 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 1:
-                                    String s;
+                                    String driverRideId;
                                     if (iAmDriver()) {
                                         if (user.getUserID().equals(request.getUserId())) {
-                                            s = request.getRequestingRideID();
+                                            driverRideId = request.getRequestingRideID();
                                         } else {
-                                            s = request.getRideId();
+                                            driverRideId = request.getRideId();
                                         }
                                     } else {
                                         if (user.getUserID().equals(request.getUserId())) {
-                                            s = request.getRideId();
+                                            driverRideId = request.getRideId();
                                         } else {
-                                            s = request.getRequestingRideID();
+                                            driverRideId = request.getRequestingRideID();
                                         }
                                     }
 
-                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + s);
+                                    activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
                                     userSessionRef =ref.child("routes").child("sessions").child(user.getUserID());
-                                    userSessionRef.child("ride").setValue(request.getDate() + ";" + s);
+                                    userSessionRef.child("ride").setValue(request.getDate() + ";" + driverRideId);
                                     userSessionRef.child("reqId").setValue(null);
 
                                     otheruserSessionRef = ref.child("routes").child("sessions").child(rideSuggestion.getUser().getUserID());
-                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" + s);
+                                    otheruserSessionRef.child("ride").setValue(request.getDate() + ";" + driverRideId);
                                     otheruserSessionRef.child("reqId").setValue(request.getId());
 
                                     activeRideRef.child("passengers").child(rideSuggestion.getUser().getUserID()).setValue(request.getId());
@@ -2301,7 +2287,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
         boolean isSelf = user.getUserID().equals(chatEntry.getRequest().getUserId());
         String driverUserId,passengerUserId;
-        String s;
+        String driverRideId;
         if (iAmDriver()) {
             driverUserId = user.getUserID();
             if (isSelf) {
@@ -2312,9 +2298,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
 
             if (user.getUserID().equals(request.getUserId())) {
-                s = request.getRequestingRideID();
+                driverRideId = request.getRequestingRideID();
             } else {
-                s = request.getRideId();
+                driverRideId = request.getRideId();
             }
 
         } else {
@@ -2326,9 +2312,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
             }
 
             if (user.getUserID().equals(request.getUserId())) {
-                s = request.getRideId();
+                driverRideId = request.getRideId();
             } else {
-                s = request.getRequestingRideID();
+                driverRideId = request.getRequestingRideID();
             }
         }
 
@@ -2336,7 +2322,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         DatabaseReference  passengerSessionRef = ref.child("routes").child("sessions").child(passengerUserId);
         passengerSessionRef.removeValue();
         ref.child("routes").child("sessions").child(driverUserId).child("passengers").child(passengerUserId).removeValue();
-        activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + s);
+        activeRideRef = ref.child("routes").child("rides").child(request.getDate() + ";" + driverRideId);
 
 
 
@@ -2428,7 +2414,6 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     String rideUrl = "https://ratings.carpool.example/api/data/updaterating/?id=" + otherUser.getUserID();
                     Toast.makeText(NewChatActivity.this, getString(R.string.thanks_for_using_syledor) + "!", Toast.LENGTH_SHORT).show();
                     //send the rating in background
-                    NetworkHandler downloadssManager = new NetworkHandler();
                     new RatingSendRequest().execute(rideUrl, "" + ratingBar.getRating());
 
                     //comment and rating for the other user
@@ -2489,9 +2474,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             try {
-                result = downloadssManager.downloadUrl(urls[0], true, urls[1], false);
+                result = networkHandler.downloadUrl(urls[0], true, urls[1], false);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2752,9 +2737,9 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... urls) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             try {
-                result = downloadssManager.downloadUrl(urls[0], true, "", false);
+                result = networkHandler.downloadUrl(urls[0], true, "", false);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2784,13 +2769,13 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... params) {
             String result = "";
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             Calendar firstAlarm30minbefore = (Calendar) reminderRideDate.clone();
             firstAlarm30minbefore.add(Calendar.MINUTE, -30);
 
             SimpleDateFormat dateformatter = new SimpleDateFormat("MM/dd/yy h:mm a Z", new java.util.Locale("en" ,"US"));
             dateformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String now = dateformatter.format(firstAlarm30minbefore.getTime());
+            String alertBy = dateformatter.format(firstAlarm30minbefore.getTime());
 
             String alarmUrl = "https://api.carpool.example/api/notifs/addreminder";
 
@@ -2812,10 +2797,10 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 messageInfo.put("org", domain);
                 messageInfo.put("reqId", request.getId());
-                messageInfo.put("alertBy", now);
+                messageInfo.put("alertBy", alertBy);
                 messageInfo.put("mode", "production");
 
-                result = downloadssManager.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
+                result = networkHandler.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "Unable to retrieve web page. URL may be invalid.";
@@ -2835,7 +2820,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
         @Override
         protected String doInBackground(String... params) {
             String result = "", alarmUrl;
-            NetworkHandler downloadssManager = new NetworkHandler();
+            NetworkHandler networkHandler = new NetworkHandler();
             if (reminderRideDate == null) {
                 result = "";
             } else {
@@ -2845,7 +2830,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 SimpleDateFormat dateformatter = new SimpleDateFormat("MM/dd/yy h:mm a Z", new java.util.Locale("en" ,"US"));
                 dateformatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String now = dateformatter.format(firstAlarm30minbefore.getTime());
+                String alertBy = dateformatter.format(firstAlarm30minbefore.getTime());
 
                 JSONObject messageInfo = new JSONObject();
 
@@ -2867,7 +2852,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                     messageInfo.put("reqId", request.getId());
                     messageInfo.put("mode", "production");
 
-                    result = downloadssManager.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
+                    result = networkHandler.downloadUrl(alarmUrl,true, messageInfo.toString(), true);
                 } catch (IOException e) {
                     e.printStackTrace();
                     result = "Unable to retrieve web page. URL may be invalid.";
@@ -2953,7 +2938,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                 new android.app.AlertDialog.Builder(NewChatActivity.this)
                         .setTitle(getString(R.string.insufficient_balance))
-                        .setMessage(getString(R.string.cost_of_the_ride)+ ": $" + String.format(Locale.getDefault(), "%.2f", ((double)request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word) + ": $" + String.format(Locale.getDefault(), "%.2f", ((double)user.getBalance()/100.00)))
+                        .setMessage(getString(R.string.cost_of_the_ride)+ ": $" + String.format(Locale.getDefault(), "%.2f", (request.getCostForPassenger()/100.00)) + "\n" + getString(R.string.balance_word) + ": $" + String.format(Locale.getDefault(), "%.2f", (user.getBalance()/100.00)))
                         .setPositiveButton(getString(R.string.add_credit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2990,13 +2975,13 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         distanceInMeters = providerCoordinate.distanceTo(currentLocation);
                     }
                     if ( distanceInMeters > 150) {
-                        String genderText = (request.getStatus().contains("driver")) ? "driver" : "passenger";
-                        genderText += "notnear";
-                        request.setStatus(genderText);
+                        String roleString = (request.getStatus().contains("driver")) ? "driver" : "passenger";
+                        roleString += "notnear";
+                        request.setStatus(roleString);
                         updateRequest(true);
                     } else {
                         String title = getString(R.string.are_you_in_the_car_with) + rideSuggestion.getUser().getNickname() + "?";
-                        title += "\n" + getString(R.string.if_you_confirm_it_will_cost_you) + " $" + String.format(Locale.getDefault(), "%.2f ", (double)(rideCost / 100.0));
+                        title += "\n" + getString(R.string.if_you_confirm_it_will_cost_you) + " $" + String.format(Locale.getDefault(), "%.2f ", rideCost / 100.0);
 
                         if (role.equals("drive")) {
                             title = getString(R.string.is_in) + " " + rideSuggestion.getUser().getNickname() +" " + getString(R.string.in_the_car_with_you) + "?";
@@ -3005,7 +2990,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                         if (role.equals("drive")) {
                             message += getString(R.string.this_will_start_the_ride);
                         } else {
-                            message += "\n" + getString(R.string.cost_title)+ " $" + String.format(Locale.getDefault(), "%.2f ", (double)(rideCost / 100.0));
+                            message += "\n" + getString(R.string.cost_title)+ " $" + String.format(Locale.getDefault(), "%.2f ", rideCost / 100.0);
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(NewChatActivity.this);
@@ -3044,7 +3029,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                             driverEarningsBeforeTransaction = usercurrEarnings;
                                             earning = request.getEarningForDriver();
                                             if (request.getCompanyRadius() != null && request.getCompanyRadius().isMustChargeFee()) {
-                                                earning = (int) (0.7 * (double) earning);
+                                                earning = (int) (0.7 * earning);
                                             }
 
                                             usercurrEarnings = usercurrEarnings + earning;
@@ -3067,11 +3052,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                                     @Override
                                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                                         if (dataSnapshot.exists()) {
-                                                            ScheduledRide passengerRide2 = dataSnapshot.getValue(ScheduledRide.class);
-                                                            Point originPoint = passengerRide2.getRoute().get(0);
-                                                            String originAddress = passengerRide2.getDireccionOrigen();
-                                                            Point destPoint = passengerRide2.getRoute().get(passengerRide2.getRoute().size() - 1);
-                                                            String destAddress = passengerRide2.getDireccionDestino();
+                                                            ScheduledRide storedPassengerRide = dataSnapshot.getValue(ScheduledRide.class);
+                                                            Point originPoint = storedPassengerRide.getRoute().get(0);
+                                                            String originAddress = storedPassengerRide.getDireccionOrigen();
+                                                            Point destPoint = storedPassengerRide.getRoute().get(storedPassengerRide.getRoute().size() - 1);
+                                                            String destAddress = storedPassengerRide.getDireccionDestino();
                                                             TransactionRecord passengerTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, user.getUserID(), user.getNickname(), cost, "c", passengerBalanceBeforeTransaction, "");
                                                             TransactionRecord driverTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, otherUser.getUserID(), otherUser.getNickname(), earning, "p",driverEarningsBeforeTransaction, "");
                                                             newTransactionPassengerRef.setValue(passengerTransaction);
@@ -3111,7 +3096,7 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
 
                                             earning = request.getEarningForDriver();
                                             if (request.getCompanyRadius() != null && request.getCompanyRadius().isMustChargeFee()) {
-                                                earning = (int) (0.7 * (double) earning);
+                                                earning = (int) (0.7 * earning);
                                             }
 
                                             otherUsercurrEarnings = otherUsercurrEarnings + earning;
@@ -3130,11 +3115,11 @@ public class NewChatActivity extends AppCompatActivity implements LocationListen
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                                     if (dataSnapshot.exists()) {
-                                                        ScheduledRide passengerRide2 = dataSnapshot.getValue(ScheduledRide.class);
-                                                        Point originPoint = passengerRide2.getRoute().get(0);
-                                                        String originAddress = passengerRide2.getDireccionOrigen();
-                                                        Point destPoint = passengerRide2.getRoute().get(passengerRide2.getRoute().size() - 1);
-                                                        String destAddress = passengerRide2.getDireccionDestino();
+                                                        ScheduledRide storedPassengerRide = dataSnapshot.getValue(ScheduledRide.class);
+                                                        Point originPoint = storedPassengerRide.getRoute().get(0);
+                                                        String originAddress = storedPassengerRide.getDireccionOrigen();
+                                                        Point destPoint = storedPassengerRide.getRoute().get(storedPassengerRide.getRoute().size() - 1);
+                                                        String destAddress = storedPassengerRide.getDireccionDestino();
                                                         TransactionRecord passengerTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance, rideID, otherUserId, otherUser.getNickname(), cost, "c", passengerBalanceBeforeTransaction, "");
                                                         TransactionRecord driverTransaction = new TransactionRecord(now, originAddress, destAddress, originPoint, destPoint, transactiondistance,  rideID, user.getUserID(), user.getNickname(), earning, "p",driverEarningsBeforeTransaction, "");
                                                         newTransactionPassengerRef.setValue(passengerTransaction);
